@@ -1,0 +1,71 @@
+package com.teltaria.app.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.teltaria.app.R;
+
+import java.util.Arrays;
+
+/**
+ * Index bar with the letters A to Z, optionally led by extra labels.
+ */
+public class AlphabetScrollBar extends VerticalScrollBar {
+    private static String[] alphaArray = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O",
+            "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z" };
+
+    /**
+     *  构造函数
+     *  @param context 上下文
+     */
+    public AlphabetScrollBar(Context context) {
+        super(context);
+    }
+
+    /**
+     *  构造函数
+     *  @param context
+     *  @param attrs
+     */
+    public AlphabetScrollBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected final void init() {
+        // A copy, so changes to indexs never reach the shared static array.
+        indexs = Arrays.copyOf(alphaArray, alphaArray.length);
+        // Popup size in the unit SdkUtil.px2dp converts from, turned into the side length of the
+        // square popup.
+        widthAndHeight = 79;
+    }
+
+    @Override
+    protected final int setLayout() {
+        return R.layout.label_toast;
+    }
+
+    @Override
+    public void setLabelIndex(String[] infexs) {
+        // Counts the leading labels before the first one starting with A to Z; every later label
+        // is dropped and A to Z is appended. Example: {"#", "★", "A", "B"} gives 2 leading labels,
+        // so 28 labels in all. An empty label string makes charAt throw.
+        int i = 0;
+        for (i = 0; i < infexs.length; i++) {
+            char firstWord = infexs[i].charAt(0);
+            if (firstWord >= 'A' && firstWord <= 'Z') {
+                break;
+            }
+        }
+        String[] alArray = new String[alphaArray.length + i];
+        int j = 0;
+        for (j = 0; j < i; j++) {
+            alArray[j] = infexs[j];
+        }
+        for (i = 0; i < alphaArray.length; i++) {
+            alArray[j + i] = alphaArray[i];
+        }
+        super.setLabelIndex(alArray);
+    }
+
+}
