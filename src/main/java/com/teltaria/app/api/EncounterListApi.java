@@ -71,11 +71,13 @@ public class EncounterListApi extends AbstractApi {
             modle.setUid(bean.getUser().getUid());
         }
         modle.save(t);
-        // The user row is rebuilt from the bean alone, so fields not set here stay at their
-        // defaults when it is saved.
+        // Fields not set here keep the values of the stored user row, if there is one.
         if (bean.getUser() != null) {
             UserBean user = bean.getUser();
-            UserEntity usersEntity = new UserEntity();
+            UserEntity usersEntity = UserEntity.getUser(user.getUid());
+            if (usersEntity == null) {
+                usersEntity = new UserEntity();
+            }
             usersEntity.setId(user.getUid());
             usersEntity.setAvatar(user.getAvatar());
             usersEntity.setDisplayName(user.getDisplay_name());

@@ -77,7 +77,10 @@ public class EncounterListV2Api extends AbstractApi {
         modle.save(t);
         if (bean.getUser() != null) {
             UserBean user = bean.getUser();
-            UserEntity usersEntity = new UserEntity();
+            UserEntity usersEntity = UserEntity.getUser(user.getUid());
+            if (usersEntity == null) {
+                usersEntity = new UserEntity();
+            }
             usersEntity.setId(user.getUid());
             usersEntity.setAvatar(user.getAvatar());
             usersEntity.setDisplayName(user.getDisplay_name());

@@ -68,12 +68,12 @@ public class UpdateUserInfoApi extends AbstractApi {
     }
 
     /**
-     * Builds a fresh user from the response and makes it the current user.
+     * Copies the response onto the current user and saves it.
      */
     @Override
     public Object persistence(String object) {
         LoginBean loginBean = gson.fromJson(object, LoginBean.class);
-        UserEntity user = new UserEntity();
+        UserEntity user = UserHelper.getCurrentUserInfo();
         user.setId(loginBean.getId());
         user.setMobile(loginBean.getMobile());
         user.setAvatar(loginBean.getAvatar());
@@ -91,8 +91,7 @@ public class UpdateUserInfoApi extends AbstractApi {
         user.setCompany(loginBean.getCompany());
         user.setProfession(loginBean.getProfession());
         user.setIntroduction(loginBean.getIntroduction());
-        // The new object replaces the current user before it is saved, so readers see it even if
-        // the save fails.
+        // Readers of the current user see the update even if the save fails.
         UserHelper.setUserEntity(user);
         user.save();
         return user;
