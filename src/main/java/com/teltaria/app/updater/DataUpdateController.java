@@ -28,14 +28,14 @@ import org.json.JSONObject;
  * 1、通过外部传入的adapter将数据填充到页面需要实现的基本接口。
  * 2、通过外部传入的listView自动将数据填充到页面。
  */
-public class DataUpdateController<RefreshViewClass extends View> {
+public class DataUpdateController<T> {
 
 	private static final String TAG = "DataUpdateController";
 
 	protected Context mContext;
 
 	/** 下拉刷新布局 */
-	protected PullToRefreshBase<RefreshViewClass> mPullToRefreshView;
+	protected PullToRefreshBase mPullToRefreshView;
 
 	/** 当前Api */
 	protected AbstractApi mCurrentApi;
@@ -61,10 +61,10 @@ public class DataUpdateController<RefreshViewClass extends View> {
 		None, Refresh, LoadMore
 	}
 
-	public interface DataUpdateControllerListener {
-		void refreshDataComplete(boolean isSuccess, List data, AbstractApi api);
+	public interface DataUpdateControllerListener<E> {
+		void refreshDataComplete(boolean isSuccess, List<E> data, AbstractApi api);
 
-		void loadMoreDataComplete(boolean isSuccess, List data, AbstractApi api);
+		void loadMoreDataComplete(boolean isSuccess, List<E> data, AbstractApi api);
 	}
 
 	public interface DataUpdateControllerHelper {
@@ -77,7 +77,7 @@ public class DataUpdateController<RefreshViewClass extends View> {
 	 * The scroll listener pauses image loading while the list flings, and the pull listener drives
 	 * refresh and load-more.
 	 */
-	public DataUpdateController(final Context context, final PullToRefreshBase<RefreshViewClass> p,
+	public DataUpdateController(final Context context, final PullToRefreshBase p,
 			final DataUpdateAdapter adapter, final DataUpdateControllerHelper helper) {
 		this.mContext = context;
 		this.mPullToRefreshView = p;
@@ -275,14 +275,14 @@ public class DataUpdateController<RefreshViewClass extends View> {
 	}
 
 	private void setRefreshListener() {
-		this.mPullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<RefreshViewClass>() {
+		this.mPullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
 			@Override
-			public void onPullDownToRefresh(final PullToRefreshBase<RefreshViewClass> pull) {
+			public void onPullDownToRefresh(final PullToRefreshBase pull) {
 				startRefresh();
 			}
 
 			@Override
-			public void onPullUpToRefresh(final PullToRefreshBase<RefreshViewClass> pull) {
+			public void onPullUpToRefresh(final PullToRefreshBase pull) {
 				// Load-more is skipped once all data is loaded, but the indicator still has to be
 				// closed.
 				if (hasLoadAllData) {

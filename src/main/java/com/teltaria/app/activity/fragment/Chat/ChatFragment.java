@@ -453,6 +453,9 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
      * Saving here also stores a session that was only created in memory in onCreateView.
      */
     private void cleanNotRead() {
+        // Reloads the stored row first, so a message received meanwhile keeps its lastMessage and time.
+        ChatSession stored = ChatSession.getSession(mChatSession.getSessionId());
+        if (stored != null) mChatSession = stored;
         mChatSession.setNotReadCount(0);
         mChatSession.save();
     }

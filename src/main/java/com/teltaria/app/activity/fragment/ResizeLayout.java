@@ -1,0 +1,41 @@
+package com.teltaria.app.activity.fragment;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Root layout that reports its size changes, e.g. when the soft keyboard shows or hides.
+ */
+public class ResizeLayout extends RelativeLayout {
+
+	private OnResizeListener mListener;
+
+	public interface OnResizeListener {
+		void OnResize(int w, int h, int oldw, int oldh);
+	}
+
+	public ResizeLayout(Context context) {
+		super(context);
+	}
+
+	public ResizeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ResizeLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public void setOnResizeListener(OnResizeListener listener) {
+		mListener = listener;
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (mListener != null) {
+			mListener.OnResize(w, h, oldw, oldh);
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.teltaria.app.widget;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Round avatar: the picture is clipped to the largest circle that fits the view.
+ */
+public class CircleImageView extends ImageView {
+
+	private final Path mClipPath = new Path();
+
+	public CircleImageView(Context context) {
+		super(context);
+	}
+
+	public CircleImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		float radius = Math.min(getWidth(), getHeight()) / 2f;
+		mClipPath.reset();
+		mClipPath.addCircle(getWidth() / 2f, getHeight() / 2f, radius, Path.Direction.CW);
+		canvas.save();
+		canvas.clipPath(mClipPath);
+		super.onDraw(canvas);
+		canvas.restore();
+	}
+}
