@@ -1,0 +1,138 @@
+package com.teltaria.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teltaria.app.activity.MainActivity;
+import com.teltaria.app.activity.WelcomeActivity;
+import com.teltaria.app.util.HttpClient;
+import com.teltaria.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as its manifest starts it (MainApp, then an activity) against the backend
+ * stand-in, started in-process on a free port for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected int port;
+
+	@Before
+	public void startBackend() throws Exception {
+		port = StandInServer.start(0);
+		HttpClient.setBaseUrl("http://127.0.0.1:" + port);
+	}
+
+	@After
+	public void stopBackend() {
+		StandInServer.stop();
+	}
+
+	/** Starts prosody once (the script returns at once when it already runs). */
+	protected static void startProsody() throws Exception {
+		StandInServer.startProsody();
+	}
+
+	/** Runs the main looper until cond holds (HTTP answers come from worker threads). */
+	protected static void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls) {
+		return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		idle();
+		return c.get();
+	}
+
+	/** Starts the activity that the given one last asked for. */
+	protected static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started from " + from, intent != null);
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return start(cls, intent);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Logs in through the welcome screen as a new user would: phone number, "send code", the
+	 * code the stand-in wrote to its log, "log in". Answers the MainActivity that the login opens.
+	 */
+	protected static MainActivity login(String mobile) {
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		((EditText) welcome.findViewById(R.id.loginPhoneEditText)).setText(mobile);
+		welcome.findViewById(R.id.loginSendCodeTextView).performClick();
+		waitFor("verify code", () -> StandInServer.lastCode(mobile) != null);
+		((EditText) welcome.findViewById(R.id.loginCodeEditText)).setText(StandInServer.lastCode(mobile));
+		welcome.findViewById(R.id.loginButton).performClick();
+		waitFor("login", welcome::isFinishing);
+		return (MainActivity) next(welcome);
+	}
+
+	/** The texts of the shown views under root, in layout order. */
+	protected static List<String> visibleTexts(View root) {
+		List<String> out = new ArrayList<String>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				out.add(t.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+}
