@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.activity.WelcomeActivity;
 
 import org.junit.Test;
@@ -14,20 +15,27 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The start command (README): the app from its manifest, MainApp then the LAUNCHER activity;
- * prints the shown activity and its texts and writes a PNG of the screen under target/.
+ * prints the shown activity and its texts and writes a PNG of the screen under target/; then logs
+ * in through the welcome screen against the backend stand-in and shows MainActivity's tabs.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest extends AppTestBase {
 
 	@Test
-	public void freshStartShowsWelcomeScreen() throws Exception {
+	public void freshStartShowsWelcomeThenMainTabsAfterLogin() throws Exception {
+		startProsody();
 		Activity welcome = start(WelcomeActivity.class);
 		List<String> texts = show(welcome, "start-welcome.png");
 		assertTrue(texts.toString(), !welcome.isFinishing());
+
+		MainActivity main = login("13800000000");
+		texts = show(main, "start-main.png");
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("动态", "感应", "聊天", "朋友")));
 	}
 
 	static List<String> show(Activity activity, String png) throws Exception {
