@@ -10,10 +10,12 @@ public class Sprinkles {
 
     private static Sprinkles instance;
 
+    private final Context context;
     private final String databaseName;
     private final SQLiteOpenHelper helper;
 
     private Sprinkles(Context context, String databaseName, int version) {
+        this.context = context.getApplicationContext();
         this.databaseName = databaseName;
         this.helper = new SQLiteOpenHelper(context.getApplicationContext(), databaseName, null, version) {
             @Override
@@ -28,10 +30,11 @@ public class Sprinkles {
     }
 
     /**
-     * Opens the database; calling it again with the same name keeps the open handle.
+     * Opens the database; calling it again with the same name and application keeps the open handle.
      */
     public static synchronized Sprinkles init(Context context, String databaseName, int version) {
-        if (instance == null || !instance.databaseName.equals(databaseName)) {
+        if (instance == null || !instance.databaseName.equals(databaseName)
+                || instance.context != context.getApplicationContext()) {
             if (instance != null) {
                 instance.helper.close();
             }

@@ -10,6 +10,8 @@
  * Start alone: java -cp <test-classes:gson:smack> com.teltaria.server.StandInServer [port]
  * (port: first arg, else system property server.port, else 8090). In tests:
  * StandInServer.start(0) returns the bound port; StandInServer.stop() ends it.
+ * Weibo itself is not asked: the friends of a Weibo account are read from the system property
+ * weibo.friends.<weibo_id> = "<weibo_id>:<name>,..." (used by /user/list).
  */
 package com.teltaria.server;
 
@@ -61,8 +63,13 @@ public class StandInServer {
 	/** A location older than this does not count for encounters and near-field chat. */
 	static final long RECENT_MS = 60L * 60 * 1000;
 
-	/** Uids are unique for the whole JVM, so every server instance gets fresh XMPP accounts. */
-	private static final AtomicLong UID_SEQ = new AtomicLong(10000);
+	/**
+	 * Uids are unique for the whole JVM, so every server instance gets fresh XMPP accounts. The start
+	 * depends on the clock, so a new run does not walk through the accounts earlier runs left in
+	 * prosody (one XMPP connection per taken uid made a login slower with every run). Instant, not
+	 * System.currentTimeMillis, which Robolectric's fake clock answers inside tests.
+	 */
+	private static final AtomicLong UID_SEQ = new AtomicLong(10000 + java.time.Instant.now().getEpochSecond() % 1000000 * 100);
 
 	private static StandInServer running;
 
@@ -167,7 +174,8 @@ public class StandInServer {
 		String email;
 		String password;
 		String displayName = "";
-		String avatar;
+		/** "" until one is uploaded: the app compares the avatar URL without a null check. */
+		String avatar = "";
 		String cover;
 		int gender;
 		long birthday;
@@ -1195,13 +1203,21 @@ public class StandInServer {
 			return null;
 		});
 		route("/user/list", true, (r, me) -> {
+			// me's Weibo friends, as Weibo would list them for the bound account: those bound to an account
+			// here are registered, the others are not
 			List<Object> registered = new ArrayList<>();
-			for (User u : users.values()) {
-				if (u != me && u.weiboId != null) {
+			List<Object> unregister = new ArrayList<>();
+			String friends = me.weiboId == null ? null : System.getProperty("weibo.friends." + me.weiboId);
+			for (String f : empty(friends) ? new String[0] : friends.split(",")) {
+				String[] idName = f.split(":", 2);
+				User u = findBy(x -> idName[0].equals(x.weiboId));
+				if (u != null) {
 					registered.add(userBean(u, me));
+				} else {
+					unregister.add(obj("display_name", idName.length > 1 ? idName[1] : idName[0], "avatar", null));
 				}
 			}
-			return obj("registered", registered, "unregister", new ArrayList<>());
+			return obj("registered", registered, "unregister", unregister);
 		});
 
 		// ---------------- friends

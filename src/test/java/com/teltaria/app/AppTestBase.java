@@ -11,8 +11,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.activity.WelcomeActivity;
+import com.teltaria.app.updater.FriendSyncUpdater;
 import com.teltaria.app.util.HttpClient;
 import com.teltaria.server.StandInServer;
 
@@ -23,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs the app as its manifest starts it (MainApp, then an activity) against the backend
@@ -38,6 +44,10 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
+		// Robolectric keeps statics between tests: drop the previous test's broadcasters.
+		MainActivity.mBroadcaster = null;
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		FriendSyncUpdater.getSingleton().reset();
 		port = StandInServer.start(0);
 		HttpClient.setBaseUrl("http://127.0.0.1:" + port);
 	}
@@ -54,13 +64,13 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until cond holds (HTTP answers come from worker threads). */
 	protected static void waitFor(String what, BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = Instant.now().toEpochMilli() + 30000; // real time: Robolectric fakes System's clock
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {
 				return;
 			}
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what, Instant.now().toEpochMilli() < end);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -103,8 +113,9 @@ public abstract class AppTestBase {
 	protected static MainActivity login(String mobile) {
 		WelcomeActivity welcome = start(WelcomeActivity.class);
 		((EditText) welcome.findViewById(R.id.loginPhoneEditText)).setText(mobile);
+		String old = StandInServer.lastCode(mobile);
 		welcome.findViewById(R.id.loginSendCodeTextView).performClick();
-		waitFor("verify code", () -> StandInServer.lastCode(mobile) != null);
+		waitFor("verify code", () -> StandInServer.lastCode(mobile) != null && !StandInServer.lastCode(mobile).equals(old));
 		((EditText) welcome.findViewById(R.id.loginCodeEditText)).setText(StandInServer.lastCode(mobile));
 		welcome.findViewById(R.id.loginButton).performClick();
 		waitFor("login", welcome::isFinishing);
@@ -116,6 +127,37 @@ public abstract class AppTestBase {
 		List<String> out = new ArrayList<String>();
 		collect(root, out);
 		return out;
+	}
+
+	/** Clicks the views under v that show text. */
+	protected static void clickText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			v.performClick();
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				clickText(((ViewGroup) v).getChildAt(i), text);
+			}
+		}
+	}
+
+	/** The first view under the activity's window that matches. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> T find(Activity a, Class<T> cls, Predicate<T> p) {
+		return (T) find(a.getWindow().getDecorView(), v -> cls.isInstance(v) && p.test((T) v));
+	}
+
+	/** The first view under v (v included, depth first) that matches. */
+	protected static View find(View v, Predicate<View> match) {
+		if (match.test(v)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), match);
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
 	}
 
 	private static void collect(View v, List<String> out) {
