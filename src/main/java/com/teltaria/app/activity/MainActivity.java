@@ -84,7 +84,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	/**
 	 * Static, and only the first instance registers receivers, because initBroadcaster skips
 	 * registration once this field is set. Later instances rely on the receiver that the first one
-	 * created.
+	 * created, until logout clears the field for the MainActivity of the next login.
 	 */
 	public static LocalBroadcastManager mBroadcaster;
 	
@@ -221,8 +221,8 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	
 	//消息广播处理
 	private void initBroadcaster() {
-		// Receivers are registered only once per process. They are never unregistered in
-		// onDestroy, so the first instance's receiver stays attached.
+		// Receivers are registered only once per login; logout unregisters them. They are not
+		// unregistered in onDestroy, so the first instance's receiver stays attached until then.
 		if (mBroadcaster  == null) {
 			mBroadcaster = LocalBroadcastManager.getInstance(this);
 			mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(MainActivity.START_PRECISE_LOCATION_UPDATE_ACTION));
@@ -499,6 +499,8 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 		// This also finishes this activity. The following code still runs because it has not
 		// returned yet.
 		MainApp.finishAllActivity();
+		mBroadcaster.unregisterReceiver(mMessageReceiver);
+		mBroadcaster = null;
 
 		// The SDK must be initialised before getPlatform, since logout can run in a fresh process
 		// state.

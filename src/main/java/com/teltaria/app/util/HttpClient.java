@@ -43,8 +43,8 @@ import javax.net.ssl.X509TrustManager;
  * Sends api requests to the backend off the main thread and answers on the main thread.
  *
  * The URL is baseUrl + api.getUrl(). GET sends the api's parameters in the query string, POST as
- * a form, or multipart when the api has files or streams. When a user is logged in, "token" (and
- * "uid", unless the api sends its own uid) go with every request. A response
+ * a form, or multipart when the api has files or streams. When a user is logged in at the call,
+ * "token" (and "uid", unless the api sends its own uid) go with every request. A response
  * {"status":1,"data":...} goes to onOk with the whole object (callers run api.persistence on its
  * data themselves); any other status goes to onError(null, msg); network and parse failures go to
  * onError(e, message).
@@ -105,12 +105,15 @@ public class HttpClient {
 	}
 
 	public static void request(final AbstractApi api, final HttpResponseHandler handler) {
+		// read now: logout clears them right after sending LogoutApi
+		final long uid = UserHelper.isLogin() ? UserHelper.getCurrentUid() : 0;
+		final String token = UserHelper.getToken();
 		sExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				final JSONObject response;
 				try {
-					response = new JSONObject(execute(api));
+					response = new JSONObject(execute(api, uid, token));
 				} catch (final IOException e) {
 					deliverError(handler, e, NETWORK_ERROR);
 					return;
@@ -142,13 +145,13 @@ public class HttpClient {
 		});
 	}
 
-	private static String execute(AbstractApi api) throws IOException {
+	private static String execute(AbstractApi api, long uid, String token) throws IOException {
 		Map<String, String> params = api.getParams();
-		if (UserHelper.isLogin()) {
+		if (uid != 0) {
 			if (!params.containsKey("uid")) {
-				params.put("uid", String.valueOf(UserHelper.getCurrentUid()));
+				params.put("uid", String.valueOf(uid));
 			}
-			params.put("token", UserHelper.getToken());
+			params.put("token", token);
 		}
 		String url = baseUrl + api.getUrl();
 		HttpURLConnection conn;

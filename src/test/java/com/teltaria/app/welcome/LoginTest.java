@@ -1,23 +1,207 @@
 package com.teltaria.app.welcome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.teltaria.app.AppTestBase;
+import com.teltaria.app.Peer;
+import com.teltaria.app.R;
 import com.teltaria.app.activity.MainActivity;
+import com.teltaria.app.activity.WelcomeActivity;
 import com.teltaria.app.helper.UserHelper;
 import com.teltaria.app.model.dao.UserEntity;
+import com.teltaria.app.xmpp.XService;
+import com.teltaria.server.StandInServer;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs A1–A5: start, phone login, register, QQ/Weibo login, forgot password. */
 public class LoginTest extends AppTestBase {
 
+	@After
+	public void forgetSignIns() {
+		for (String p : new String[] {"QZone", "SinaWeibo"}) {
+			System.clearProperty("sharesdk." + p + ".userId");
+			System.clearProperty("sharesdk." + p + ".token");
+			System.clearProperty("sharesdk." + p + ".userName");
+		}
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Class names of the services asked to start since the last call. */
+	static List<String> startedServices() {
+		List<String> out = new ArrayList<String>();
+		Intent i;
+		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			out.add(i.getComponent().getClassName());
+		}
+		return out;
+	}
+
+	static MainActivity mainAfter(Activity from) {
+		waitFor("main screen", from::isFinishing);
+		return (MainActivity) next(from);
+	}
+
 	@Test
-	public void phoneAndCodeLogInToMainActivity() {
-		MainActivity main = login("13800000001");
-		assertTrue(UserHelper.isLogin());
-		UserEntity me = UserEntity.getUser(UserHelper.getCurrentUid());
-		assertEquals("13800000001", me.getMobile());
-		assertTrue(!main.isFinishing());
+	public void loggedInUserGoesStraightToMainOnNextStart() {
+		login("13800000002");
+		startedServices();
+		UserHelper.setUserEntity(null); // a new process has no cached user
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		assertTrue(welcome.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(startedServices().contains(XService.class.getName()));
+		assertEquals("13800000002", UserHelper.getCurrentUserInfo().getMobile());
+	}
+
+	@Test
+	public void phoneAndCodeLogIn() {
+		String mobile = "13800000001";
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		TextView send = (TextView) welcome.findViewById(R.id.loginSendCodeTextView);
+
+		click(welcome, R.id.loginSendCodeTextView); // no phone number: a message, no request
+		assertEquals(welcome.getString(R.string.reg_phone_invalid),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		type(welcome, R.id.loginPhoneEditText, mobile);
+		click(welcome, R.id.loginSendCodeTextView);
+		waitFor("resend countdown", () -> !send.isEnabled());
+		assertTrue(send.getText().toString(), send.getText().toString().matches("\\d+秒后重新发送"));
+		assertEquals(0, ShadowToast.shownToastCount()); // the empty number drew no server error
+
+		String code = StandInServer.lastCode(mobile);
+		type(welcome, R.id.loginCodeEditText, code.equals("000000") ? "111111" : "000000");
+		click(welcome, R.id.loginButton);
+		waitFor("server message", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(welcome.isFinishing());
+
+		type(welcome, R.id.loginCodeEditText, code);
+		click(welcome, R.id.loginButton);
+		MainActivity main = mainAfter(welcome);
+		assertFalse(main.isFinishing());
+		assertEquals(mobile, UserEntity.getUser(UserHelper.getCurrentUid()).getMobile());
+		assertTrue(startedServices().contains(XService.class.getName()));
+	}
+
+	@Test
+	public void registerThenUseTheAccount() {
+		String mobile = "13800000003";
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		click(welcome, R.id.toRegisterTextView);
+		assertEquals(View.VISIBLE, welcome.findViewById(R.id.registerPanel).getVisibility());
+		type(welcome, R.id.regPhoneEditText, mobile);
+		click(welcome, R.id.regSendCodeTextView);
+		waitFor("verify code", () -> StandInServer.lastCode(mobile) != null);
+		type(welcome, R.id.regCodeEditText, StandInServer.lastCode(mobile));
+		type(welcome, R.id.regPasswordEditText, "secret1");
+		type(welcome, R.id.regNameEditText, "小明");
+		click(welcome, R.id.regMaleRadioButton);
+		click(welcome, R.id.registerButton);
+		MainActivity main = mainAfter(welcome);
+		long uid = UserHelper.getCurrentUid();
+		UserEntity me = UserEntity.getUser(uid);
+		assertEquals("小明", me.getDisplayName());
+		assertEquals(1, me.getGender().intValue());
+
+		// the account is kept: after logging out, the number logs in to it again
+		main.logout(false);
+		String used = StandInServer.lastCode(mobile); // registering leaves it unused on the server
+		WelcomeActivity again = start(WelcomeActivity.class);
+		type(again, R.id.loginPhoneEditText, mobile);
+		click(again, R.id.loginSendCodeTextView);
+		waitFor("new code", () -> !used.equals(StandInServer.lastCode(mobile)));
+		type(again, R.id.loginCodeEditText, StandInServer.lastCode(mobile));
+		click(again, R.id.loginButton);
+		mainAfter(again);
+		assertEquals(uid, UserHelper.getCurrentUid());
+		assertEquals("小明", UserHelper.getCurrentUserInfo().getDisplayName());
+	}
+
+	@Test
+	public void qqLoginOfNewAccountRegistersWithQQBound() {
+		System.setProperty("sharesdk.QZone.userId", "qq42");
+		System.setProperty("sharesdk.QZone.token", "qqtoken");
+		System.setProperty("sharesdk.QZone.userName", "小Q");
+		String mobile = "13800000004";
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		click(welcome, R.id.qqLoginButton);
+		waitFor("register with QQ", () -> welcome.findViewById(R.id.registerPanel).getVisibility() == View.VISIBLE);
+		assertEquals("小Q", text(welcome, R.id.regNameEditText));
+		assertEquals("注册后绑定QQ：小Q", text(welcome, R.id.regPlatformTextView));
+		type(welcome, R.id.regPhoneEditText, mobile);
+		click(welcome, R.id.regSendCodeTextView);
+		waitFor("verify code", () -> StandInServer.lastCode(mobile) != null);
+		type(welcome, R.id.regCodeEditText, StandInServer.lastCode(mobile));
+		type(welcome, R.id.regPasswordEditText, "secret1");
+		click(welcome, R.id.registerButton);
+		mainAfter(welcome);
+		assertEquals("QQ用户qq42", UserHelper.getCurrentUserInfo().getQqnikename());
+	}
+
+	@Test
+	public void weiboLoginOfBoundAccount() throws Exception {
+		JSONObject account = Peer.post("/user/register_v2", "account", "13800000005", "password", "p",
+				"weibo_id", "wb7", "weibo_token", "old").getJSONObject("data");
+		System.setProperty("sharesdk.SinaWeibo.userId", "wb7");
+		System.setProperty("sharesdk.SinaWeibo.token", "wbtoken");
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		click(welcome, R.id.weiboLoginButton);
+		mainAfter(welcome);
+		assertEquals(account.getLong("id"), UserHelper.getCurrentUid());
+		assertEquals("微博用户wb7", UserHelper.getCurrentUserInfo().getWeibonikename());
+	}
+
+	@Test
+	public void forgotPasswordThreeStepsLogIn() throws Exception {
+		String mobile = "13800000006";
+		long uid = Peer.post("/user/register_v2", "account", mobile, "password", "old").getJSONObject("data").getLong("id");
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		type(welcome, R.id.loginPhoneEditText, mobile);
+		click(welcome, R.id.forgetPasswordTextView);
+		assertEquals(mobile, text(welcome, R.id.accountEditText));
+		click(welcome, R.id.nextTextView);
+		waitFor("verify step", () -> welcome.findViewById(R.id.verifyCodeEditText) != null);
+		assertEquals(mobile, text(welcome, R.id.nameTextView));
+		assertFalse(welcome.findViewById(R.id.reSendCodeTextView).isEnabled());
+		type(welcome, R.id.verifyCodeEditText, StandInServer.lastCode(mobile));
+		click(welcome, R.id.okTextViewButton);
+		waitFor("setup step", () -> welcome.findViewById(R.id.passwordEditText) != null);
+		type(welcome, R.id.passwordEditText, "new-secret");
+		type(welcome, R.id.pwdEditText2, "new-secret");
+		click(welcome, R.id.okTextViewButton);
+		mainAfter(welcome);
+		assertEquals(uid, UserHelper.getCurrentUid());
+		assertEquals(mobile, UserHelper.getCurrentUserInfo().getMobile());
 	}
 }
