@@ -1352,8 +1352,8 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
                 LogUtil.e("MessageFactory", "start " + System.currentTimeMillis());
                 Bitmap smallerBitMap = ImageUtil.decodeSampledBitmapFromFile(path,
                         MainApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.upload_image_size));
-                File dir = new File("/mnt/sdcard/mixin/image");
-                dir.mkdir();
+                File dir = new File(android.os.Environment.getExternalStorageDirectory(), "mixin/image");
+                dir.mkdirs();
                 String outputPath = dir.getAbsoluteFile() +
                         File.separator +
                         UUID.randomUUID().toString();

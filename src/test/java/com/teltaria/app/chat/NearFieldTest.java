@@ -1,0 +1,147 @@
+package com.teltaria.app.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.teltaria.app.R;
+import com.teltaria.app.activity.ChatActivity;
+import com.teltaria.app.activity.fragment.discover.adapter.DiscoverAdapter;
+import com.teltaria.app.helper.LocationHelper;
+import com.teltaria.app.helper.UserHelper;
+import com.teltaria.app.model.dao.ChatMessage;
+import com.teltaria.app.model.dao.ChatSession;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.horizontallistview.HorizontalListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class NearFieldTest extends ChatTestBase {
+
+	/** Peer and app user 50 m apart, the app's device located; Discover row 0 opens the near-field chat. */
+	private ChatActivity nearFieldChat(String n) throws Exception {
+		peer = ChatPeer.login("139000002" + n);
+		peer.call("/encounter/update_location", "latitude", "39.9004", "longitude", "116.4");
+		loginOnline("138000002" + n);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(39.9);
+		here.setLongitude(116.4);
+		here.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(here);
+		waitFor("located", () -> LocationHelper.getCurrentLatLng() != null);
+		// the Discover tab's list (other tabs use the same id)
+		((ListView) find(main.getWindow().getDecorView(), v -> v instanceof ListView
+				&& ((ListView) v).getAdapter() instanceof DiscoverAdapter)).performItemClick(null, 0, 0);
+		return (ChatActivity) next(main);
+	}
+
+	private static void typeAndSend(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.chat_message)).setText(text);
+		chat.findViewById(R.id.send).performClick();
+	}
+
+	/** The near-field users the peer sees, by uid. */
+	private JsonObject seenByPeer(long uid) throws Exception {
+		for (JsonElement e : JsonParser.parseString(peer.call("/nfchat/user").getJSONArray("data").toString()).getAsJsonArray()) {
+			if (e.getAsJsonObject().get("uid").getAsLong() == uid) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void d1GroupChatRelayedToUsersInRange() throws Exception {
+		ChatActivity chat = nearFieldChat("01");
+		typeAndSend(chat, "anyone near?");
+		JsonObject out = peer.next();
+		assertEquals(9, out.get("type").getAsInt());
+		assertEquals(1, out.get("st").getAsInt());
+		assertEquals("anyone near?", out.get("content").getAsString());
+		assertEquals(me, out.get("uid").getAsLong());
+		assertEquals(0, out.get("in").getAsInt());
+
+		peer.send(ChatSession.nearFieldChatId, 9, "me, anonymously", "st", 1, "sex", 1, "lat", 39.9004, "lng", 116.4,
+				"in", 1, "in_n", "影子");
+		waitFor("relayed to the app", () -> ChatMessage.getLatestBySessionId(ChatSession.nearFieldChatId).getUid() == peer.uid);
+		ChatMessage in = ChatMessage.getLatestBySessionId(ChatSession.nearFieldChatId);
+		assertEquals("me, anonymously", in.getMessage());
+		assertEquals(1, in.getType().intValue());
+		assertEquals(1, in.getIs_anonymous());
+		assertEquals("影子", in.getAnonymous_name());
+		waitFor("shown", () -> visibleTexts(chat.findViewById(R.id.chatMessageList)).contains("me, anonymously"));
+	}
+
+	@Test
+	public void d2NearFieldUsersStripAndList() throws Exception {
+		ChatActivity chat = nearFieldChat("02");
+		HorizontalListView strip = (HorizontalListView) chat.findViewById(R.id.nfUserListView);
+		waitFor("strip", () -> strip.getAdapter() != null && strip.getAdapter().getCount() > 0);
+		View first = strip.getAdapter().getView(0, null, strip);
+		// the stand-in counts everyone in range, the user too
+		assertEquals("2", visibleTexts(first.findViewById(R.id.nearfield_total_layout)).get(0));
+		first.findViewById(R.id.nearfield_total_layout).performClick();
+		Activity users = next(chat);
+		assertTrue(visibleTexts(users.getWindow().getDecorView()).contains("这里有2人"));
+		PullToRefreshListView pull = (PullToRefreshListView) users.findViewById(R.id.chat_fragment_users_listView);
+		ListView list = pull.getRefreshableView();
+		waitFor("peer listed", () -> visibleTexts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains("用户0202"));
+
+		// pull up for more: the next page starts below the last user's location time, so nobody repeats
+		int count = list.getAdapter().getCount();
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
+		for (int y = 380; y >= 0; y -= 20) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 0, 0));
+		waitFor("load more done", () -> !pull.isRefreshing());
+		assertEquals(count, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void d3AnonymousNicknameAndPermission() throws Exception {
+		ChatActivity chat = nearFieldChat("03");
+		chat.findViewById(R.id.setting).performClick();
+		Activity settings = next(chat);
+		((CheckBox) settings.findViewById(R.id.anonymous)).setChecked(true);
+		waitFor("anonymous", () -> UserHelper.getCurrentUserInfo().getIs_anonymous() == 1);
+		assertEquals(1, seenByPeer(me).get("is_anonymous").getAsInt());
+		((CheckBox) settings.findViewById(R.id.nfNotification)).setChecked(false);
+		waitFor("nfchat off", () -> UserHelper.getCurrentUserInfo().getNfchat() == 0);
+
+		settings.findViewById(R.id.anonymous_name_layout).performClick();
+		Activity nick = next(settings);
+		((EditText) nick.findViewById(R.id.newSetting)).setText("1234567890123");
+		nick.findViewById(R.id.newSetitng_done).performClick();
+		idle();
+		assertTrue(!nick.isFinishing());
+		((EditText) nick.findViewById(R.id.newSetting)).setText("夜行者");
+		nick.findViewById(R.id.newSetitng_done).performClick();
+		waitFor("nickname saved", nick::isFinishing);
+		assertEquals("夜行者", UserHelper.getCurrentUserInfo().getNf_nickname());
+		assertEquals("夜行者", seenByPeer(me).get("nf_nickname").getAsString());
+
+		// the next near-field message carries the anonymity
+		typeAndSend(chat, "hidden");
+		JsonObject out = peer.next();
+		assertEquals(1, out.get("in").getAsInt());
+		assertEquals("夜行者", out.get("in_n").getAsString());
+	}
+}
