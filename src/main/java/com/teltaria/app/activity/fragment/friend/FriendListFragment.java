@@ -118,7 +118,7 @@ public class FriendListFragment extends FriendFragment {
             @Override
             public void onScrollIndexChanged(int index, String idx) {
                 int position = adapter.getPositionFromLabelIndex(idx);
-                listView.setSelection(position);
+                listView.setSelection(position + listView.getHeaderViewsCount());
             }
         });
 

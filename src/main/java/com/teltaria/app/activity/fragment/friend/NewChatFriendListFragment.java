@@ -48,7 +48,7 @@ public class NewChatFriendListFragment extends FriendListFragment {
             @Override
             public void onScrollIndexChanged(int index, String idx) {
                 int position = adapter.getPositionFromLabelIndex(idx);
-                listView.setSelection(position);
+                listView.setSelection(position + listView.getHeaderViewsCount());
             }
         });
         adapter.setAlphabetScrollBar(scrollBar);

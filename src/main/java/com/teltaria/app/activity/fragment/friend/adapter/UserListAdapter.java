@@ -263,11 +263,9 @@ public class UserListAdapter extends DataUpdateAdapter {
 
 			@Override
 			public void onOk(JSONObject jsonObject) {
-				// The stored user is set to 1 while the row shows 2 (added), so a reload from the
-				// database will show waiting rather than added.
 				UserEntity user = UserEntity.getUser(item.getUid());
 				if (user != null) {
-					user.setRelation(1);
+					user.setRelation(2);
 					user.save();
 				}
 				final FrameLayout relationLayout = (FrameLayout) btn;

@@ -1,0 +1,51 @@
+package com.teltaria.app.friends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.teltaria.app.MainApp;
+import com.teltaria.app.Peer;
+import com.teltaria.app.R;
+import com.teltaria.app.activity.SettingActivity;
+import com.teltaria.app.model.dao.ChatSession;
+import com.teltaria.app.xmpp.XService;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class BlockListTest extends FriendsTestBase {
+
+	private static void receive(long from, String text) {
+		Message m = new Message("me@localhost", Message.Type.chat);
+		m.setBody("{\"uid\":" + from + ",\"type\":1,\"content\":\"" + text + "\",\"create_time\":1}");
+		MainApp.xmppManager.getMessagePacketListener().processPacket(m);
+	}
+
+	/** F10: a blocked user is listed in settings' block list; after it closes, that user's chat messages are dropped. */
+	@Test
+	public void blockListShownAndBlockedMessagesDropped() {
+		Peer li = Peer.register("13900000010", "李四");
+		Peer zhang = Peer.register("13900000020", "张三");
+		login("13800000010");
+		Peer.ok(Peer.app().call("/user/update_blacklist", "fuid", li.uid, "type", 1));
+		Robolectric.buildService(XService.class).create();
+
+		SettingActivity settings = start(SettingActivity.class);
+		settings.findViewById(R.id.blacklist).performClick();
+		idle();
+		ListView lv = ((PullToRefreshListView) settings.findViewById(R.id.listView)).getRefreshableView();
+		waitRows(lv, 1);
+		assertEquals("李四", ((android.widget.TextView) row(lv, 0).findViewById(R.id.nameTextView)).getText().toString());
+		settings.getSupportFragmentManager().popBackStackImmediate();
+
+		receive(li.uid, "blocked");
+		receive(zhang.uid, "hello");
+		assertNull(ChatSession.getSession(li.uid));
+		assertNotNull(ChatSession.getSession(zhang.uid));
+	}
+}
