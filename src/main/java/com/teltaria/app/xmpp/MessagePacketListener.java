@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.teltaria.app.MainApp;
+import com.teltaria.app.helper.NotificationHelper;
 import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.api.EncounterListApi;
 import com.teltaria.app.bean.MessageBean;
@@ -147,6 +148,10 @@ public class MessagePacketListener implements PacketListener {
 		ChatSession.saveSessionFromMessageBean(bean, sessionId);
 
 		MainApp.didReceiveMessage(chatMessage);
+		if (sessionId != ChatSession.nearFieldChatId) {
+			// 系统通知：点开经 MainActivity（MESSAGENOTIFYCATION）进入这个聊天
+			NotificationHelper.showMessageNotification(MainApp.getAppContext(), chatMessage);
+		}
 	}
 
 	private void syncEncounters() {

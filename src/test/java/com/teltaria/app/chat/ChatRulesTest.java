@@ -3,13 +3,21 @@ package com.teltaria.app.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.teltaria.app.MainApp;
 import com.teltaria.app.R;
+import com.teltaria.app.activity.ChatActivity;
+import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.factory.MessageFactory;
 import com.teltaria.app.model.dao.ChatMessage;
 import com.teltaria.app.model.dao.ChatSession;
@@ -100,6 +108,14 @@ public class ChatRulesTest extends ChatTestBase {
 
 		// badges: chat tab sums the one-to-one sessions, the sensing tab counts near field
 		waitFor("badges", () -> badge(2).equals("3") && badge(1).equals("1"));
+
+		// the system notification opens that chat through MainActivity
+		Notification n = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+		Activity chat = next(start(MainActivity.class, open));
+		assertEquals(stranger, chat.getIntent().getLongExtra(ChatActivity.SESSION_ID, 0));
 	}
 
 	@Test
