@@ -44,6 +44,9 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -961,10 +964,10 @@ public class StandInServer {
 			if (byAccount(account) != null) {
 				throw new ApiError("该账号已注册");
 			}
-			if (!empty(r.str("qq_id")) && findBy(x -> r.str("qq_id").equals(x.qqId)) != null) {
+			if (byPlatformId(r.str("qq_id"), x -> x.qqId) != null) {
 				throw new ApiError("该QQ已绑定其他账号");
 			}
-			if (!empty(r.str("weibo_id")) && findBy(x -> r.str("weibo_id").equals(x.weiboId)) != null) {
+			if (byPlatformId(r.str("weibo_id"), x -> x.weiboId) != null) {
 				throw new ApiError("该微博已绑定其他账号");
 			}
 			User u = newUser();
@@ -989,27 +992,13 @@ public class StandInServer {
 			newToken(u);
 			return loginBean(u);
 		});
-		route("/platform/qq_login", false, (r, me) -> {
-			String id = r.str("qq_id");
-			User u = empty(id) ? null : findBy(x -> id.equals(x.qqId));
-			if (u == null) {
-				throw new ApiError("未注册");
-			}
+		route("/platform/qq_login", false, (r, me) -> platformLogin(r.str("qq_id"), x -> x.qqId, u -> {
 			u.qqToken = r.str("qq_token");
-			newToken(u);
-			return loginBean(u);
-		});
-		route("/platform/weibo_login", false, (r, me) -> {
-			String id = r.str("weibo_id");
-			User u = empty(id) ? null : findBy(x -> id.equals(x.weiboId));
-			if (u == null) {
-				throw new ApiError("未注册");
-			}
+		}));
+		route("/platform/weibo_login", false, (r, me) -> platformLogin(r.str("weibo_id"), x -> x.weiboId, u -> {
 			u.weiboToken = r.str("weibo_token");
 			u.weiboExpire = r.lng("expire_time", u.weiboExpire);
-			newToken(u);
-			return loginBean(u);
-		});
+		}));
 		route("/user/logout", true, (r, me) -> {
 			tokens.values().removeIf(x -> x == me.uid);
 			return null;
@@ -1165,30 +1154,10 @@ public class StandInServer {
 		});
 
 		// ---------------- third-party platforms
-		route("/platform/qq_bind", true, (r, me) -> {
-			String id = r.str("qq_id");
-			if (empty(id)) {
-				throw new ApiError("授权失败");
-			}
-			User owner = findBy(x -> id.equals(x.qqId));
-			if (owner != null && owner != me) {
-				throw new ApiError("该QQ已绑定其他账号");
-			}
-			bindQQ(me, r);
-			return null;
-		});
-		route("/platform/weibo_bind", true, (r, me) -> {
-			String id = r.str("weibo_id");
-			if (empty(id)) {
-				throw new ApiError("授权失败");
-			}
-			User owner = findBy(x -> id.equals(x.weiboId));
-			if (owner != null && owner != me) {
-				throw new ApiError("该微博已绑定其他账号");
-			}
-			bindWeibo(me, r);
-			return null;
-		});
+		route("/platform/qq_bind", true,
+				(r, me) -> bindPlatform(me, r, r.str("qq_id"), x -> x.qqId, "该QQ已绑定其他账号", this::bindQQ));
+		route("/platform/weibo_bind", true,
+				(r, me) -> bindPlatform(me, r, r.str("weibo_id"), x -> x.weiboId, "该微博已绑定其他账号", this::bindWeibo));
 		route("/platform/qq_unbind", true, (r, me) -> {
 			me.qqId = null;
 			me.qqToken = null;
@@ -1685,6 +1654,36 @@ public class StandInServer {
 			throw new ApiError("该邮箱已被使用");
 		}
 		u.email = email.trim();
+	}
+
+	/** The account a QQ or Weibo id (read by idOf) is bound to; null for none or an empty id. */
+	private User byPlatformId(String id, Function<User, String> idOf) {
+		return empty(id) ? null : findBy(x -> id.equals(idOf.apply(x)));
+	}
+
+	/** Logs in the account bound to a QQ or Weibo id, after taking the platform's new token (refresh). */
+	private Object platformLogin(String id, Function<User, String> idOf, Consumer<User> refresh) {
+		User u = byPlatformId(id, idOf);
+		if (u == null) {
+			throw new ApiError("未注册");
+		}
+		refresh.accept(u);
+		newToken(u);
+		return loginBean(u);
+	}
+
+	/** Binds me to the QQ or Weibo account id unless another account has it already. */
+	private Object bindPlatform(User me, Req r, String id, Function<User, String> idOf, String boundElsewhere,
+			BiConsumer<User, Req> bind) {
+		if (empty(id)) {
+			throw new ApiError("授权失败");
+		}
+		User owner = byPlatformId(id, idOf);
+		if (owner != null && owner != me) {
+			throw new ApiError(boundElsewhere);
+		}
+		bind.accept(me, r);
+		return null;
 	}
 
 	private void bindQQ(User u, Req r) {

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -158,6 +163,17 @@ public abstract class AppTestBase {
 			}
 		}
 		return null;
+	}
+
+	/** The fragment a FragmentPagerAdapter shows at position of MainActivity's pager. */
+	protected static Fragment tab(FragmentActivity main, int position) {
+		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+	}
+
+	/** The list's own adapter (without the header wrapper). */
+	protected static ListAdapter adapter(ListView lv) {
+		ListAdapter a = lv.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
 	private static void collect(View v, List<String> out) {

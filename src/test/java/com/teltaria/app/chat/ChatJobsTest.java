@@ -8,16 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +30,7 @@ import com.teltaria.app.MainApp;
 import com.teltaria.app.Peer;
 import com.teltaria.app.R;
 import com.teltaria.app.model.dao.UserEntity;
+import com.teltaria.app.timeline.DevicePhotos;
 import com.teltaria.server.StandInServer;
 import com.teltaria.app.activity.ChatActivity;
 import com.teltaria.app.helper.UserHelper;
@@ -51,11 +46,11 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -169,43 +164,6 @@ public class ChatJobsTest extends ChatTestBase {
 		return null;
 	}
 
-	/** The device's gallery: MediaStore's images with one picture in it. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String s, String[] a) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void c4PhotoPickedCompressedUploadedAndSentAsUrl() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
@@ -214,8 +172,7 @@ public class ChatJobsTest extends ChatTestBase {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Gallery.path = photo.getAbsolutePath();
-		Robolectric.buildContentProvider(Gallery.class).create("media");
+		DevicePhotos.serve(Collections.singletonList(photo.getAbsolutePath()));
 
 		peer = ChatPeer.login("13900000104");
 		loginOnline("13800000104");

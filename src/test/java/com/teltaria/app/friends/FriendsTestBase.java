@@ -1,30 +1,14 @@
 package com.teltaria.app.friends;
 
-import android.support.v4.app.Fragment;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import java.lang.reflect.Field;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.Adapter;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.teltaria.app.AppTestBase;
-import com.teltaria.app.R;
 
 /** Small lookups shared by the friends tests. */
 abstract class FriendsTestBase extends AppTestBase {
-
-	/** The fragment a FragmentPagerAdapter shows at position of MainActivity's pager. */
-	static Fragment tab(FragmentActivity main, int position) {
-		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-	}
-
-	/** The list's own adapter (without the header wrapper). */
-	static Adapter adapter(ListView lv) {
-		Adapter a = lv.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
 
 	/** The row view the list's adapter makes for position. */
 	static View row(ListView lv, int position) {

@@ -22,15 +22,22 @@ public class DevicePhotos extends ContentProvider {
 
 	/** Writes n photos to files and serves them under MediaStore's authority. */
 	static List<String> install(int n) throws Exception {
-		files.clear();
 		File dir = Files.createTempDirectory("photos").toFile();
+		List<String> paths = new ArrayList<String>();
 		for (int i = 0; i < n; i++) {
 			File f = new File(dir, "photo" + i + ".jpg");
 			Files.write(f.toPath(), Peer.jpeg(60 + i, 40));
-			files.add(f.getAbsolutePath());
+			paths.add(f.getAbsolutePath());
 		}
-		Robolectric.setupContentProvider(DevicePhotos.class, MediaStore.AUTHORITY);
+		serve(paths);
 		return files;
+	}
+
+	/** Serves the photo files at paths (in this order) under MediaStore's authority. */
+	public static void serve(List<String> paths) {
+		files.clear();
+		files.addAll(paths);
+		Robolectric.setupContentProvider(DevicePhotos.class, MediaStore.AUTHORITY);
 	}
 
 	@Override

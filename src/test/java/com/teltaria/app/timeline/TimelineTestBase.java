@@ -1,17 +1,12 @@
 package com.teltaria.app.timeline;
 
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.teltaria.app.AppTestBase;
-import com.teltaria.app.R;
 import com.teltaria.app.adapter.HomePostAdapter;
 import com.teltaria.app.adapter.HomePostAdapter.PostShowItem;
 import com.teltaria.app.adapter.HomePostAdapter.PostShowItem.PostItemType;
@@ -22,18 +17,12 @@ import java.util.List;
 /** Ways into the post lists the app shows (home tab, user timeline, notification detail). */
 abstract class TimelineTestBase extends AppTestBase {
 
-	/** The fragment of MainActivity's tab (FragmentPagerAdapter tag). */
-	static Fragment tab(FragmentActivity main, int index) {
-		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + index);
-	}
-
 	static PullToRefreshListView list(View root, int id) {
 		return (PullToRefreshListView) root.findViewById(id);
 	}
 
 	static HomePostAdapter posts(PullToRefreshListView list) {
-		ListAdapter a = list.getRefreshableView().getAdapter();
-		return (HomePostAdapter) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
+		return (HomePostAdapter) adapter(list.getRefreshableView());
 	}
 
 	/** Ids of the shown posts, in list order. */

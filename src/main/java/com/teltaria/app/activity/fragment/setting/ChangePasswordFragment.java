@@ -1,7 +1,6 @@
 package com.teltaria.app.activity.fragment.setting;
 
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -36,7 +35,6 @@ import org.json.JSONObject;
 public class ChangePasswordFragment extends MixinFragment {
 
 	private String account;
-	private boolean mDestroy = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -104,12 +102,6 @@ public class ChangePasswordFragment extends MixinFragment {
 		return view;
 	}
 
-	@Override
-	public void onDestroyView() {
-		mDestroy = true;
-		super.onDestroyView();
-	}
-
 	private void changePassword() {
 		View view = getView();
 		String code = ((EditText) view.findViewById(R.id.verifyCodeEditText)).getText().toString().trim();
@@ -146,26 +138,7 @@ public class ChangePasswordFragment extends MixinFragment {
 		});
 	}
 
-	private void countDownReSend(final TextView textView, long sec) {
-		textView.setEnabled(false);
-		new CountDownTimer(sec * 1000, 1000) {
-			@Override
-			public void onTick(long millisUntilFinished) {
-				if (mDestroy) {
-					cancel();
-				} else {
-					textView.setText(getString(R.string.resend_verify_code_sec, millisUntilFinished / 1000));
-				}
-			}
-
-			@Override
-			public void onFinish() {
-				if (!mDestroy) {
-					textView.setText(Html.fromHtml(getString(R.string.resend_verify_code)));
-					textView.setEnabled(true);
-					Settings.remove("forgotpwd_resend");
-				}
-			}
-		}.start();
+	private void countDownReSend(TextView textView, long sec) {
+		countDownReSend(textView, sec, Html.fromHtml(getString(R.string.resend_verify_code)), "forgotpwd_resend");
 	}
 }

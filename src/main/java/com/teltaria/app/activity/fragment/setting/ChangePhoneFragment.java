@@ -1,7 +1,6 @@
 package com.teltaria.app.activity.fragment.setting;
 
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -37,7 +36,6 @@ public class ChangePhoneFragment extends MixinFragment {
 
 	private SettingFragment setFragment;
 	private String phone;
-	private boolean mDestroy = false;
 
 	public void setArgs(SettingFragment setFragment, String phone) {
 		this.setFragment = setFragment;
@@ -61,12 +59,6 @@ public class ChangePhoneFragment extends MixinFragment {
 		view.setClickable(true);
 		initView(view);
 		return view;
-	}
-
-	@Override
-	public void onDestroyView() {
-		mDestroy = true;
-		super.onDestroyView();
 	}
 
 	private void initView(View view) {
@@ -148,26 +140,7 @@ public class ChangePhoneFragment extends MixinFragment {
 		});
 	}
 
-	private void countDownReSend(final TextView textView, long sec) {
-		textView.setEnabled(false);
-		new CountDownTimer(sec * 1000, 1000) {
-			@Override
-			public void onTick(long millisUntilFinished) {
-				if (mDestroy) {
-					cancel();
-				} else {
-					textView.setText(getString(R.string.resend_verify_code_sec, millisUntilFinished / 1000));
-				}
-			}
-
-			@Override
-			public void onFinish() {
-				if (!mDestroy) {
-					textView.setText(Html.fromHtml(getString(R.string.resend_verify_code)));
-					textView.setEnabled(true);
-					Settings.remove("set_resend");
-				}
-			}
-		}.start();
+	private void countDownReSend(TextView textView, long sec) {
+		countDownReSend(textView, sec, Html.fromHtml(getString(R.string.resend_verify_code)), "set_resend");
 	}
 }

@@ -2,7 +2,6 @@ package com.teltaria.app.activity.fragment.welcome;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -71,8 +70,6 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 	private PlatformDb mPlatformDb;
 	private int mPlatformType;
 
-	private boolean mDestroy = false;
-
 	/** ShareSDK may report on another thread; the login request starts on this one. */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -111,12 +108,6 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 		view.findViewById(R.id.qqLoginButton).setOnClickListener(this);
 		view.findViewById(R.id.weiboLoginButton).setOnClickListener(this);
 		return view;
-	}
-
-	@Override
-	public void onDestroyView() {
-		mDestroy = true;
-		super.onDestroyView();
 	}
 
 	@Override
@@ -171,7 +162,7 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 			public void onOk(JSONObject response) {
 				if (mDestroy)
 					return;
-				countDownReSend(sendCodeTextView);
+				countDownReSend(sendCodeTextView, Settings.ReSendCodeInterval, getText(R.string.screens_send_code), null);
 				DlgUtil.msg(getActivity(), getString(R.string.verify_code_sent) + phone);
 			}
 		});
@@ -327,27 +318,5 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 				}
 			}
 		});
-	}
-
-	private void countDownReSend(final TextView textView) {
-		textView.setEnabled(false);
-		new CountDownTimer(Settings.ReSendCodeInterval * 1000L, 1000) {
-			@Override
-			public void onTick(long millisUntilFinished) {
-				if (mDestroy) {
-					cancel();
-				} else {
-					textView.setText(getString(R.string.resend_verify_code_sec, millisUntilFinished / 1000));
-				}
-			}
-
-			@Override
-			public void onFinish() {
-				if (!mDestroy) {
-					textView.setText(R.string.screens_send_code);
-					textView.setEnabled(true);
-				}
-			}
-		}.start();
 	}
 }

@@ -7,21 +7,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.teltaria.app.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Grid of the device's photos (newest first, from MediaStore) to pick from; position 0 is the
  * camera tile, which the grid's own item click handles. A tap on a photo goes to
  * IImageGridViewAdapter.onItemClick with the row view, whose tag is its ViewHolder.
  */
-public class ImageGridViewAdapter extends BaseAdapter {
+public class ImageGridViewAdapter extends ListDataAdapter<ImageInfo> {
 
 	private static final int TYPE_CAMERA = 0;
 	private static final int TYPE_IMAGE = 1;
@@ -37,14 +32,12 @@ public class ImageGridViewAdapter extends BaseAdapter {
 		public ImageView checkedIcon;
 	}
 
-	private final Context mContext;
 	private final int mItemSize;
-	/** index 0 stands for the camera tile */
-	private final List<ImageInfo> mData = new ArrayList<ImageInfo>();
 	private IImageGridViewAdapter mListener;
 
 	public ImageGridViewAdapter(Context context, int itemSize) {
-		mContext = context;
+		super(context);
+		// index 0 of mData stands for the camera tile
 		mItemSize = itemSize;
 		mData.add(null);
 	}
@@ -78,21 +71,6 @@ public class ImageGridViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mData.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public int getViewTypeCount() {
 		return 2;
 	}
@@ -123,7 +101,7 @@ public class ImageGridViewAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final ImageInfo info = mData.get(position);
-		ImageLoader.getInstance().displayImage("file://" + info.path, holder.imageView);
+		displayFile(info.path, holder.imageView);
 		holder.checkedIcon.setVisibility(mListener != null && mListener.isSelect(info) ? View.VISIBLE : View.GONE);
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -4,30 +4,25 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.teltaria.app.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The photos picked for a post, by file path, in the order they were picked.
  */
-public class ImageListAdapter extends BaseAdapter {
+public class ImageListAdapter extends ListDataAdapter<String> {
 
 	public interface OnDataSizeChangedListener {
 		void onDataSizeChanged(int size);
 	}
 
-	private final Context mContext;
-	private final List<String> mData = new ArrayList<String>();
 	private OnDataSizeChangedListener mOnDataSizeChangedListener;
 
 	public ImageListAdapter(Context context) {
-		mContext = context;
+		super(context);
 	}
 
 	public void setOnDataSizeChangedListener(OnDataSizeChangedListener listener) {
@@ -60,27 +55,12 @@ public class ImageListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return mData.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mData.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.image_list_item, parent, false);
 		}
 		ImageView imageView = (ImageView) convertView.findViewById(R.id.imageListImageView);
-		ImageLoader.getInstance().displayImage("file://" + mData.get(position), imageView);
+		displayFile(mData.get(position), imageView);
 		return convertView;
 	}
 }
