@@ -40,8 +40,6 @@ public abstract class Model {
         ModelInfo info = ModelInfo.from(getClass());
         SQLiteDatabase db = Sprinkles.getDatabase();
         boolean exists = exists();
-        if (!exists) beforeCreate();
-        beforeSave();
         ContentValues values = info.toValues(this);
         if (exists) {
             db.update(info.tableName, values, info.keyWhere(), info.keyArgs(this));
@@ -52,7 +50,6 @@ public abstract class Model {
                 info.setGeneratedId(this, rowId);
             }
         }
-        afterSave();
         return true;
     }
 
@@ -73,7 +70,6 @@ public abstract class Model {
     public void delete() {
         ModelInfo info = ModelInfo.from(getClass());
         Sprinkles.getDatabase().delete(info.tableName, info.keyWhere(), info.keyArgs(this));
-        afterDelete();
     }
 
     public void delete(Transaction t) {
@@ -100,18 +96,5 @@ public abstract class Model {
                 }
             }
         });
-    }
-
-    /** Hooks a model may override; called around save (beforeCreate only for a new row) and after delete. */
-    protected void beforeCreate() {
-    }
-
-    protected void beforeSave() {
-    }
-
-    protected void afterSave() {
-    }
-
-    protected void afterDelete() {
     }
 }

@@ -24,10 +24,6 @@ public final class Query {
         return new ManyQuery<T>(clazz, sql, args);
     }
 
-    public static <T extends Model> ManyQuery<T> all(Class<T> clazz) {
-        return new ManyQuery<T>(clazz, "select * from " + ModelInfo.from(clazz).tableName);
-    }
-
     /** Runs the query and maps at most max rows (all when max < 0) to models; the cursor is closed. */
     static <T extends Model> List<T> load(Class<T> clazz, String sql, final Object[] args, int max) {
         ModelInfo info = ModelInfo.from(clazz);
