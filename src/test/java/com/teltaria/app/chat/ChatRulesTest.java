@@ -46,9 +46,12 @@ public class ChatRulesTest extends ChatTestBase {
 		return m;
 	}
 
+	private static long time = 1700000000000L;
+
+	/** A MessageBean body; each one a millisecond newer than the last (Robolectric's clock stands still). */
 	private static String bean(long uid, int type, String content, String more) {
 		return "{\"uid\":" + uid + ",\"type\":" + type + ",\"content\":\"" + content + "\",\"create_time\":"
-				+ System.currentTimeMillis() + ",\"display_name\":\"Stranger\"" + more + "}";
+				+ ++time + ",\"display_name\":\"Stranger\"" + more + "}";
 	}
 
 	/** The count on tab i of the main screen's strip (empty when hidden). */

@@ -89,6 +89,7 @@ public abstract class ChatTestBase extends AppTestBase {
 		XMPPConnection xmpp;
 		static final java.util.List<Integer> NOTICES = java.util.Arrays.asList(3, 4, 5, 8);
 		final LinkedBlockingQueue<JsonObject> inbox = new LinkedBlockingQueue<JsonObject>();
+		private long lastTime;
 
 		private ChatPeer(com.teltaria.app.Peer http) {
 			this.http = http;
@@ -119,7 +120,9 @@ public abstract class ChatTestBase extends AppTestBase {
 			body.put("uid", uid);
 			body.put("type", type);
 			body.put("content", content);
-			body.put("create_time", System.currentTimeMillis());
+			// real and rising times: Robolectric's frozen clock would give every message the same one
+			lastTime = Math.max(lastTime + 1, java.time.Instant.now().toEpochMilli());
+			body.put("create_time", lastTime);
 			body.put("display_name", "Peer");
 			for (int i = 0; i < more.length; i += 2) {
 				body.put((String) more[i], more[i + 1]);
