@@ -6,4 +6,4 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 bash stubs/prosody/start.sh
-mvn -B test -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false | grep -E '^(Shown|Texts|Screen):|Tests run:|BUILD|ERROR'
+mvn -B test -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | grep -E '^(Shown|Texts|Screen):|Tests run:|BUILD|ERROR'
