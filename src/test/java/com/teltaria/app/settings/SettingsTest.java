@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class SettingsTest extends AppTestBase {
@@ -188,7 +191,8 @@ public class SettingsTest extends AppTestBase {
 		((EditText) settings.findViewById(R.id.pwdEditText2)).setText("secret2");
 		settings.findViewById(R.id.okTextViewButton).performClick();
 		idle();
-		assertEquals(settings.getString(R.string.password_no_match), latestDialogText());
+		// shown among the dialogs: the "code sent" one may come after it
+		assertTrue(dialogTexts().contains(settings.getString(R.string.password_no_match)));
 		((EditText) settings.findViewById(R.id.pwdEditText2)).setText("secret1");
 		settings.findViewById(R.id.okTextViewButton).performClick();
 		waitFor("changed", toast(settings.getString(R.string.edit_success)));
@@ -250,8 +254,12 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("http://www.appsite.example/", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
-	static String latestDialogText() {
-		TextView msg = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-		return msg == null ? null : msg.getText().toString();
+	static List<String> dialogTexts() {
+		List<String> texts = new ArrayList<String>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			TextView msg = d.findViewById(android.R.id.message);
+			texts.add(msg == null ? null : msg.getText().toString());
+		}
+		return texts;
 	}
 }
