@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import com.teltaria.app.MixinActivity;
 import com.teltaria.app.R;
 import com.teltaria.app.view.HeaderBar;
+import com.teltaria.app.util.SdkUtil;
 
 /**
  * Shows a web page under a header bar with its title and a back button.
@@ -37,7 +38,8 @@ public class WebActivity extends MixinActivity {
 				finish();
 			}
 		});
-		((LinearLayout) findViewById(R.id.webRoot)).addView(headerBar, 0);
+		((LinearLayout) findViewById(R.id.webRoot)).addView(headerBar, 0, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, SdkUtil.dp2px(this, 48)));
 		WebView webView = (WebView) findViewById(R.id.webView);
 		// links open inside this screen
 		webView.setWebViewClient(new WebViewClient());

@@ -84,11 +84,10 @@ public class FriendSyncUpdater {
 	 * 是否触发继续
 	 */
 	public void endSync() {
+		mIsSyncing = false;
 		if (mNeedToContinue) {
 			// Starts a fresh run from page 1 with the latest saved timestamp.
 			startSync();
-		} else {
-			mIsSyncing = false;
 		}
 	}
 	

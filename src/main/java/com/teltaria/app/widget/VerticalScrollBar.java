@@ -119,10 +119,10 @@ public abstract class VerticalScrollBar extends View {
             if (yOffset < searchIcon.getHeight() + padding) {
                 index = -1;
             } else {
-                // Example: icon 30, padding 10, labelHeight 40, y 90 gives (90 - 30 + 10) / 40 =
+                // Example: icon 30, padding 10, labelHeight 40, y 90 gives (90 - 30 - 10) / 40 =
                 // 1. This is clamped to 0 .. length - 1; an empty indexs array would give -1 and
                 // then fail on indexs[-1].
-                index = (int) ((yOffset - searchIcon.getHeight() + padding) / labelHeight);
+                index = (int) ((yOffset - searchIcon.getHeight() - padding) / labelHeight);
                 if (index < 0) {
                     index = 0;
                 }

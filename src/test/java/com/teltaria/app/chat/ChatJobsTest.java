@@ -33,6 +33,7 @@ import com.teltaria.app.model.dao.UserEntity;
 import com.teltaria.app.timeline.DevicePhotos;
 import com.teltaria.server.StandInServer;
 import com.teltaria.app.activity.ChatActivity;
+import com.teltaria.app.activity.fragment.Chat.SessionFragment;
 import com.teltaria.app.helper.UserHelper;
 import com.teltaria.app.model.dao.ChatMessage;
 import com.teltaria.app.model.dao.ChatSession;
@@ -52,6 +53,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -93,6 +95,10 @@ public class ChatJobsTest extends ChatTestBase {
 		waitFor("session deleted", () -> ChatSession.getSession(peer.uid) == null
 				&& ChatMessage.getAll(peer.uid).isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
+
+		openChat(peer.uid); // left without writing: the list still binds the session's row
+		((SessionFragment) tab(main, 2)).updateSessionListView();
+		assertTrue(visibleTexts(list.getAdapter().getView(0, null, list)).contains("Peer"));
 	}
 
 	@Test
@@ -165,6 +171,7 @@ public class ChatJobsTest extends ChatTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the start command's drawing mode
 	public void c4PhotoPickedCompressedUploadedAndSentAsUrl() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
 		Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);

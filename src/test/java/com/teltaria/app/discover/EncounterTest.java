@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,7 +73,8 @@ public class EncounterTest extends DiscoverTestBase {
 	/** E1: discover row → encounter list with the met user (read), map of friends, row → profile. */
 	@Test
 	public void encounterListShowsMetUserMapAndOpensProfile() throws Exception {
-		meet("13900000003", "13900000004", false);
+		meet("13900000003", "13900000004", true);
+		waitFor("encounter notice synced", () -> EncounterUserEntity.queryBuilder().list().size() == 1); // listed from the cache first
 		Peer me = Peer.app();
 		me.befriend(other);
 		Activity list = openDiscoverRow(1);
@@ -89,6 +92,9 @@ public class EncounterTest extends DiscoverTestBase {
 		Activity larger = next(list);
 		assertTrue(larger instanceof MineLargerMapActivity);
 		assertTrue(shows(larger, people));
+		ListView rows = find(list, ListView.class, v -> true);
+		ImageView line = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows).findViewById(R.id.line);
+		assertEquals(R.drawable.encounter_red_line, shadowOf(line.getDrawable()).getCreatedFromResId()); // drawn as new
 
 		TextView name = find(list, TextView.class, t -> "用户0003".equals(t.getText().toString()));
 		clickRow(name);
@@ -130,6 +136,7 @@ public class EncounterTest extends DiscoverTestBase {
 		settings.findViewById(R.id.not_see).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		waitFor("hidden list", () -> shows(settings, "用户0007"));
+		assertEquals(View.GONE, settings.findViewById(R.id.user_relation_layout).getVisibility()); // no 加友 button
 	}
 
 	/** Clicks the list row that holds view. */

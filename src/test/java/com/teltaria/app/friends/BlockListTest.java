@@ -41,6 +41,7 @@ public class BlockListTest extends FriendsTestBase {
 		ListView lv = ((PullToRefreshListView) settings.findViewById(R.id.listView)).getRefreshableView();
 		waitRows(lv, 1);
 		assertEquals("李四", ((android.widget.TextView) row(lv, 0).findViewById(R.id.nameTextView)).getText().toString());
+		assertEquals(android.view.View.GONE, row(lv, 0).findViewById(R.id.user_relation_layout).getVisibility()); // no 加友 button
 		settings.getSupportFragmentManager().popBackStackImmediate();
 
 		receive(li.uid, "blocked");

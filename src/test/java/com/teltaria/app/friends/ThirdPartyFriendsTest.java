@@ -88,6 +88,7 @@ public class ThirdPartyFriendsTest extends FriendsTestBase {
 		ListView lv = source(1, 2);
 		View add = rowOf(lv, "王五君").findViewById(R.id.textView);
 		assertTrue(visibleTexts(add).contains(lv.getContext().getString(R.string.add_friend)));
+		assertEquals(R.drawable.gray_btn_red_checked_selector, shadowOf(add.getBackground()).getCreatedFromResId()); // not white on white
 		add.performClick();
 		waitFor("request", () -> visibleTexts(add).contains(lv.getContext().getString(R.string.sent_add_friend_request)));
 		assertEquals(1, me.call("/user/detail_v2", "uid", wang.uid).getJSONObject("data").getInt("relation"));

@@ -59,6 +59,7 @@ public class UserHomeTest extends FriendsTestBase {
 		TextView main = (TextView) home.findViewById(R.id.mainButtonTextView);
 		assertEquals(home.getString(R.string.send_message), main.getText().toString());
 		assertEquals(li.mixinNumber, ((TextView) home.findViewById(R.id.mixinIdTextView2)).getText().toString());
+		assertTrue(((TextView) home.findViewById(R.id.menuBtnTextView)).getCompoundDrawables()[0] != null); // the menu shows
 
 		menu(home, R.string.set_intimate);
 		waitFor("intimate", () -> UserEntity.getUser(li.uid).getIs_intimate() == 1);
@@ -131,6 +132,7 @@ public class UserHomeTest extends FriendsTestBase {
 		((EditText) edit.findViewById(R.id.newSetting)).setText("小李");
 		edit.findViewById(R.id.newSetitng_done).performClick();
 		waitFor("remark saved", edit::isFinishing);
+		profile(Peer.register("13900000019", "张三").uid, "张三"); // another profile opened on top, then back
 		c.pause().resume();
 		String shown = home.getString(R.string.remark_display_name, "小李", "李四");
 		waitFor("remark shown", () -> visibleTexts(home.findViewById(R.id.nameTextView)).contains(shown));

@@ -142,6 +142,7 @@ public class PostEntity extends Model{
             postEntity.setText(bean.getText());
             postEntity.setTime(bean.getCreate_time());
             postEntity.setType(bean.getType());
+            postEntity.setLikeStatus(bean.getLike_status());
 
             // A post without pictures keeps all four image columns null.
             if(bean.getThumbnail_pics() != null){

@@ -184,7 +184,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Falls back to session 1 when no arguments are given; a missing session is built in
-        // memory with that id and saved by cleanNotRead.
+        // memory with that id and time 0 (the session list reads the time) and saved by cleanNotRead.
         long sessionId = 1;
 
         if (getArguments() != null)
@@ -196,6 +196,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         if (session == null) {
             session = new ChatSession();
             session.setSessionId(sessionId);
+            session.setTime(0L);
         }
 
         mChatSession = session;

@@ -140,8 +140,8 @@ public class NearFieldUserAdapter extends BaseAdapter {
             ImageLoaderProxy.displaySmallAvatar(userBean.getAvatar(), holder.avatarView);
         }
 
-        // Position size is the slot for anonymous males.
-        if (i == size) {
+        // The anonymous tiles are chosen by their placeholder item (the men's is left out when none).
+        if (showingItems.get(i) == anonymousMaleObject) {
             if (anonymousMaleCount > 0) {
                 holder.avatarView.setImageResource(R.drawable.nf_male_anonymous);
                 holder.avatarView.setOnClickListener(new View.OnClickListener() {
@@ -155,8 +155,7 @@ public class NearFieldUserAdapter extends BaseAdapter {
             }
         }
 
-        // Position size + 1 is the slot for anonymous females.
-        if (i == size + 1) {
+        if (showingItems.get(i) == anonymousFemaleObject) {
             if (anonymousFemaleCount > 0) {
                 holder.avatarView.setImageResource(R.drawable.nf_female_anonymous);
                 holder.avatarView.setOnClickListener(new View.OnClickListener() {

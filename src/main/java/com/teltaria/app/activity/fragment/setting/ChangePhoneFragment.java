@@ -23,6 +23,7 @@ import com.teltaria.app.util.DateUtil;
 import com.teltaria.app.util.DlgUtil;
 import com.teltaria.app.util.HttpClient;
 import com.teltaria.app.util.ToastUtil;
+import com.teltaria.app.util.SdkUtil;
 import com.teltaria.app.view.HeaderBar;
 
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class ChangePhoneFragment extends MixinFragment {
 			}
 		});
 		((LinearLayout) view).addView(headerBar, 0, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				LinearLayout.LayoutParams.MATCH_PARENT, SdkUtil.dp2px(getActivity(), 48)));
 		// taps stay on this screen instead of reaching the one underneath
 		view.setClickable(true);
 		initView(view);

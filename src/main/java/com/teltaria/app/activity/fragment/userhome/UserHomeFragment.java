@@ -51,7 +51,7 @@ public class UserHomeFragment extends MixinFragment {
     private static String TAG = "UserHomeFragment";
 
     private UserEntity mUser;
-    public static long mUserId;
+    public long mUserId;
     private String[] menuList;
     private TextView menuBtnTextView;
     int DisplayMetrics;
@@ -60,14 +60,13 @@ public class UserHomeFragment extends MixinFragment {
     private TextView mainButtonTextView;
     private LinearLayout addFriendLayout;
 
-    public static void setmUserId(long mUserId) {
-        UserHomeFragment.mUserId = mUserId;
+    public void setmUserId(long mUserId) {
+        this.mUserId = mUserId;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // mUserId is static, so every instance reads whichever id was set last through setmUserId;
-        // a cached entity is shown at once while the server copy loads.
+        // A cached entity is shown at once while the server copy loads.
         UserEntity u = UserEntity.getUser(mUserId);
         if (u != null) {
             mUser = u;

@@ -1,6 +1,7 @@
 package com.teltaria.app.activity.fragment.welcome;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -9,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -35,7 +37,9 @@ import com.teltaria.app.helper.UserHelper;
 import com.teltaria.app.util.DlgUtil;
 import com.teltaria.app.util.HttpClient;
 import com.teltaria.app.util.ValidUtil;
+import com.teltaria.app.widget.PhotoBottomDialog;
 
+import java.io.File;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -65,6 +69,10 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 	private EditText regNameEditText;
 	private RadioButton regMaleRadioButton;
 	private TextView regPlatformTextView;
+	private ImageView regAvatarImageView;
+	/** cropped avatar picked on the register panel, null while none is picked */
+	private File mAvatarFile;
+	private PhotoBottomDialog mPhotoBottomDialog;
 
 	/** QQ or Weibo account to bind when registering, set after that login found no account */
 	private PlatformDb mPlatformDb;
@@ -97,6 +105,8 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 		regNameEditText = (EditText) view.findViewById(R.id.regNameEditText);
 		regMaleRadioButton = (RadioButton) view.findViewById(R.id.regMaleRadioButton);
 		regPlatformTextView = (TextView) view.findViewById(R.id.regPlatformTextView);
+		regAvatarImageView = (ImageView) view.findViewById(R.id.regAvatarImageView);
+		regAvatarImageView.setOnClickListener(this);
 
 		loginSendCodeTextView.setOnClickListener(this);
 		regSendCodeTextView.setOnClickListener(this);
@@ -122,6 +132,8 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 			login();
 		} else if (id == R.id.registerButton) {
 			register();
+		} else if (id == R.id.regAvatarImageView) {
+			selectAvatar();
 		} else if (id == R.id.toRegisterTextView) {
 			showRegister(null, 0);
 		} else if (id == R.id.toLoginTextView) {
@@ -217,6 +229,7 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 				api.setPassword(password);
 				api.setDisplayName(name);
 				api.setGender(regMaleRadioButton.isChecked() ? 1 : 0);
+				api.setAvatar(mAvatarFile);
 				if (mPlatformDb != null && mPlatformType == AUTH_QQ) {
 					api.setQq_id(mPlatformDb.getUserId());
 					api.setQq_token(mPlatformDb.getToken());
@@ -228,6 +241,26 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 				HttpClient.request(api, new LoginHandler());
 			}
 		});
+	}
+
+	/** Album or camera, then the crop screen, as the settings' avatar; results come back here. */
+	private void selectAvatar() {
+		mPhotoBottomDialog = new PhotoBottomDialog();
+		mPhotoBottomDialog.setOnActionListener(new PhotoBottomDialog.OnActionListener() {
+			@Override
+			public void onImageResult(File imageFile) {
+				mAvatarFile = imageFile;
+				regAvatarImageView.setImageURI(Uri.fromFile(imageFile));
+			}
+		});
+		mPhotoBottomDialog.showBottomPop(this, null, getResources().getStringArray(R.array.select_pic_item));
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (mPhotoBottomDialog != null) {
+			mPhotoBottomDialog.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	/** Stores the account from the answer, logs in and opens the main screen. */

@@ -29,10 +29,10 @@ public class EncounterListAdapter extends DataUpdateAdapter {
     // 最后已读时间的存储键
     public static String EncounterLastReadTime = "EncounterLastReadTime";
     /**
-     * Loaded once, on the first data load. It stays 0 until then, so every row would show as
-     * unread.
+     * Loaded once per adapter, on the first data load (a refresh empties the adapter again). It
+     * stays -1 until then, so every row would show as unread.
      */
-    private long hasReadTime;
+    private long hasReadTime = -1;
 
     public EncounterListAdapter(Context context) {
         super(context);
@@ -128,7 +128,9 @@ public class EncounterListAdapter extends DataUpdateAdapter {
         // hasReadTime alone.
         if (getData().size() == 0) {
             // 第一拉数据的时候，读取已经已读到的位置
-            hasReadTime = Settings.getLong(EncounterLastReadTime, 0);
+            if (hasReadTime < 0) {
+                hasReadTime = Settings.getLong(EncounterLastReadTime, 0);
+            }
             // The read time must be captured before it is advanced. Otherwise the new entries on
             // this first load would already count as read and show gray. The check assumes
             // data.get(0) is the newest entry.

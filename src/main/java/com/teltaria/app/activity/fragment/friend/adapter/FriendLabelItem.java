@@ -20,7 +20,8 @@ public class FriendLabelItem {
 	private String avatar;
 	private Bitmap contactPhoto;
 	private String cover;
-	private Integer relation = 0;
+	/** -1 (no button) for rows that carry no relation, such as the block lists' */
+	private Integer relation = -1;
 	private Integer is_intimate = 0;
 	private String pinyin;
 	private String label;
@@ -74,10 +75,6 @@ public class FriendLabelItem {
 
 	public void setAvatar(Bitmap contactPhoto) {
 		this.contactPhoto = contactPhoto;
-	}
-
-	public String getCover() {
-		return cover;
 	}
 
 	public void setCover(String cover) {
