@@ -1,7 +1,7 @@
 -- Config of the app's XMPP server: Debian's real prosody stands in for the server the app
--- was written against (../../../shared/gaps/thirdparty.md §7). The app logs in with Smack 3.2.1
--- without SASL (XEP-0078 legacy auth) and without TLS, as user <uid>@localhost; the backend
--- stand-in (stubs/server) creates those accounts by in-band registration from 127.0.0.1.
+-- was written against. The app logs in with Smack 3.2.1 without SASL (XEP-0078 legacy auth)
+-- and without TLS, as user <uid>@localhost; the backend stand-in (stubs/server) creates those
+-- accounts by in-band registration from 127.0.0.1.
 -- Started by start.sh, which sets TELTARIA_PROSODY_DIR (data, pid and log; a temp dir).
 
 local dir = ENV_TELTARIA_PROSODY_DIR or "/tmp/teltaria-prosody"

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's HTTP backend (the real server cannot be had), rebuilt small from the
- * app's Api classes and ../shared/gaps/api.md: every endpoint the app calls, doing the real work
- * on in-memory state (accounts, tokens, verify codes, profiles, friends, posts, comments, likes,
- * notifications, encounters, mines, blacklists, uploads). Verify codes are not sent by SMS: each
+ * app's Api classes: every endpoint the app calls, doing the real work on in-memory state
+ * (accounts, tokens, verify codes, profiles, friends, posts, comments, likes, notifications,
+ * encounters, mines, blacklists, uploads). Verify codes are not sent by SMS: each
  * one is written to the log (System.out) and can be read with lastCode(mobile). For every account
  * it provisions an XMPP account on this machine's prosody and sends the server-originated XMPP
  * messages through XmppBridge.
@@ -188,7 +188,8 @@ public class StandInServer {
 		String company = "";
 		String school = "";
 		int isAnonymous;
-		String nfNickname = "";
+		/** null (left out of the JSON) until one is set: the app shows 匿名 only for null. */
+		String nfNickname;
 		int authEncount = 1;
 		int authFriendRequest = 1;
 		int authComment = 1;
@@ -373,32 +374,9 @@ public class StandInServer {
 		}
 	}
 
-	/** The user of the request's token, or null. */
+	/** The user of the request's token parameter (HttpClient sends one with every call once logged in), or null. */
 	private User auth(Req r) {
-		String token = r.str("token");
-		if (token == null) {
-			token = r.header("token");
-		}
-		if (token == null) {
-			token = r.header("X-Token");
-		}
-		String authz = r.header("Authorization");
-		if (token == null && authz != null && authz.startsWith("Bearer ")) {
-			token = authz.substring(7).trim();
-		}
-		String cookie = r.header("Cookie");
-		if (token == null && cookie != null) {
-			for (String c : cookie.split(";")) {
-				c = c.trim();
-				if (c.startsWith("token=")) {
-					token = c.substring(6);
-				}
-			}
-		}
-		if (token == null) {
-			return null;
-		}
-		Long uid = tokens.get(token);
+		Long uid = tokens.get(r.str("token"));
 		return uid == null ? null : users.get(uid);
 	}
 
@@ -453,20 +431,11 @@ public class StandInServer {
 	}
 
 	/**
-	 * The uid a request is about. The client adds its own uid to every request, and some Api
-	 * classes have a field named uid too, so of the values sent the one that is not the caller's
-	 * own wins.
+	 * The uid a request is about: its uid parameter. The client sends its own uid unless the Api
+	 * class has a uid field of its own.
 	 */
-	private long targetUid(Req r, User me) {
-		long mine = me == null ? 0 : me.uid;
-		List<String> vals = r.all("uid");
-		for (String v : vals) {
-			long x = Http.parseLong(v, mine);
-			if (x != mine) {
-				return x;
-			}
-		}
-		return vals.isEmpty() ? 0 : mine;
+	private long targetUid(Req r) {
+		return r.lng("uid", 0);
 	}
 
 	private User findBy(Predicate<User> p) {
@@ -663,7 +632,7 @@ public class StandInServer {
 				"is_second_degree_friend", secondDegree(v, u.uid) ? 1 : 0,
 				"blacklist", in(blacklist, v, u.uid) ? 1 : 0,
 				"encounter_blacklist", in(encounterBlacklist, v, u.uid) ? 1 : 0,
-				"is_anonymous", u.isAnonymous, "nf_nickname", u.nfNickname, "badge", 0,
+				"is_anonymous", u.isAnonymous, "nf_nickname", u.nfNickname,
 				"mobile", u.mobile,
 				"location_update_time", u.locationTime, "latitude", u.lat, "longitude", u.lng,
 				"post_count", postCount(u.uid), "friend_count", friendsOf(u.uid).size(),
@@ -707,13 +676,11 @@ public class StandInServer {
 
 	Map<String, Object> loginBean(User u) {
 		return obj("id", u.uid, "uid", u.uid, "token", tokenOf(u), "mobile", u.mobile, "email", u.email,
-				"avatar", u.avatar, "cover", u.cover, "display_name", u.displayName, "displayName", u.displayName,
+				"avatar", u.avatar, "cover", u.cover, "display_name", u.displayName,
 				"gender", u.gender, "birthday", u.birthday, "mixin_number", u.mixinNumber,
 				"introduction", u.introduction, "company", u.company, "profession", u.profession, "school", u.school,
 				"is_anonymous", u.isAnonymous, "nf_nickname", u.nfNickname,
-				"xmpp_password", u.xmppPassword, "xmppPassword", u.xmppPassword,
-				"xmpp_server", xmpp.domain(), "xmppServer", xmpp.domain(),
-				"xmpp_server_port", xmpp.port(), "xmppServerPort", xmpp.port(),
+				"xmpp_password", u.xmppPassword, "xmpp_server", xmpp.domain(), "xmpp_server_port", xmpp.port(),
 				"auth", obj("encount", u.authEncount, "friend_request", u.authFriendRequest, "comment", u.authComment,
 						"nfchat", u.authNfchat),
 				"platform_info", obj(
@@ -862,9 +829,12 @@ public class StandInServer {
 
 	private List<Runnable> pendingXmpp;
 
-	/** Sends an XMPP notification after the HTTP answer has gone out. */
-	private void push(long to, Map<String, Object> body) {
-		if (pendingXmpp != null && users.containsKey(to)) {
+	/**
+	 * Sends an XMPP notification after the HTTP answer has gone out, if the receiver wants it
+	 * (wanted: its /user/auth switch of that kind is on). The notice stays in the lists either way.
+	 */
+	private void push(long to, boolean wanted, Map<String, Object> body) {
+		if (wanted && pendingXmpp != null && users.containsKey(to)) {
 			XmppBridge x = xmpp;
 			pendingXmpp.add(() -> x.sendToUser(to, body));
 		}
@@ -887,7 +857,7 @@ public class StandInServer {
 		n.createTime = tick();
 		n.lastUpdateTime = n.createTime;
 		notices.put(n.id, n);
-		push(to, xmpp.timelineMessage(n, sender));
+		push(to, type != 1 || users.get(to).authComment != 0, xmpp.timelineMessage(n, sender));
 	}
 
 	private void friendNotice(long to, User sender, String message) {
@@ -908,7 +878,8 @@ public class StandInServer {
 		n.message = message;
 		n.createTime = tick();
 		n.lastUpdateTime = n.createTime;
-		push(to, xmpp.friendMessage(n, sender));
+		// only a request follows the friend_request flag; an acceptance is always sent
+		push(to, users.get(to).authFriendRequest != 0 || !message.equals("请求添加你为好友"), xmpp.friendMessage(n, sender));
 	}
 
 	// ---------------------------------------------------------------- near-field (used by XmppBridge)
@@ -1071,7 +1042,7 @@ public class StandInServer {
 					throw new ApiError("用户不存在");
 				}
 			} else {
-				long uid = targetUid(r, me);
+				long uid = targetUid(r);
 				u = user(uid == 0 ? me.uid : uid);
 			}
 			Map<String, Object> m = userBean(u, me, true);
@@ -1136,7 +1107,7 @@ public class StandInServer {
 		};
 		route("/user/update_account", true, updateAccount);
 		route("/user/set_remark", true, (r, me) -> {
-			User u = user(targetUid(r, me));
+			User u = user(targetUid(r));
 			String remark = r.str("remark");
 			if (empty(remark)) {
 				remarks.computeIfAbsent(me.uid, x -> new HashMap<>()).remove(u.uid);
@@ -1235,7 +1206,7 @@ public class StandInServer {
 			return null;
 		});
 		route("/friend/set_intimate", true, (r, me) -> {
-			User f = user(targetUid(r, me));
+			User f = user(targetUid(r));
 			if (r.integer("operation", 1) == 1) {
 				intimate.computeIfAbsent(me.uid, x -> new HashSet<>()).add(f.uid);
 			} else {
@@ -1248,7 +1219,7 @@ public class StandInServer {
 			int type = r.integer("type", 0);
 			List<User> all = new ArrayList<>();
 			if (type == 1 || type == 2) {
-				long uid = targetUid(r, me);
+				long uid = targetUid(r);
 				User u = user(uid == 0 ? me.uid : uid);
 				for (long f : type == 1 ? friendsOf(u.uid) : mutualFriends(me.uid, u.uid)) {
 					all.add(users.get(f));
@@ -1312,7 +1283,7 @@ public class StandInServer {
 
 		// ---------------- blacklists
 		route("/user/getblacklist", true, (r, me) -> listOf(blacklist, me, r));
-		Route updateBlacklist = (r, me) -> {
+		route("/user/update_blacklist", true, (r, me) -> {
 			User f = user(r.lng("fuid", 0));
 			if (r.integer("type", 1) == 1) {
 				blacklist.computeIfAbsent(me.uid, x -> new LinkedHashSet<>()).add(f.uid);
@@ -1322,9 +1293,7 @@ public class StandInServer {
 				relTime.computeIfAbsent(me.uid, x -> new HashMap<>()).put(f.uid, tick());
 			}
 			return null;
-		};
-		route("/user/update_blacklist", true, updateBlacklist);
-		route("/user/blacklist", true, updateBlacklist);
+		});
 		route("/encounter/blacklist", true, (r, me) -> listOf(encounterBlacklist, me, r));
 		route("/encounter/update_blacklist", true, (r, me) -> {
 			User f = user(r.lng("fuid", 0));
@@ -1352,7 +1321,7 @@ public class StandInServer {
 			return l;
 		});
 		route("/timeline/user", true, (r, me) -> {
-			long uid = targetUid(r, me);
+			long uid = targetUid(r);
 			User u = user(uid == 0 ? me.uid : uid);
 			long max = max(r);
 			int count = count(r);
@@ -1453,7 +1422,7 @@ public class StandInServer {
 			comments.put(c.id, c);
 			p.lastUpdateTime = tick();
 			if (c.replyToUid > 0) {
-				timelineNotice(c.replyToUid, me, p, c, 2, "回复了你", c.text);
+				timelineNotice(c.replyToUid, me, p, c, 1, "回复了你", c.text);
 			}
 			if (c.replyToUid != p.uid) {
 				timelineNotice(p.uid, me, p, c, 1, "评论了你", c.text);
@@ -1563,35 +1532,19 @@ public class StandInServer {
 			}
 			return l;
 		});
-		Route addMine = (r, me) -> {
-			int flag = r.integer("flag", 0);
-			if (flag < 1 || flag > 3) {
-				flag = 0;
-				for (int i = 1; i <= 3 && flag == 0; i++) {
-					if (!me.mines.containsKey(i)) {
-						flag = i;
-					}
-				}
-				if (flag == 0) {
-					throw new ApiError("最多只能放置3个地雷");
-				}
-			}
+		route("/encounter/add_mine", true, (r, me) -> {
 			Mine m = new Mine();
-			m.flag = flag;
+			m.flag = r.integer("flag", 0);
 			m.lat = r.dbl("latitude", me.lat);
 			m.lng = r.dbl("longitude", me.lng);
 			m.createTime = tick();
-			me.mines.put(flag, m);
+			me.mines.put(m.flag, m);
 			return null;
-		};
-		route("/encounter/add_mine", true, addMine);
-		route("/encounter/addmine", true, addMine);
-		Route deleteMine = (r, me) -> {
+		});
+		route("/encounter/delete_mine", true, (r, me) -> {
 			me.mines.remove(r.integer("flag", 0));
 			return null;
-		};
-		route("/encounter/delete_mine", true, deleteMine);
-		route("/encounter/deletemine", true, deleteMine);
+		});
 
 		// ---------------- near-field chat
 		route("/nfchat/user", true, (r, me) -> {
@@ -1737,60 +1690,14 @@ public class StandInServer {
 		return d;
 	}
 
-	/** Contacts as [name, phone digits]: a JSON array of objects or strings, or "name:phone" / plain phones. */
+	/** Contacts as [name, phone digits], from the JSON array of {"name","phone"} objects ContactsHelper uploads. */
 	private static List<String[]> parseContacts(String s) {
 		List<String[]> l = new ArrayList<>();
 		if (empty(s)) {
 			return l;
 		}
-		s = s.trim();
-		try {
-			if (s.startsWith("[") || s.startsWith("{")) {
-				Object o = Http.GSON.fromJson(s, Object.class);
-				List<?> items = o instanceof List ? (List<?>) o : Collections.singletonList(o);
-				for (Object it : items) {
-					if (it instanceof Map) {
-						Map<?, ?> m = (Map<?, ?>) it;
-						String name = null;
-						List<String> phones = new ArrayList<>();
-						for (Map.Entry<?, ?> e : m.entrySet()) {
-							String k = String.valueOf(e.getKey()).toLowerCase(Locale.ROOT);
-							Object v = e.getValue();
-							if (k.contains("name")) {
-								name = String.valueOf(v);
-							} else if (k.contains("phone") || k.contains("mobile") || k.contains("number") || k.contains("tel")) {
-								if (v instanceof List) {
-									for (Object x : (List<?>) v) {
-										phones.add(String.valueOf(x));
-									}
-								} else {
-									phones.add(String.valueOf(v));
-								}
-							}
-						}
-						for (String p : phones) {
-							l.add(new String[] {name, digits(p)});
-						}
-					} else if (it != null) {
-						l.add(new String[] {null, digits(String.valueOf(it))});
-					}
-				}
-				return l;
-			}
-		} catch (RuntimeException e) {
-			// not JSON: read it as a list below
-		}
-		for (String item : s.split("[,;\\n]+")) {
-			String name = null;
-			String phone = item;
-			int i = Math.max(item.lastIndexOf(':'), item.lastIndexOf('|'));
-			if (i >= 0) {
-				name = item.substring(0, i).trim();
-				phone = item.substring(i + 1);
-			}
-			if (!digits(phone).isEmpty()) {
-				l.add(new String[] {name, digits(phone)});
-			}
+		for (Map<?, ?> c : Http.GSON.fromJson(s, Map[].class)) {
+			l.add(new String[] {(String) c.get("name"), digits((String) c.get("phone"))});
 		}
 		return l;
 	}
@@ -1879,7 +1786,7 @@ public class StandInServer {
 		e.type = type;
 		e.flag = flag;
 		if (isNew) {
-			push(owner, xmpp.encounterMessage(e, users.get(other)));
+			push(owner, users.get(owner).authEncount != 0, xmpp.encounterMessage(e, users.get(other)));
 		}
 	}
 }

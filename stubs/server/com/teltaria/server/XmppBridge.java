@@ -1,14 +1,14 @@
 /*
  * Stand-in for the XMPP side of the app's backend (the real one cannot be had), working with this
  * machine's real prosody (stubs/prosody): provisions one XMPP account per app account by in-band
- * registration (user = numeric uid, password = the xmppPassword the login response gives), and
+ * registration (user = numeric uid, password = the xmpp_password the login response gives), and
  * logs in as the near-field chat account 100000001 to send the server-originated messages
  * (timeline/friend/encounter notifications and mentions, as the JSON bodies MessagePacketListener
  * reads: {"type":3|4|5|8,...}) and to relay near-field chat sent to 100000001@<domain> to the
  * users in range. When prosody is not running the HTTP side keeps working and chat stays offline.
  *
  * Settings (system properties): xmpp.host (127.0.0.1), xmpp.port (5222), xmpp.domain (localhost,
- * the prosody VirtualHost, also returned as xmppServer), xmpp.relay.password (the password of the
+ * the prosody VirtualHost, also returned as xmpp_server), xmpp.relay.password (the password of the
  * relay account 100000001, "nearfield-relay").
  */
 package com.teltaria.server;

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.teltaria.app.activity.MainActivity;
+import com.teltaria.app.activity.PhotoEditorActivity;
 import com.teltaria.app.activity.WelcomeActivity;
 import com.teltaria.app.updater.FriendSyncUpdater;
 import com.teltaria.app.util.HttpClient;
@@ -31,13 +34,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import javax.imageio.ImageIO;
 
 /**
  * Runs the app as its manifest starts it (MainApp, then an activity) against the backend
@@ -54,7 +63,7 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		FriendSyncUpdater.getSingleton().reset();
 		port = StandInServer.start(0);
-		HttpClient.setBaseUrl("http://127.0.0.1:" + port);
+		HttpClient.baseUrl = "http://127.0.0.1:" + port;
 	}
 
 	@After
@@ -96,6 +105,25 @@ public abstract class AppTestBase {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		idle();
 		return c.get();
+	}
+
+	/**
+	 * Picks a picture from the album through the PhotoBottomDialog that trigger opens, crops it in
+	 * PhotoEditorActivity and hands the result back to host.
+	 */
+	protected static void pickCroppedPhoto(Activity host, View trigger) throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File picked = new File(host.getCacheDir(), "picked.png");
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picked);
+		trigger.performClick();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.getResources().getStringArray(R.array.select_pic_item)[1]);
+		Intent pick = shadowOf(host).getNextStartedActivity();
+		shadowOf(host).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent edit = shadowOf(host).getNextStartedActivity();
+		PhotoEditorActivity editor = start(PhotoEditorActivity.class, edit);
+		editor.findViewById(R.id.ok).performClick();
+		assertTrue(editor.isFinishing());
+		shadowOf(host).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 	}
 
 	/** Starts the activity that the given one last asked for. */

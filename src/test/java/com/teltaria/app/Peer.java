@@ -36,7 +36,7 @@ public final class Peer {
 
 	private static Peer of(JSONObject data) {
 		return new Peer(data.optLong("uid"), data.optString("token"), data.optString("mixin_number"),
-				data.optString("xmppPassword"));
+				data.optString("xmpp_password"));
 	}
 
 	/** Logs mobile in as the welcome screen does (send code, log in with the code the stand-in logged). */

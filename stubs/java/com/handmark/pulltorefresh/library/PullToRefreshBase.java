@@ -112,13 +112,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return mState == State.REFRESHING;
     }
 
-    /** Shows the header refreshing and calls the listener, as a finished pull down does. */
-    public final void setRefreshing() {
-        if (isRefreshing()) return;
-        mCurrentMode = Mode.PULL_FROM_START;
-        setState(State.REFRESHING);
-    }
-
     /** Hides the header/footer again; does nothing when no refresh is showing. */
     public final void onRefreshComplete() {
         if (mState != State.RESET && !mIsBeingDragged) {

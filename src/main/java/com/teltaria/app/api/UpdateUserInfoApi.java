@@ -82,11 +82,6 @@ public class UpdateUserInfoApi extends AbstractApi {
         user.setBirthday(loginBean.getBirthday());
         user.setGender(loginBean.getGender());
         user.setToken(loginBean.getToken());
-        // The XMPP password, server and port are not read from the response; they are copied from
-        // the previous current user so the chat login survives the update.
-        user.setXmppPassword(UserHelper.getCurrentUserInfo().getXmppPassword());
-        user.setXmppServer(UserHelper.getCurrentUserInfo().getXmppServer());
-        user.setXmppServerPort(UserHelper.getCurrentUserInfo().getXmppServerPort());
         user.setSchool(loginBean.getSchool());
         user.setCompany(loginBean.getCompany());
         user.setProfession(loginBean.getProfession());

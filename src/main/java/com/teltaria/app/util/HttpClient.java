@@ -67,10 +67,6 @@ public class HttpClient {
 		return new Handler(Looper.getMainLooper());
 	}
 
-	public static void setBaseUrl(String url) {
-		baseUrl = url;
-	}
-
 	/**
 	 * Trusts every server certificate and host name for https connections.
 	 */

@@ -11,28 +11,28 @@ import android.widget.ImageView;
  */
 public class CircleImageView extends ImageView {
 
-	private final Path mClipPath = new Path();
+    private final Path mClipPath = new Path();
 
-	public CircleImageView(Context context) {
-		super(context);
-	}
+    public CircleImageView(Context context) {
+        super(context);
+    }
 
-	public CircleImageView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public CircleImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
+    public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
 
-	@Override
-	protected void onDraw(Canvas canvas) {
-		float radius = Math.min(getWidth(), getHeight()) / 2f;
-		mClipPath.reset();
-		mClipPath.addCircle(getWidth() / 2f, getHeight() / 2f, radius, Path.Direction.CW);
-		canvas.save();
-		canvas.clipPath(mClipPath);
-		super.onDraw(canvas);
-		canvas.restore();
-	}
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float radius = Math.min(getWidth(), getHeight()) / 2f;
+        mClipPath.reset();
+        mClipPath.addCircle(getWidth() / 2f, getHeight() / 2f, radius, Path.Direction.CW);
+        canvas.save();
+        canvas.clipPath(mClipPath);
+        super.onDraw(canvas);
+        canvas.restore();
+    }
 }

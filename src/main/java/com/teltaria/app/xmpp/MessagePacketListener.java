@@ -46,128 +46,126 @@ import org.json.JSONObject;
  * 黑名单用户发来的聊天消息丢弃。
  */
 public class MessagePacketListener implements PacketListener {
-	private static final String LOGTAG = "MessagePacketListener";
+    private static final String LOGTAG = "MessagePacketListener";
 
-	private XService xService;
-	private XmppManager xmppManager;
-	private Gson gson = new Gson();
-	// 通知类的同步在主线程发起，与界面里发起时一样
-	private Handler mainHandler = new Handler(Looper.getMainLooper());
+    private XmppManager xmppManager;
+    private Gson gson = new Gson();
+    // 通知类的同步在主线程发起，与界面里发起时一样
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	public MessagePacketListener(XService xService, XmppManager xmppManager) {
-		this.xService = xService;
-		this.xmppManager = xmppManager;
-	}
+    public MessagePacketListener(XService xService, XmppManager xmppManager) {
+        this.xmppManager = xmppManager;
+    }
 
-	@Override
-	public void processPacket(Packet packet) {
-		if (!(packet instanceof Message)) {
-			return;
-		}
-		Message message = (Message) packet;
-		if (message.getType() == Message.Type.error || message.getBody() == null) {
-			return;
-		}
-		MessageBean bean;
-		try {
-			bean = gson.fromJson(message.getBody(), MessageBean.class);
-		} catch (JsonSyntaxException e) {
-			Log.e(LOGTAG, "body is not a MessageBean: " + message.getBody());
-			return;
-		}
-		if (bean == null) {
-			return;
-		}
-		xmppManager.didReceiptMessage(message);
+    @Override
+    public void processPacket(Packet packet) {
+        if (!(packet instanceof Message)) {
+            return;
+        }
+        Message message = (Message) packet;
+        if (message.getType() == Message.Type.error || message.getBody() == null) {
+            return;
+        }
+        MessageBean bean;
+        try {
+            bean = gson.fromJson(message.getBody(), MessageBean.class);
+        } catch (JsonSyntaxException e) {
+            Log.e(LOGTAG, "body is not a MessageBean: " + message.getBody());
+            return;
+        }
+        if (bean == null) {
+            return;
+        }
+        xmppManager.didReceiptMessage(message);
 
-		int type = bean.getType();
-		if (type == Integer.parseInt(MessageBean.MessageType.NFMESSAGE.toString())) {
-			receiveChatMessage(bean, ChatSession.nearFieldChatId);
-		} else if (type == ChatMessage.type_timelineNotification || type == ChatMessage.type_mentionNotification) {
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					NotificationUpdater.syncTimelineNotification();
-				}
-			});
-		} else if (type == ChatMessage.type_friendNotification) {
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					NotificationUpdater.syncFriendNotification();
-					FriendSyncUpdater.getSingleton().startSync();
-				}
-			});
-		} else if (type == ChatMessage.type_encounterNotification) {
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					syncEncounters();
-				}
-			});
-		} else {
-			receiveChatMessage(bean, bean.getUid());
-		}
-	}
+        int type = bean.getType();
+        if (type == Integer.parseInt(MessageBean.MessageType.NFMESSAGE.toString())) {
+            receiveChatMessage(bean, ChatSession.nearFieldChatId);
+        } else if (type == ChatMessage.type_timelineNotification || type == ChatMessage.type_mentionNotification) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    NotificationUpdater.syncTimelineNotification();
+                }
+            });
+        } else if (type == ChatMessage.type_friendNotification) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    NotificationUpdater.syncFriendNotification();
+                    FriendSyncUpdater.getSingleton().startSync();
+                }
+            });
+        } else if (type == ChatMessage.type_encounterNotification) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    syncEncounters();
+                }
+            });
+        } else {
+            receiveChatMessage(bean, bean.getUid());
+        }
+    }
 
-	private void receiveChatMessage(MessageBean bean, long sessionId) {
-		long uid = bean.getUid();
-		for (UserBlackListEntity blackListEntity : xmppManager.blackListEntities) {
-			if (blackListEntity.getUid() == uid) {
-				return;
-			}
-		}
+    private void receiveChatMessage(MessageBean bean, long sessionId) {
+        long uid = bean.getUid();
+        for (UserBlackListEntity blackListEntity : xmppManager.blackListEntities) {
+            if (blackListEntity.getUid() == uid) {
+                return;
+            }
+        }
 
-		ChatMessage chatMessage = new ChatMessage(UUID.randomUUID().toString());
-		chatMessage.setSessionId(sessionId);
-		chatMessage.setUid(uid);
-		chatMessage.setMessage(bean.getContent());
-		chatMessage.setTime(bean.getCreate_time());
-		chatMessage.setVoiceLength(bean.getLength());
-		chatMessage.setPlayed(0);
-		chatMessage.setProgress(ChatMessage.progress_complete);
-		if (sessionId == ChatSession.nearFieldChatId) {
-			chatMessage.setType(bean.getSt());
-			chatMessage.setSex(bean.getSex());
-			chatMessage.setLat(bean.getLat());
-			chatMessage.setLng(bean.getLng());
-			chatMessage.setIs_anonymous(bean.getIn());
-			chatMessage.setAnonymous_name(bean.getIn_n());
-		} else {
-			chatMessage.setType(bean.getType());
-			// 陌生人：用消息里的昵称和头像存一个用户，会话标题和列表才有名字
-			if (UserEntity.getUser(uid) == null) {
-				UserEntity user = new UserEntity();
-				user.setId(uid);
-				user.setDisplayName(bean.getDisplay_name());
-				user.setAvatar(bean.getAvatar());
-				user.save();
-			}
-		}
-		chatMessage.save();
-		ChatSession.saveSessionFromMessageBean(bean, sessionId);
+        ChatMessage chatMessage = new ChatMessage(UUID.randomUUID().toString());
+        chatMessage.setSessionId(sessionId);
+        chatMessage.setUid(uid);
+        chatMessage.setMessage(bean.getContent());
+        chatMessage.setTime(bean.getCreate_time());
+        chatMessage.setVoiceLength(bean.getLength());
+        chatMessage.setPlayed(0);
+        chatMessage.setProgress(ChatMessage.progress_complete);
+        if (sessionId == ChatSession.nearFieldChatId) {
+            chatMessage.setType(bean.getSt());
+            chatMessage.setSex(bean.getSex());
+            chatMessage.setLat(bean.getLat());
+            chatMessage.setLng(bean.getLng());
+            chatMessage.setIs_anonymous(bean.getIn());
+            chatMessage.setAnonymous_name(bean.getIn_n());
+        } else {
+            chatMessage.setType(bean.getType());
+            // 陌生人：用消息里的昵称和头像存一个用户，会话标题和列表才有名字
+            if (UserEntity.getUser(uid) == null) {
+                UserEntity user = new UserEntity();
+                user.setId(uid);
+                user.setDisplayName(bean.getDisplay_name());
+                user.setAvatar(bean.getAvatar());
+                user.save();
+            }
+        }
+        chatMessage.save();
+        ChatSession.saveSessionFromMessageBean(bean, sessionId);
 
-		MainApp.didReceiveMessage(chatMessage);
-		if (sessionId != ChatSession.nearFieldChatId) {
-			// 系统通知：点开经 MainActivity（MESSAGENOTIFYCATION）进入这个聊天
-			NotificationHelper.showMessageNotification(MainApp.getAppContext(), chatMessage);
-		}
-	}
+        MainApp.didReceiveMessage(chatMessage);
+        if (sessionId != ChatSession.nearFieldChatId) {
+            // 系统通知：点开经 MainActivity（MESSAGENOTIFYCATION）进入这个聊天
+            NotificationHelper.showMessageNotification(MainApp.getAppContext(), chatMessage);
+        }
+    }
 
-	private void syncEncounters() {
-		final EncounterListApi api = new EncounterListApi();
-		HttpClient.request(api, new HttpClient.HttpResponseHandler(null) {
-			@Override
-			public void onOk(JSONObject response) {
-				try {
-					api.persistence(response.get("data").toString());
-				} catch (JSONException e) {
-					Log.e(LOGTAG, "encounter list: " + e.getMessage());
-				}
-				if (MainActivity.mBroadcaster != null) {
-					MainActivity.mBroadcaster.sendBroadcast(new Intent(MainActivity.RECEIVE_MEET));
-				}
-			}
-		});
-	}
+    private void syncEncounters() {
+        final EncounterListApi api = new EncounterListApi();
+        HttpClient.request(api, new HttpClient.HttpResponseHandler(null) {
+            @Override
+            public void onOk(JSONObject response) {
+                try {
+                    api.persistence(response.get("data").toString());
+                } catch (JSONException e) {
+                    Log.e(LOGTAG, "encounter list: " + e.getMessage());
+                }
+                if (MainActivity.mBroadcaster != null) {
+                    MainActivity.mBroadcaster.sendBroadcast(new Intent(MainActivity.RECEIVE_MEET));
+                }
+            }
+        });
+    }
 }

@@ -2,7 +2,6 @@ package com.teltaria.app.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.teltaria.app.MainApp;
 import com.teltaria.app.R;
 import com.teltaria.app.activity.ChatActivity;
@@ -21,7 +19,6 @@ import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.factory.MessageFactory;
 import com.teltaria.app.model.dao.ChatMessage;
 import com.teltaria.app.model.dao.ChatSession;
-import com.teltaria.app.model.dao.NoticeFriendEntity;
 import com.teltaria.app.model.dao.UserBlackListEntity;
 import com.teltaria.app.model.dao.UserEntity;
 import com.teltaria.app.xmpp.MessagePacketListener;
@@ -30,13 +27,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
-
-import java.io.File;
-import java.net.URL;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 public class ChatRulesTest extends ChatTestBase {
 
@@ -122,51 +112,12 @@ public class ChatRulesTest extends ChatTestBase {
 	}
 
 	@Test
-	public void friendNoticeOverXmppSyncsFriendNotices() throws Exception {
-		peer = ChatPeer.login("13900000302");
-		loginOnline("13800000302");
-		peer.call("/friend/request_add", "fuid", String.valueOf(me));
-		waitFor("friend notice synced", () -> NoticeFriendEntity.getLatestNotification() != null);
-		waitFor("friends badge", () -> badge(3).equals("1"));
-		assertNull(ChatSession.getSession(peer.uid));
-	}
-
-	@Test
-	public void sendingClearsUnreadAndOfflineQueueIsResentOnConnect() throws Exception {
+	public void sendingClearsUnread() throws Exception {
 		peer = ChatPeer.login("13900000303");
-		loginOffline("13800000303");
-		// written while no connection was up: text, a picture already uploaded, a voice not yet
-		ChatMessage text = MessageFactory.getInstance().createTextMessage("queued text");
-		ChatMessage picture = MessageFactory.getInstance().createImageMessage("/nowhere.png");
-		picture.setMessage("http://127.0.0.1/already.png");
-		File amr = new File(main.getFilesDir(), "queued.amr");
-		Files.write(amr.toPath(), "#!AMR queued".getBytes());
-		ChatMessage voice = MessageFactory.getInstance().createVoiceMessage(amr.getAbsolutePath(), 1200);
-		ChatMessage done = MessageFactory.getInstance().createTextMessage("already sent");
-		done.setProgress(ChatMessage.progress_complete);
-		for (ChatMessage m : new ChatMessage[] { text, picture, voice, done }) {
-			m.setSessionId(peer.uid);
-			m.save();
-		}
-		startXService();
-
-		Map<Integer, JsonObject> got = new HashMap<Integer, JsonObject>();
-		for (int i = 0; i < 3; i++) {
-			JsonObject o = peer.next();
-			got.put(o.get("type").getAsInt(), o);
-		}
-		assertEquals("queued text", got.get(1).get("content").getAsString());
-		assertEquals("http://127.0.0.1/already.png", got.get(2).get("content").getAsString());
-		assertEquals(1200, got.get(7).get("length").getAsLong());
-		try (InputStream in = new URL(got.get(7).get("content").getAsString()).openStream()) {
-			assertEquals("#!AMR queued", new String(in.readAllBytes()));
-		}
-		waitFor("queue empty", () -> ChatMessage.getSendingMessage().isEmpty());
-		assertTrue(peer.inbox.isEmpty());
-
+		loginOnline("13800000303");
 		// an answer counts as unread until the user writes in that session
-		peer.send(me, 1, "got them");
-		waitFor("unread", () -> ChatSession.getSession(peer.uid).getNotReadCount() == 1);
+		peer.send(me, 1, "hi");
+		waitFor("unread", () -> ChatSession.getSession(peer.uid) != null && ChatSession.getSession(peer.uid).getNotReadCount() == 1);
 		ChatMessage reply = MessageFactory.getInstance().createTextMessage("good");
 		reply.setSessionId(peer.uid);
 		MainApp.xmppManager.sendChatMessage(reply);

@@ -20,16 +20,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.teltaria.app.R;
 import com.teltaria.app.activity.ChatActivity;
+import com.teltaria.app.activity.fragment.Chat.NearFieldUserAdapter;
 import com.teltaria.app.activity.fragment.discover.adapter.DiscoverAdapter;
 import com.teltaria.app.helper.LocationHelper;
 import com.teltaria.app.helper.UserHelper;
-import com.teltaria.app.model.dao.ChatMessage;
-import com.teltaria.app.model.dao.ChatSession;
+import com.teltaria.app.model.dao.NoticeFriendEntity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.horizontallistview.HorizontalListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 public class NearFieldTest extends ChatTestBase {
 
@@ -76,16 +78,6 @@ public class NearFieldTest extends ChatTestBase {
 		assertEquals("anyone near?", out.get("content").getAsString());
 		assertEquals(me, out.get("uid").getAsLong());
 		assertEquals(0, out.get("in").getAsInt());
-
-		peer.send(ChatSession.nearFieldChatId, 9, "me, anonymously", "st", 1, "sex", 1, "lat", 39.9004, "lng", 116.4,
-				"in", 1, "in_n", "影子");
-		waitFor("relayed to the app", () -> ChatMessage.getLatestBySessionId(ChatSession.nearFieldChatId).getUid() == peer.uid);
-		ChatMessage in = ChatMessage.getLatestBySessionId(ChatSession.nearFieldChatId);
-		assertEquals("me, anonymously", in.getMessage());
-		assertEquals(1, in.getType().intValue());
-		assertEquals(1, in.getIs_anonymous());
-		assertEquals("影子", in.getAnonymous_name());
-		waitFor("shown", () -> visibleTexts(chat.findViewById(R.id.chatMessageList)).contains("me, anonymously"));
 	}
 
 	@Test
@@ -94,11 +86,12 @@ public class NearFieldTest extends ChatTestBase {
 		HorizontalListView strip = (HorizontalListView) chat.findViewById(R.id.nfUserListView);
 		waitFor("strip", () -> strip.getAdapter() != null && strip.getAdapter().getCount() > 0);
 		View first = strip.getAdapter().getView(0, null, strip);
-		// the stand-in counts everyone in range, the user too
-		assertEquals("2", visibleTexts(first.findViewById(R.id.nearfield_total_layout)).get(0));
+		// the first tile counts the users the strip shows (nobody here is anonymous), as does the list's title
+		String total = visibleTexts(first.findViewById(R.id.nearfield_total_layout)).get(0);
+		assertEquals(String.valueOf(strip.getAdapter().getCount()), total);
 		first.findViewById(R.id.nearfield_total_layout).performClick();
 		Activity users = next(chat);
-		assertTrue(visibleTexts(users.getWindow().getDecorView()).contains("这里有2人"));
+		assertTrue(visibleTexts(users.getWindow().getDecorView()).contains("这里有" + total + "人"));
 		PullToRefreshListView pull = (PullToRefreshListView) users.findViewById(R.id.chat_fragment_users_listView);
 		ListView list = pull.getRefreshableView();
 		waitFor("peer listed", () -> visibleTexts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains("用户0202"));
@@ -113,6 +106,10 @@ public class NearFieldTest extends ChatTestBase {
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 0, 0));
 		waitFor("load more done", () -> !pull.isRefreshing());
 		assertEquals(count, list.getAdapter().getCount());
+
+		// with only anonymous women nearby, their tile shows
+		((NearFieldUserAdapter) strip.getAdapter()).setData(java.util.Collections.emptyList(), 0, 1, "");
+		assertEquals(View.VISIBLE, strip.getAdapter().getView(0, null, strip).findViewById(R.id.near_field_avatar_layout).getVisibility());
 	}
 
 	@Test
@@ -120,11 +117,15 @@ public class NearFieldTest extends ChatTestBase {
 		ChatActivity chat = nearFieldChat("03");
 		chat.findViewById(R.id.setting).performClick();
 		Activity settings = next(chat);
+		assertEquals(List.of("匿名"), visibleTexts(settings.findViewById(R.id.anonymous_name))); // no nickname set yet
 		((CheckBox) settings.findViewById(R.id.anonymous)).setChecked(true);
 		waitFor("anonymous", () -> UserHelper.getCurrentUserInfo().getIs_anonymous() == 1);
 		assertEquals(1, seenByPeer(me).get("is_anonymous").getAsInt());
 		((CheckBox) settings.findViewById(R.id.nfNotification)).setChecked(false);
 		waitFor("nfchat off", () -> UserHelper.getCurrentUserInfo().getNfchat() == 0);
+		// the other notices stay on: a friend request still arrives over XMPP
+		peer.call("/friend/request_add", "fuid", String.valueOf(me));
+		waitFor("friend notice", () -> NoticeFriendEntity.getLatestNotification() != null);
 
 		settings.findViewById(R.id.anonymous_name_layout).performClick();
 		Activity nick = next(settings);

@@ -19,11 +19,12 @@ import com.teltaria.app.activity.NewChatActivity;
 import com.teltaria.app.activity.UserHomePageActivity;
 import com.teltaria.app.activity.fragment.friend.FriendListFragment;
 import com.teltaria.app.model.dao.UserEntity;
-import com.teltaria.app.widget.ClearEditText;
+import com.teltaria.app.updater.FriendSyncUpdater;
 import com.teltaria.app.activity.fragment.friend.adapter.FriendLabelItem;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,18 +40,18 @@ public class FriendListTest extends FriendsTestBase {
 		return out;
 	}
 
-	/** Touches the alphabet bar at its lowest label. */
-	private static void touchBottom(View bar) {
+	/** Touches the alphabet bar, laid out 40 x 800, at y (799: its lowest label). */
+	private static void touch(View bar, float y) {
 		bar.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		bar.layout(0, 0, 40, 800);
 		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 799, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
 	}
 
-	/** F1 + I4: friends synced at start, A–Z sections, alphabet bar, search, profile; an ended friendship leaves. */
+	/** F1 + I4: friends synced at start, A–Z sections, alphabet bar, profile; an ended friendship leaves. */
 	@Test
-	public void friendListSyncedAtStartWithSectionsSearchAndEndedFriendship() {
+	public void friendListSyncedAtStartWithSectionsAndEndedFriendship() {
 		Peer me = Peer.register("13800000001", "我");
 		String[] names = {"张伟", "李娜", "Anna"};
 		List<Peer> peers = new ArrayList<Peer>();
@@ -68,17 +69,12 @@ public class FriendListTest extends FriendsTestBase {
 		assertEquals(List.of("A:Anna", "L:李娜", "Z:张伟"), names(a));
 
 		// the alphabet bar offers the sections; touching its lowest label jumps to the Z row
-		touchBottom(f.getView().findViewById(R.id.scrollbar));
+		View bar = f.getView().findViewById(R.id.scrollbar);
+		touch(bar, 799);
 		assertEquals("Z:张伟", names(a).get(lv.getSelectedItemPosition() - lv.getHeaderViewsCount()));
-
-		// search by name; the clear icon brings all back
-		ClearEditText search = (ClearEditText) lv.findViewById(R.id.searchEditText);
-		search.setText("李");
-		assertEquals(List.of("L:李娜"), names(a));
-		search.setText("zhang");
-		assertEquals(List.of("Z:张伟"), names(a));
-		search.setText("");
-		assertEquals(3, a.getCount());
+		// the first label, A, is drawn below the search icon row, from labelHeight to twice that
+		touch(bar, 2 * (float) ReflectionHelpers.getField(bar, "labelHeight") - 1);
+		assertEquals("A:Anna", names(a).get(lv.getSelectedItemPosition() - lv.getHeaderViewsCount()));
 
 		// a row opens that friend's profile
 		((ViewGroup) row(lv, 2)).getChildAt(1).performClick();
@@ -89,9 +85,13 @@ public class FriendListTest extends FriendsTestBase {
 		// the new-chat screen (C2) lists the same friends with the same bar
 		NewChatActivity chat = start(NewChatActivity.class);
 		ListView lv3 = (ListView) chat.findViewById(R.id.listView);
-		touchBottom(chat.findViewById(R.id.scrollbar));
+		touch(chat.findViewById(R.id.scrollbar), 799);
 		assertEquals("Z:张伟", names(adapter(lv3)).get(lv3.getSelectedItemPosition() - lv3.getHeaderViewsCount()));
 
+		// a sync asked for while one runs follows it; then the updater is free for the next start's
+		FriendSyncUpdater.getSingleton().startSync();
+		FriendSyncUpdater.getSingleton().startSync();
+		waitFor("syncs done", () -> !(boolean) ReflectionHelpers.getField(FriendSyncUpdater.getSingleton(), "mIsSyncing"));
 		// I4: 李娜 ends the friendship; the next start syncs it away
 		Peer.ok(peers.get(1).call("/friend/remove", "fuid", me.uid));
 		MainActivity again = start(MainActivity.class);

@@ -11,8 +11,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,7 +26,6 @@ import com.teltaria.app.Settings;
 import com.teltaria.app.activity.ChangeSettingActivity;
 import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.activity.fragment.setting.ChangeSettingProcessor;
-import com.teltaria.app.activity.PhotoEditorActivity;
 import com.teltaria.app.activity.SettingActivity;
 import com.teltaria.app.activity.WebActivity;
 import com.teltaria.app.helper.UserHelper;
@@ -36,14 +35,12 @@ import com.teltaria.server.StandInServer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public class SettingsTest extends AppTestBase {
@@ -74,19 +71,8 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void albumPictureCroppedBecomesAvatarAndCover() throws Exception {
 		openSettings("13700000001");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File picked = new File(settings.getCacheDir(), "picked.png");
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picked);
 		for (int id : new int[] {R.id.avatarImageView, R.id.cover}) {
-			settings.findViewById(id).performClick();
-			clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), settings.getResources().getStringArray(R.array.select_pic_item)[1]);
-			Intent pick = shadowOf(settings).getNextStartedActivity();
-			shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-			Intent edit = shadowOf(settings).getNextStartedActivity();
-			PhotoEditorActivity editor = start(PhotoEditorActivity.class, edit);
-			editor.findViewById(R.id.ok).performClick();
-			assertTrue(editor.isFinishing());
-			shadowOf(settings).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+			pickCroppedPhoto(settings, settings.findViewById(id));
 		}
 		waitFor("avatar and cover", () -> me().getAvatar() != null && me().getAvatar().startsWith(StandInServer.baseUrl())
 				&& me().getCover() != null && me().getCover().startsWith(StandInServer.baseUrl()));
@@ -170,6 +156,7 @@ public class SettingsTest extends AppTestBase {
 		((EditText) settings.findViewById(R.id.phoneEditText)).setText("13712345678");
 		settings.findViewById(R.id.next).performClick();
 		waitFor("code page", () -> settings.findViewById(R.id.reSendCodeTextView) != null);
+		assertInWindow(settings.findViewById(R.id.okTextViewButton));
 		assertTrue(Settings.getLong("set_resend", 0) > 0);
 		assertFalse(settings.findViewById(R.id.reSendCodeTextView).isEnabled());
 		((EditText) settings.findViewById(R.id.verifyCodeEditText)).setText(StandInServer.lastCode("13712345678"));
@@ -184,6 +171,7 @@ public class SettingsTest extends AppTestBase {
 		openSettings("13700000006");
 		settings.findViewById(R.id.new_pw_layout).performClick();
 		idle();
+		assertInWindow(settings.findViewById(R.id.okTextViewButton));
 		settings.findViewById(R.id.sendCodeTextView).performClick();
 		waitFor("code", () -> StandInServer.lastCode("13700000006") != null);
 		((EditText) settings.findViewById(R.id.verifyCodeEditText)).setText(StandInServer.lastCode("13700000006"));
@@ -239,6 +227,8 @@ public class SettingsTest extends AppTestBase {
 		((CheckBox) prefs.findViewById(R.id.meets)).setChecked(false);
 		((CheckBox) prefs.findViewById(R.id.ring)).setChecked(false);
 		waitFor("auth saved", () -> me().getEncount() != null && me().getEncount() == 0);
+		// near-field notices, not on this screen, stay on at the backend
+		assertEquals(1, Peer.ok(Peer.app().call("/user/update_profile")).optJSONObject("auth").optInt("nfchat"));
 		assertFalse(Settings.getBoolean("ring", true));
 	}
 
@@ -251,7 +241,17 @@ public class SettingsTest extends AppTestBase {
 		about.findViewById(R.id.website_link).performClick();
 		Activity web = next(about);
 		assertTrue(web instanceof WebActivity);
+		ViewGroup webRoot = web.findViewById(R.id.webRoot);
+		assertTrue(webRoot.getChildAt(0).getBottom() < webRoot.getHeight()); // the header bar leaves room for the page
 		assertEquals("http://www.appsite.example/", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	/** The view is laid out inside its window (not pushed out by a header bar). */
+	private static void assertInWindow(View v) {
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		assertTrue(v.getHeight() > 0 && at[1] + v.getHeight() <= v.getRootView().getHeight());
 	}
 
 	static List<String> dialogTexts() {

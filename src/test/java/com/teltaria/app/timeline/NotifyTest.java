@@ -11,15 +11,17 @@ import com.teltaria.app.Peer;
 import com.teltaria.app.R;
 import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.activity.NotifyActivity;
+import com.teltaria.app.adapter.HomePostAdapter.PostShowItem.PostItemType;
 import com.teltaria.app.model.dao.NotifyModel;
+import com.teltaria.app.model.dao.PostEntity;
 
 import org.junit.Test;
 
 public class NotifyTest extends TimelineTestBase {
 
 	/**
-	 * B9, I3, I6: a friend's comment and like reach the start (sync), show "2条新消息" and the tab 0
-	 * badge; the list marks them read and opens the post's detail; delete clears them.
+	 * B9, I3, I6: a friend's like and reply reach the start (sync), show "2条新消息", the latest one
+	 * and the tab 0 badge; the list marks them read and opens the post's detail; delete clears them.
 	 */
 	@Test
 	public void commentAndLikeNotifyListDetailAndDelete() throws Exception {
@@ -27,8 +29,11 @@ public class NotifyTest extends TimelineTestBase {
 		Peer friend = Peer.login("13900000032");
 		friend.befriend(me);
 		long id = me.post("my post", 0);
-		Peer.ok(friend.call("/comment/add", "post_id", id, "text", "hi"));
+		for (int i = 0; i < 20; i++) {
+			me.post("later " + i, 0); // the noticed post lies past the home feed's first page
+		}
 		Peer.ok(friend.call("/timeline/like", "post_id", id, "operation", 1));
+		Peer.ok(friend.call("/comment/add", "post_id", id, "text", "hi", "reply_to", me.uid));
 
 		MainActivity main = login("13900000031");
 		waitFor("tab 0 badge", () -> visibleTexts(main.findViewById(R.id.tabs)).contains("2"));
@@ -36,6 +41,7 @@ public class NotifyTest extends TimelineTestBase {
 		View home = tab(main, 0).getView();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.messageLayout).getVisibility());
 		assertTrue(visibleTexts(home).contains("2条新消息"));
+		assertTrue(visibleTexts(home).contains("用户0032 回复了你"));
 
 		home.findViewById(R.id.messageLayout).performClick();
 		NotifyActivity notify = (NotifyActivity) next(main);
@@ -46,6 +52,8 @@ public class NotifyTest extends TimelineTestBase {
 		idle();
 		PullToRefreshListView detail = list(notify.findViewById(R.id.pull_to_refresh).getRootView(), R.id.pull_to_refresh);
 		assertEquals(id, (long) postIds(posts(detail)).get(0));
+		row(detail, id, PostItemType.PostItemTypeFooter, 0).findViewById(R.id.likeBtn_layout).performClick(); // known from the notice only
+		waitFor("liked", () -> PostEntity.getRowByPostId(id).getLikeStatus() == 1);
 		notify.onBackPressed();
 		idle();
 

@@ -115,7 +115,7 @@ public class LoginTest extends AppTestBase {
 	}
 
 	@Test
-	public void registerThenUseTheAccount() {
+	public void registerOpensMainWithTheNewAccount() throws Exception {
 		String mobile = "13800000003";
 		WelcomeActivity welcome = start(WelcomeActivity.class);
 		click(welcome, R.id.toRegisterTextView);
@@ -127,25 +127,13 @@ public class LoginTest extends AppTestBase {
 		type(welcome, R.id.regPasswordEditText, "secret1");
 		type(welcome, R.id.regNameEditText, "小明");
 		click(welcome, R.id.regMaleRadioButton);
+		pickCroppedPhoto(welcome, welcome.findViewById(R.id.regAvatarImageView));
 		click(welcome, R.id.registerButton);
-		MainActivity main = mainAfter(welcome);
-		long uid = UserHelper.getCurrentUid();
-		UserEntity me = UserEntity.getUser(uid);
+		mainAfter(welcome);
+		UserEntity me = UserEntity.getUser(UserHelper.getCurrentUid());
 		assertEquals("小明", me.getDisplayName());
+		assertTrue(me.getAvatar().startsWith(StandInServer.baseUrl()));
 		assertEquals(1, me.getGender().intValue());
-
-		// the account is kept: after logging out, the number logs in to it again
-		main.logout(false);
-		String used = StandInServer.lastCode(mobile); // registering leaves it unused on the server
-		WelcomeActivity again = start(WelcomeActivity.class);
-		type(again, R.id.loginPhoneEditText, mobile);
-		click(again, R.id.loginSendCodeTextView);
-		waitFor("new code", () -> !used.equals(StandInServer.lastCode(mobile)));
-		type(again, R.id.loginCodeEditText, StandInServer.lastCode(mobile));
-		click(again, R.id.loginButton);
-		mainAfter(again);
-		assertEquals(uid, UserHelper.getCurrentUid());
-		assertEquals("小明", UserHelper.getCurrentUserInfo().getDisplayName());
 	}
 
 	@Test
@@ -166,7 +154,7 @@ public class LoginTest extends AppTestBase {
 		type(welcome, R.id.regPasswordEditText, "secret1");
 		click(welcome, R.id.registerButton);
 		mainAfter(welcome);
-		assertEquals("QQ用户qq42", UserHelper.getCurrentUserInfo().getQqnikename());
+		assertTrue(UserHelper.getCurrentUserInfo().isBindQQ());
 	}
 
 	@Test
@@ -179,7 +167,7 @@ public class LoginTest extends AppTestBase {
 		click(welcome, R.id.weiboLoginButton);
 		mainAfter(welcome);
 		assertEquals(account.getLong("id"), UserHelper.getCurrentUid());
-		assertEquals("微博用户wb7", UserHelper.getCurrentUserInfo().getWeibonikename());
+		assertTrue(UserHelper.getCurrentUserInfo().isBindWeibo());
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.teltaria.app.AppTestBase;
@@ -74,7 +76,13 @@ public class LogoutTest extends AppTestBase {
 		String mobile = "13800000012";
 		MainActivity main = login(mobile);
 		Peer.login(mobile); // the stand-in revokes this device's token
-		((PullToRefreshBase<?>) main.findViewById(R.id.list)).setRefreshing(); // pull down
+		PullToRefreshBase<?> pull = main.findViewById(R.id.list);
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0)); // pull down
+		for (int y = 20; y <= 400; y += 20) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
 		waitFor("forced logout dialog",
 				() -> "您的账号已在别处登录".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -48,7 +48,7 @@ public class WelcomeRulesTest extends AppTestBase {
 			ex.close();
 		});
 		backend.start();
-		HttpClient.setBaseUrl("http://127.0.0.1:" + backend.getAddress().getPort());
+		HttpClient.baseUrl = "http://127.0.0.1:" + backend.getAddress().getPort();
 		List<String> got = new ArrayList<String>();
 		HttpClient.HttpResponseHandler handler = new HttpClient.HttpResponseHandler(null) {
 			@Override

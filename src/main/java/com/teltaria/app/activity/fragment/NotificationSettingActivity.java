@@ -127,6 +127,8 @@ public class NotificationSettingActivity extends MixinActivity {
         authApi.setComment(comments);
         authApi.setFriend_request(friendRequest);
         authApi.setEncount(meets);
+        Integer nfchat = UserHelper.getCurrentUserInfo().getNfchat();
+        authApi.setNfchat(nfchat == null ? 1 : nfchat);
         HttpClient.request(authApi,new HttpClient.HttpResponseHandler(this){
 
             @Override

@@ -160,10 +160,6 @@ public class EncounterEntity extends Model {
         this.encounter_time = encounter_time;
     }
 
-    public Long getLast_update_time() {
-        return last_update_time;
-    }
-
     public void setLast_update_time(Long last_update_time) {
         this.last_update_time = last_update_time;
     }

@@ -434,10 +434,6 @@ public class UserEntity extends Model {
         this.nf_nickname = nf_nickname;
     }
 
-    public Integer getBadge() {
-        return badge;
-    }
-
     public void setBadge(Integer badge) {
         this.badge = badge;
     }

@@ -134,6 +134,11 @@ public class NearFieldSettingActivity extends MixinActivity {
     private void updateAuth() {
         AuthApi authApi = new AuthApi();
         authApi.setNfchat(nfnotification);
+        // The other switches go as stored (on when none is), so this one leaves them as they are.
+        UserEntity user = UserHelper.getCurrentUserInfo();
+        authApi.setFriend_request(user.getFriend_request() == null ? 1 : user.getFriend_request());
+        authApi.setComment(user.getComment() == null ? 1 : user.getComment());
+        authApi.setEncount(user.getEncount() == null ? 1 : user.getEncount());
         // The local user copy is changed and saved only when the server answers OK. On failure,
         // the field and the box keep the new value while the stored user keeps the old one.
         HttpClient.request(authApi, new HttpClient.HttpResponseHandler(this) {

@@ -1,7 +1,7 @@
 package com.teltaria.app.activity.fragment.welcome;
 
 import android.content.Intent;
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -250,7 +250,7 @@ public class WelcomeFragment extends MixinFragment implements View.OnClickListen
 			@Override
 			public void onImageResult(File imageFile) {
 				mAvatarFile = imageFile;
-				regAvatarImageView.setImageURI(Uri.fromFile(imageFile));
+				regAvatarImageView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getPath()));
 			}
 		});
 		mPhotoBottomDialog.showBottomPop(this, null, getResources().getStringArray(R.array.select_pic_item));
