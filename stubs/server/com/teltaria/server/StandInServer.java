@@ -860,7 +860,7 @@ public class StandInServer {
 		push(to, type != 1 || users.get(to).authComment != 0, xmpp.timelineMessage(n, sender));
 	}
 
-	private void friendNotice(long to, User sender, String message) {
+	private void friendNotice(long to, User sender, String message, boolean request) {
 		Notice n = null;
 		for (Notice x : notices.values()) {
 			if (x.kind.equals("friend") && x.uid == to && x.senderUid == sender.uid) {
@@ -879,7 +879,7 @@ public class StandInServer {
 		n.createTime = tick();
 		n.lastUpdateTime = n.createTime;
 		// only a request follows the friend_request flag; an acceptance is always sent
-		push(to, users.get(to).authFriendRequest != 0 || !message.equals("请求添加你为好友"), xmpp.friendMessage(n, sender));
+		push(to, !request || users.get(to).authFriendRequest != 0, xmpp.friendMessage(n, sender));
 	}
 
 	// ---------------------------------------------------------------- near-field (used by XmppBridge)
@@ -1175,12 +1175,12 @@ public class StandInServer {
 			}
 			if (now == 4) {
 				makeFriends(me, f);
-				friendNotice(f.uid, me, "已同意你的好友请求");
+				friendNotice(f.uid, me, "已同意你的好友请求", false);
 				return null;
 			}
 			setRel(me.uid, f.uid, 1);
 			setRel(f.uid, me.uid, 4);
-			friendNotice(f.uid, me, "请求添加你为好友");
+			friendNotice(f.uid, me, "请求添加你为好友", true);
 			return null;
 		});
 		route("/friend/respond_to_request", true, (r, me) -> {
@@ -1193,7 +1193,7 @@ public class StandInServer {
 			}
 			if (r.integer("type", 1) == 1) {
 				makeFriends(me, f);
-				friendNotice(f.uid, me, "已同意你的好友请求");
+				friendNotice(f.uid, me, "已同意你的好友请求", false);
 			} else {
 				setRel(me.uid, f.uid, 0);
 				setRel(f.uid, me.uid, 0);
