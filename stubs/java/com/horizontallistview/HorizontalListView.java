@@ -25,6 +25,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private final List<View> mScrap = new ArrayList<View>();
     /** How far the content is scrolled to the left, in pixels. */
     private int mScrollOffset;
+    /** Adapter position of the first attached child. */
+    private int mFirstPosition;
     private boolean mScrolling;
     private final Scroller mScroller;
     private final GestureDetector mGestureDetector;
@@ -146,10 +148,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         if (mItemWidths.length != mAdapter.getCount()) {
             mItemWidths = new int[mAdapter.getCount()];
         }
-        for (int i = 0; i < getChildCount(); i++) {
-            mScrap.add(getChildAt(i));
+        // the attached items are taken off and put back in their new place without leaving the window, so their
+        // images are not loaded again (a load asks for another layout)
+        View[] attached = new View[getChildCount()];
+        for (int i = 0; i < attached.length; i++) {
+            attached[i] = getChildAt(i);
         }
-        removeAllViewsInLayout();
+        int attachedFirst = mFirstPosition;
+        detachAllViewsFromParent();
 
         // Lay out the items that fall in sight; items out of sight whose width is known are skipped without
         // asking the adapter for them.
@@ -160,20 +166,41 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 x += mItemWidths[position];
                 continue;
             }
-            View child = obtainView(position);
+            int index = position - attachedFirst;
+            boolean kept = index >= 0 && index < attached.length;
+            View child = kept ? attached[index] : obtainView(position);
+            if (kept) {
+                attached[index] = null;
+            }
             measureItem(child);
             int width = child.getMeasuredWidth();
             mItemWidths[position] = width;
             if (x + width <= 0) {
+                if (kept) {
+                    removeDetachedView(child, false);
+                }
                 mScrap.add(child);
             } else {
                 LayoutParams lp = child.getLayoutParams();
-                addViewInLayout(child, -1, lp, true);
+                if (getChildCount() == 0) {
+                    mFirstPosition = position;
+                }
+                if (kept) {
+                    attachViewToParent(child, -1, lp);
+                } else {
+                    addViewInLayout(child, -1, lp, true);
+                }
                 int childLeft = getPaddingLeft() + x;
                 int childTop = getPaddingTop();
                 child.layout(childLeft, childTop, childLeft + width, childTop + child.getMeasuredHeight());
             }
             x += width;
+        }
+        for (View child : attached) {
+            if (child != null) {
+                removeDetachedView(child, false);
+                mScrap.add(child);
+            }
         }
         // items never shown yet are measured once so the scroll range is known
         for (int position = 0; position < mItemWidths.length; position++) {

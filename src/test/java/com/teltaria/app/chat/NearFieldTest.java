@@ -1,6 +1,7 @@
 package com.teltaria.app.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,22 @@ public class NearFieldTest extends ChatTestBase {
 	public void d2NearFieldUsersStripAndList() throws Exception {
 		ChatActivity chat = nearFieldChat("02");
 		HorizontalListView strip = (HorizontalListView) chat.findViewById(R.id.nfUserListView);
-		waitFor("strip", () -> strip.getAdapter() != null && strip.getAdapter().getCount() > 0);
+		waitFor("strip", () -> strip.getAdapter() != null && strip.getAdapter().getCount() > 0 && strip.getChildCount() > 0);
+		// a tile in sight stays attached across a layout pass (a detach loads its avatar again, which lays out again)
+		boolean[] detached = {false};
+		strip.getChildAt(0).addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				detached[0] = true;
+			}
+		});
+		strip.requestLayout();
+		idle();
+		assertFalse(detached[0]);
 		View first = strip.getAdapter().getView(0, null, strip);
 		// the first tile counts the users the strip shows (nobody here is anonymous), as does the list's title
 		String total = visibleTexts(first.findViewById(R.id.nearfield_total_layout)).get(0);
