@@ -1,6 +1,9 @@
 package com.teltaria.app.view;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +13,7 @@ import android.widget.TextView;
 
 import com.teltaria.app.MainApp;
 import com.teltaria.app.R;
+import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.activity.UserHomePageActivity;
 import com.teltaria.app.activity.fragment.Chat.ChatFragment;
 import com.teltaria.app.helper.UserHelper;
@@ -17,6 +21,7 @@ import com.teltaria.app.model.dao.ChatMessage;
 import com.teltaria.app.model.dao.UserEntity;
 import com.teltaria.app.util.DateUtil;
 import com.teltaria.app.util.ImageLoaderProxy;
+import com.teltaria.app.xmpp.XmppManager;
 
 /**
  * Base of the chat rows. A subclass inflates its bubble into this view and then calls
@@ -30,9 +35,38 @@ public abstract class AbstChatItem extends LinearLayout {
 	protected boolean mNeedTime;
 	protected ChatFragment mChatFragment;
 
+	/** Shows the sending status again whenever XmppManager reports progress for this row's message. */
+	private final BroadcastReceiver mProgressReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (mMessage != null && mMessage.getId() != null
+					&& mMessage.getId().equals(intent.getStringExtra(XmppManager.CHAT_MESSAGE_ID))) {
+				mMessage.setProgress(intent.getFloatExtra(XmppManager.CHAT_MESSAGE_PROGRESS, mMessage.getProgress()));
+				updateSendingStatus();
+			}
+		}
+	};
+
 	public AbstChatItem(Context context) {
 		super(context);
 		setOrientation(VERTICAL);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (MainActivity.mBroadcaster != null) {
+			MainActivity.mBroadcaster.registerReceiver(mProgressReceiver,
+					new IntentFilter(XmppManager.CHAT_MESSAGE_PROGRESS_CHANGE_ACTION));
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (MainActivity.mBroadcaster != null) {
+			MainActivity.mBroadcaster.unregisterReceiver(mProgressReceiver);
+		}
 	}
 
 	private boolean isMine() {

@@ -37,6 +37,7 @@ import com.teltaria.app.activity.fragment.Chat.SessionFragment;
 import com.teltaria.app.helper.UserHelper;
 import com.teltaria.app.model.dao.ChatMessage;
 import com.teltaria.app.model.dao.ChatSession;
+import com.teltaria.app.view.AbstChatItem;
 import com.teltaria.app.view.face.Face;
 import com.teltaria.app.xmpp.XmppManager.XmppConnectionState;
 
@@ -203,6 +204,12 @@ public class ChatJobsTest extends ChatTestBase {
 		ChatMessage sent = ChatMessage.getLatestBySessionId(peer.uid);
 		assertEquals(url, sent.getMessage());
 		assertTrue(new File(sent.getLocalUrl()).exists());
+		// once delivered, with no other message in between, its row shows neither the spinner nor the upload bar
+		waitFor("delivered", () -> ChatMessage.getLatestBySessionId(peer.uid).getProgress() == ChatMessage.progress_complete);
+		idle();
+		View row = find(chat.getWindow().getDecorView(), v -> v instanceof AbstChatItem && v.findViewById(R.id.imageUploadProgressBar) != null);
+		assertEquals(View.GONE, row.findViewById(R.id.chatItemSending).getVisibility());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.imageUploadProgressBar).getVisibility());
 	}
 
 	@Test
