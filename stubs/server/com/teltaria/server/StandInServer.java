@@ -722,7 +722,7 @@ public class StandInServer {
 		return obj("id", p.id, "uid", p.uid, "text", p.text, "create_time", p.createTime, "type", 1,
 				"last_update_time", p.lastUpdateTime, "user", userBean(users.get(p.uid), viewer),
 				"like_status", p.likes.contains(viewer.uid) ? 1 : 0,
-				// no images: left out, an empty array would crash the client
+				// no images: left out
 				"thumbnail_pics", p.pics.isEmpty() ? null : new ArrayList<>(p.pics),
 				"permission", p.permission, "tag_id", p.tagId,
 				"comments", cs, "like_users", likes, "at_users", ats);

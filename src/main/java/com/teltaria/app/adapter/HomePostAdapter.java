@@ -592,13 +592,17 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				}
 			}
 			
-			// The old header and comment rows go first. New comment rows are then inserted just
-			// before the footer, so the order within the post is kept.
+			// The old header and comment rows go first. The header, when still due, and the new
+			// comment rows are then inserted just before the footer, so the order within the post
+			// is kept.
 			mShowingData.removeAll(oldCommentPostCommentsFooterList);
 			
 			//readd new comments before post footer
 			if (postFooter != null) {
 				List newCommentPostCommentsFooterItemList = new ArrayList();
+				if (ya.shouldShowHeader()) {
+					newCommentPostCommentsFooterItemList.add(new PostShowItem(ya, PostShowItem.PostItemType.PostItemTypeCommentsHeader));
+				}
 				//post comments 
 				if (ya.mShowingComments.size() > 0) {
 					for (int i = 0; i < ya.mShowingComments.size(); i ++) {

@@ -66,8 +66,11 @@ public class NotifyAdapter extends DataUpdateAdapter {
             viewHold.messageText.setVisibility(View.VISIBLE);
         }
 
-        // When there is no post id, or no local post row, the preview views keep whatever the
-        // recycled row last showed.
+        // When there is no post id, or no local post row, the preview is left empty as in a new
+        // row, not as the recycled row last showed it.
+        viewHold.postText.setText("");
+        viewHold.postText.setVisibility(View.VISIBLE);
+        viewHold.postImage.setVisibility(View.GONE);
         if (notifyModel.getPostId() != null) {
             PostEntity postEntity = PostEntity.getRowByPostId(notifyModel.getPostId());
             if (postEntity != null) {

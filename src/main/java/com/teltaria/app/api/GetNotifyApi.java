@@ -73,12 +73,13 @@ public class GetNotifyApi extends AbstractApi {
             t.setSuccessful(true);
         } catch (JSONException e) {
         	e.printStackTrace();
+        	// Nothing of the batch was committed: null tells the caller the response failed.
+        	result = null;
         } finally {
             // Always finishes the transaction, even after a parse error, so it never stays open.
             t.finish();
         }
-        // On a parse error this may still hold models that were built before the failure, even
-        // though their writes are not committed.
+        // Null on a parse error, so no models whose writes were not committed are returned.
         return result;
     }
 

@@ -53,6 +53,8 @@ public class HomePostApi extends AbstractApi {
 			t.setSuccessful(true);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// The caller's error path, not a list of entities that were never committed.
+			throw new IllegalStateException(e);
 		} finally {
 			t.finish();
 		}

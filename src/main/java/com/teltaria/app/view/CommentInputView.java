@@ -171,6 +171,7 @@ public class CommentInputView extends LinearLayout implements ViewPager.OnPageCh
 	}
 	
 	public void keyboardDidAppear(){
+		mState = ImageInputViewState.IMAGE_INPUT_VIEW_STATE_KEYBOARD;
 		mViewPager.setVisibility(View.GONE);
 		iconImage.setImageResource(R.drawable.input_emotion);
 	}

@@ -132,7 +132,8 @@ public class UserHomeTest extends FriendsTestBase {
 		((EditText) edit.findViewById(R.id.newSetting)).setText("小李");
 		edit.findViewById(R.id.newSetitng_done).performClick();
 		waitFor("remark saved", edit::isFinishing);
-		profile(Peer.register("13900000019", "张三").uid, "张三"); // another profile opened on top, then back
+		long zhang = Peer.register("13900000019", "张三").uid;
+		profile(zhang, "张三"); // another profile opened on top, then back
 		c.pause().resume();
 		String shown = home.getString(R.string.remark_display_name, "小李", "李四");
 		waitFor("remark shown", () -> visibleTexts(home.findViewById(R.id.nameTextView)).contains(shown));
@@ -145,5 +146,11 @@ public class UserHomeTest extends FriendsTestBase {
 		waitFor("removed", () -> UserEntity.getUser(li.uid).getRelation() == 0);
 		assertEquals(0, li.call("/user/detail_v2", "uid", Peer.app().uid).getJSONObject("data").getInt("relation"));
 		assertTrue(home.findViewById(R.id.mainButtonTextView).getVisibility() == View.GONE);
+
+		// 张三's cached profile again: send message before its detail answer (sent on resume) arrives
+		UserHomePageActivity cached = Robolectric.buildActivity(UserHomePageActivity.class,
+				new Intent(main, UserHomePageActivity.class).putExtra("uid", zhang)).create().start().get();
+		cached.findViewById(R.id.sendMessageTextView).performClick();
+		assertEquals(zhang, shadowOf(cached).getNextStartedActivity().getLongExtra("sessionId", 0));
 	}
 }

@@ -3,16 +3,24 @@ package com.teltaria.app.timeline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.teltaria.app.Peer;
 import com.teltaria.app.R;
 import com.teltaria.app.activity.MainActivity;
+import com.teltaria.app.activity.fragment.HomeFragment;
 import com.teltaria.app.adapter.HomePostAdapter.PostShowItem.PostItemType;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 public class HomeTimelineTest extends TimelineTestBase {
 
@@ -49,5 +57,20 @@ public class HomeTimelineTest extends TimelineTestBase {
 		com.teltaria.server.StandInServer.stop();
 		MainActivity again = start(MainActivity.class);
 		assertEquals(10, postIds(posts(list(tab(again, 0).getView(), R.id.list))).size());
+
+		// a home tab destroyed with its activity leaves no receiver behind
+		int receivers = homeReceivers();
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertEquals(receivers, homeReceivers());
+	}
+
+	/** The receivers that home tabs hold in the app's LocalBroadcastManager. */
+	private static int homeReceivers() {
+		Map<BroadcastReceiver, ?> all = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers");
+		int n = 0;
+		for (BroadcastReceiver r : all.keySet()) {
+			n += r.getClass().getName().startsWith(HomeFragment.class.getName() + "$") ? 1 : 0;
+		}
+		return n;
 	}
 }

@@ -1,6 +1,7 @@
 package com.teltaria.app.timeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -56,6 +57,13 @@ public class NotifyTest extends TimelineTestBase {
 		waitFor("liked", () -> PostEntity.getRowByPostId(id).getLikeStatus() == 1);
 		notify.onBackPressed();
 		idle();
+
+		// a recycled row for a notice whose post is no longer stored keeps no preview of the other's post
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(visibleTexts(row).contains("my post"));
+		PostEntity.getRowByPostId(id).delete();
+		list.getAdapter().getView(1, row, list);
+		assertFalse(visibleTexts(row).contains("my post"));
 
 		notify.findViewById(R.id.delete).performClick();
 		assertEquals(0, list.getAdapter().getCount());

@@ -17,6 +17,7 @@ import com.teltaria.app.Peer;
 import com.teltaria.app.R;
 import com.teltaria.app.activity.ImageShowActivity;
 import com.teltaria.app.activity.MainActivity;
+import com.teltaria.app.adapter.HomePostAdapter.PostShowItem;
 import com.teltaria.app.adapter.HomePostAdapter.PostShowItem.PostItemType;
 import com.teltaria.app.model.dao.CommentEntity;
 import com.teltaria.app.model.dao.LikeModel;
@@ -59,6 +60,8 @@ public class PostActionsTest extends TimelineTestBase {
 	@Test
 	public void likeAndUnlike() throws Exception {
 		long id = friendPost("like me", 0);
+		// a like status never set (a post without like_status) shows, and is liked, as not liked
+		((PostShowItem) posts(list).getItem(0)).postAssistItem.mPostEntity.setLikeStatus(null);
 		row(list, id, PostItemType.PostItemTypeFooter, 0).findViewById(R.id.likeBtn_layout).performClick();
 		assertEquals(1, LikeModel.getCount(id));
 		assertTrue(row(list, id, PostItemType.PostItemTypeLikes, 0) != null);

@@ -3,6 +3,9 @@ package com.teltaria.app.timeline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.teltaria.app.adapter.HomePostAdapter;
+import com.teltaria.app.adapter.HomePostAdapter.PostShowItem;
+import com.teltaria.app.adapter.HomePostAdapter.PostShowItem.PostItemType;
 import com.teltaria.app.api.GetUserTimeLineApi;
 import com.teltaria.app.api.HomePostApi;
 import com.teltaria.app.model.dao.AtModel;
@@ -12,6 +15,10 @@ import com.teltaria.app.model.dao.PostEntity;
 import com.teltaria.app.model.dao.UserEntity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class TimelineRulesTest extends TimelineTestBase {
 
@@ -53,5 +60,28 @@ public class TimelineRulesTest extends TimelineTestBase {
 		assertEquals(2L, (long) CommentEntity.getList(7).get(0).getId());
 		assertEquals(1, CommentEntity.getList(7).size());
 		assertEquals(0, LikeModel.getCount(7));
+	}
+
+	/**
+	 * A text post may come with an empty picture list (no image columns); deleting a shown comment
+	 * of a collapsed post that keeps more than five leaves the hidden-comments header in place.
+	 */
+	@Test
+	public void emptyPicturesAndHeaderAfterCommentDelete() {
+		String comments = comment(1);
+		for (long c = 2; c <= 7; c++) {
+			comments += "," + comment(c);
+		}
+		new HomePostApi().persistence(post(10, comments, "").replace("\"type\":1,", "\"type\":1,\"thumbnail_pics\":[],"));
+		PostEntity post = PostEntity.getRowByPostId(7);
+		assertNull(post.getImagepath());
+
+		HomePostAdapter a = new HomePostAdapter(RuntimeEnvironment.getApplication(), null);
+		a.setData(new ArrayList<PostEntity>(List.of(post)));
+		assertEquals(PostItemType.PostItemTypeCommentsHeader, ((PostShowItem) a.getItem(2)).type);
+		a.deleteCommentForPostEntity(7L, 7L);
+		waitFor("reloaded", () -> ((PostShowItem) a.getItem(a.getCount() - 2)).commentEntity.getId() == 6);
+		assertEquals(PostItemType.PostItemTypeCommentsHeader, ((PostShowItem) a.getItem(2)).type);
+		assertEquals(2L, (long) ((PostShowItem) a.getItem(3)).commentEntity.getId());
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
      * Marks that no list row is waiting to be scrolled above the comment bar.
      */
     private static final int ADD_COMMENT_POSITION_NONE = -1;
-    private int addCommentPosition;
+    private int addCommentPosition = ADD_COMMENT_POSITION_NONE;
     private int addCommentItemHeight;
     private HomePostAdapter adapter;
     private IpostcommentUi ipostcommentUi;
@@ -67,6 +68,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
     private TextView mNotiCountTextView;
     private RecyclingImageView mNotiAvatarImageView;
     private TextView mNotiContentTextView;
+    private BroadcastReceiver mCommentReceiver;
 
     private static final int REQUEST_CODE_NEWCHAT = 2;
     @Override
@@ -76,8 +78,8 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
         view.setOnResizeListener(this);
         //广播提醒
         if(MainActivity.mBroadcaster != null){
-            // The receiver is registered on every view creation and never unregistered here.
-            MainActivity.mBroadcaster.registerReceiver(new BroadcastReceiver() {
+            // The receiver is registered on every view creation and unregistered in onDestroyView.
+            MainActivity.mBroadcaster.registerReceiver(mCommentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     updateNotReadHeader();
@@ -248,6 +250,10 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (mCommentReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mCommentReceiver);
+            mCommentReceiver = null;
+        }
     }
 
     @Override

@@ -144,8 +144,8 @@ public class PostEntity extends Model{
             postEntity.setType(bean.getType());
             postEntity.setLikeStatus(bean.getLike_status());
 
-            // A post without pictures keeps all four image columns null.
-            if(bean.getThumbnail_pics() != null){
+            // A post without pictures (no list, or an empty one) keeps all four image columns null.
+            if(bean.getThumbnail_pics() != null && !bean.getThumbnail_pics().isEmpty()){
                 postEntity.setImagepath(PostEntity.getImagePath(bean.getThumbnail_pics()));
                 postEntity.setImagewidth(PostEntity.getImageWidth(bean.getThumbnail_pics()));
                 postEntity.setImageheight(PostEntity.getImageHeight(bean.getThumbnail_pics()));

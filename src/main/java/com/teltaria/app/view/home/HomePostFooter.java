@@ -116,7 +116,7 @@ public class HomePostFooter implements View.OnClickListener, IpostcommentUi {
         LikeApi likeApi = new LikeApi();
         likeApi.setPost_id(modle.getId());
         // Update the local like state right away; the post is saved once the server confirms
-        if (modle.getLikeStatus() == 0) {
+        if (modle.getLikeStatus() == null || modle.getLikeStatus() == 0) {
             likeApi.setOperation(1);
             modle.setLikeStatus(1);
             LikeModel likeModel = new LikeModel();

@@ -44,7 +44,7 @@ public class NotifyDetailFragment extends MixinFragment implements
 	private CommentInputView mCommentInputView;
 	private CommentEntity mCommentModle;
 	private static final int ADD_COMMENT_POSITION_NONE = -1;
-	private int addCommentPosition;
+	private int addCommentPosition = ADD_COMMENT_POSITION_NONE;
 	private int addCommentItemHeight;
 	private int lastScrollHeight;
 	private DataUpdateController mController;

@@ -226,10 +226,9 @@ public class UserHomeFragment extends MixinFragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), ChatActivity.class);
-                // userBean is null on the first refreshView call from onViewCreated, so until
-                // reloadUserInfo has returned a tap here throws; the main button listener uses
-                // mUserId instead.
-                intent.putExtra("sessionId", userBean.getId());
+                // mUserId, like the main button listener: userBean is null on the first
+                // refreshView call from onViewCreated, before reloadUserInfo has returned.
+                intent.putExtra("sessionId", mUserId);
                 startActivity(intent);
             }
         });
@@ -469,7 +468,11 @@ public class UserHomeFragment extends MixinFragment {
         schoolTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), school));
 
         // Empty profession, company and school rows are hidden only for other users; one's own
-        // page keeps them visible.
+        // page keeps them visible. Shown again first, as a later refresh may bring the values.
+        infoLayout.setVisibility(View.VISIBLE);
+        professionLayout.setVisibility(View.VISIBLE);
+        companyLayout.setVisibility(View.VISIBLE);
+        schoolLayout.setVisibility(View.VISIBLE);
         if (mUser.getId() != UserHelper.getCurrentUid()) {
             if (TextUtils.isEmpty(profession) && TextUtils.isEmpty(company) && TextUtils.isEmpty(school)) {
                 infoLayout.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class UserTimeLineFragment extends MixinFragment implements HomePostEvent
 	 * Header-adjusted list row to scroll to once the keyboard has shrunk the list;
 	 * ADD_COMMENT_POSITION_NONE when no scroll is pending.
 	 */
-	private int addCommentPosition;
+	private int addCommentPosition = ADD_COMMENT_POSITION_NONE;
 	private int addCommentItemHeight;
 
 	private IpostcommentUi ipostcommentUi;
