@@ -1,5 +1,6 @@
 package com.teltaria.app.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -48,13 +49,15 @@ public class AboutActivity extends MixinActivity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.score) {
-			// market: URIs need a store app to handle them; without one startActivity throws
-			// ActivityNotFoundException.
+			// market: URIs need a store app to handle them; without one the tap does nothing.
 			Uri uri = Uri.parse("market://details?id=" + MainApp.getAppContext().getPackageName());
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			// NEW_TASK opens the store in its own task, apart from this one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 		} else if(v.getId() == R.id.website_link) {
 			WebActivity.startActivity(this, "官方网站", "http://www.appsite.example/");
 		} else if(v.getId() == R.id.service) {

@@ -35,7 +35,7 @@ public class AlphabetScrollBar extends VerticalScrollBar {
     protected final void init() {
         // A copy, so changes to indexs never reach the shared static array.
         indexs = Arrays.copyOf(alphaArray, alphaArray.length);
-        // Popup size in the unit SdkUtil.px2dp converts from, turned into the side length of the
+        // Popup size in dp, which SdkUtil.dp2px turns into the side length in pixels of the
         // square popup.
         widthAndHeight = 79;
     }

@@ -62,9 +62,9 @@ public abstract class VerticalScrollBar extends View {
         init();
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
-        padding = SdkUtil.px2dp(context, 10f);
+        padding = SdkUtil.dp2px(context, 10f);
         View view = inflate(context, setLayout(), null);
-        int widthTemp = SdkUtil.px2dp(context, widthAndHeight);
+        int widthTemp = SdkUtil.dp2px(context, widthAndHeight);
         mLabelIndicator = new PopupWindow(view, widthTemp, widthTemp);
         labelTextView = (TextView) view.findViewById(R.id.label_toast_text);
         searchIcon = BitmapFactory.decodeResource(getResources(), R.drawable.scroll_bar_search_icon);
@@ -149,7 +149,7 @@ public abstract class VerticalScrollBar extends View {
             invalidate();
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             setBackgroundResource(0);
             mLabelIndicator.dismiss();
         }

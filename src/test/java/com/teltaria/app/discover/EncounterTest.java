@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.teltaria.app.R;
 import com.teltaria.app.activity.EncounterDetailActivity;
 import com.teltaria.app.activity.EncounterListActivity;
 import com.teltaria.app.activity.EncounterRecordActivity;
+import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.activity.SettingActivity;
 import com.teltaria.app.activity.UserHomePageActivity;
 import com.teltaria.app.activity.fragment.discover.MineLargerMapActivity;
@@ -30,8 +32,11 @@ import com.teltaria.app.model.dao.EncounterUserEntity;
 import org.junit.Test;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class EncounterTest extends DiscoverTestBase {
 	private Peer other;
@@ -68,6 +73,16 @@ public class EncounterTest extends DiscoverTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
 		moveTo(31.2305, 121.4705);
 		waitFor("second encounter badge", () -> visibleTexts(main.findViewById(R.id.tabs)).contains("2"));
+
+		// the discover tab's view made again (detached, attached) keeps one near-field receiver
+		Fragment discover = tab(main, 1);
+		Map<String, List<?>> actions = ReflectionHelpers.getField(MainActivity.mBroadcaster, "mActions");
+		int receivers = actions.get(DiscoverAdapter.NFUSER_UPDATED_ACTION).size();
+		main.getSupportFragmentManager().beginTransaction().detach(discover).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.getSupportFragmentManager().beginTransaction().attach(discover).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(receivers, actions.get(DiscoverAdapter.NFUSER_UPDATED_ACTION).size());
 	}
 
 	/** E1: discover row → encounter list with the met user (read), map of friends, row → profile. */

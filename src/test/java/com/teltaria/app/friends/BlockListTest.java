@@ -3,7 +3,9 @@ package com.teltaria.app.friends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -12,11 +14,15 @@ import com.teltaria.app.Peer;
 import com.teltaria.app.R;
 import com.teltaria.app.activity.SettingActivity;
 import com.teltaria.app.model.dao.ChatSession;
+import com.teltaria.app.util.HttpClient;
 import com.teltaria.app.xmpp.XService;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 public class BlockListTest extends FriendsTestBase {
 
@@ -48,5 +54,30 @@ public class BlockListTest extends FriendsTestBase {
 		receive(zhang.uid, "hello");
 		assertNull(ChatSession.getSession(li.uid));
 		assertNotNull(ChatSession.getSession(zhang.uid));
+	}
+
+	/** The hidden list: left within 100 ms of opening it asks nothing; a load-more failed on the network is asked for again. */
+	@Test
+	public void hiddenListLeftAtOnceAndFailedPageAskedAgain() {
+		login("13800000011");
+		for (int i = 0; i < 21; i++) {
+			Peer.ok(Peer.app().call("/encounter/update_blacklist", "fuid", Peer.register(String.format("139000011%02d", i), "隐身" + i).uid));
+		}
+		SettingActivity settings = start(SettingActivity.class);
+		settings.findViewById(R.id.not_see).performClick();
+		settings.getSupportFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		settings.findViewById(R.id.not_see).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		PullToRefreshListView ptr = (PullToRefreshListView) settings.findViewById(R.id.listView);
+		waitRows(ptr.getRefreshableView(), 20);
+
+		String base = HttpClient.baseUrl;
+		HttpClient.baseUrl = "http://127.0.0.1:1"; // nothing listens: the request fails
+		pullUp(ptr);
+		waitFor("failed load-more", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		HttpClient.baseUrl = base;
+		pullUp(ptr);
+		waitRows(ptr.getRefreshableView(), 21);
 	}
 }

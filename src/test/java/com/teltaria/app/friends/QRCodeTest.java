@@ -94,5 +94,10 @@ public class QRCodeTest extends FriendsTestBase {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(add.getString(R.string.invalid_qrcode), shadowOf(alert).getMessage().toString());
 		assertTrue(add.getSupportFragmentManager().findFragmentByTag("QRCODE") == null);
+
+		// a known prefix followed by more than digits is refused the same way
+		scan(add, "MIXIN_" + li.uid + "x");
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != alert);
+		assertEquals(add.getString(R.string.invalid_qrcode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

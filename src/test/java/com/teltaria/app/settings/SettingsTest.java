@@ -151,6 +151,11 @@ public class SettingsTest extends AppTestBase {
 	@Test
 	public void phoneChangeWithCodeShowsNewNumber() {
 		openSettings("13700000005");
+		// left within 100 ms of opening (before it asks for the keyboard), then opened again
+		settings.findViewById(R.id.editPhone).performClick();
+		idle();
+		settings.getSupportFragmentManager().popBackStackImmediate();
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		settings.findViewById(R.id.editPhone).performClick();
 		idle();
 		((EditText) settings.findViewById(R.id.phoneEditText)).setText("13712345678");
@@ -159,10 +164,16 @@ public class SettingsTest extends AppTestBase {
 		assertInWindow(settings.findViewById(R.id.okTextViewButton));
 		assertTrue(Settings.getLong("set_resend", 0) > 0);
 		assertFalse(settings.findViewById(R.id.reSendCodeTextView).isEnabled());
-		((EditText) settings.findViewById(R.id.verifyCodeEditText)).setText(StandInServer.lastCode("13712345678"));
+		// back within the resend interval with another number: a code is sent to that one
+		settings.getSupportFragmentManager().popBackStackImmediate();
+		((EditText) settings.findViewById(R.id.phoneEditText)).setText("13712345679");
+		settings.findViewById(R.id.next).performClick();
+		waitFor("code page", () -> settings.findViewById(R.id.reSendCodeTextView) != null);
+		assertNotNull(StandInServer.lastCode("13712345679"));
+		((EditText) settings.findViewById(R.id.verifyCodeEditText)).setText(StandInServer.lastCode("13712345679"));
 		settings.findViewById(R.id.okTextViewButton).performClick();
-		waitFor("new number", () -> "13712345678".equals(text(R.id.phone)));
-		assertEquals("13712345678", me().getMobile());
+		waitFor("new number", () -> "13712345679".equals(text(R.id.phone)));
+		assertEquals("13712345679", me().getMobile());
 	}
 
 	/** H6: password set with the code sent to the account. */

@@ -624,9 +624,10 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
     // 设置生日
     private void showDataPick() {
         Calendar c = Calendar.getInstance();
-        // When there is no stored birthday, the picker opens on today's date. Calendar.MONTH stays
-        // zero-based here, which matches what DatePickerDialog expects.
-        if (userEntity.getBirthday() != null) {
+        // When there is no stored birthday (null or 0, as in onResume), the picker opens on
+        // today's date. Calendar.MONTH stays zero-based here, which matches what DatePickerDialog
+        // expects.
+        if (userEntity.getBirthday() != null && userEntity.getBirthday() != 0) {
             c.setTimeInMillis(userEntity.getBirthday());
         }
         int year = c.get(Calendar.YEAR);

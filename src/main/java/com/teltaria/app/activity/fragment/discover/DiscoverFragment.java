@@ -75,6 +75,12 @@ public class DiscoverFragment extends MixinFragment implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		mAdapter.destroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		MainApp.ChatMessageReceiverList.remove(this);
 		super.onDestroy();

@@ -224,12 +224,12 @@ public class FriendAddFragment extends MixinFragment {
                         if (TextUtils.isEmpty(qrcode)) {
                             return false;
                         } else {
-                            if (qrcode.startsWith(uidCodePrefix)) {
-                                // The rest after the prefix must be a decimal number; anything
-                                // else makes Long.valueOf throw NumberFormatException.
+                            if (qrcode.matches(uidCodePrefix + "\\d{1,18}")) {
+                                // The rest after the prefix must be a decimal number that fits a
+                                // long; anything else is an invalid code below.
                                 long uid = Long.valueOf(qrcode.substring(uidCodePrefix.length()));
                                 goUserHomeFragmentWithUid(uid);
-                            } else if (qrcode.startsWith(midCodePrefix)) {
+                            } else if (qrcode.matches(midCodePrefix + "\\d{1,18}")) {
                                 long mid = Long.valueOf(qrcode.substring(midCodePrefix.length()));
                                 // Looks in the local store first and asks the server only when the
                                 // mixin id is unknown there. The server result is saved before

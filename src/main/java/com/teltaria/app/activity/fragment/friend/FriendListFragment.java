@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -37,12 +38,13 @@ public class FriendListFragment extends FriendFragment {
     public static FriendListAdapter.OnItemClickListener onItemClickListener;
     public static String title;
     private TextView mNewFriendCountTextView;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.friend_list_fragment, null);
 
-        getFragmentManager().addOnBackStackChangedListener(getListener());
+        getFragmentManager().addOnBackStackChangedListener(mBackStackListener = getListener());
 
         return view;
     }
@@ -61,6 +63,15 @@ public class FriendListFragment extends FriendFragment {
         }
         updateFriend();
         getNotifycation();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Takes back what onCreateView and onViewCreated added, so a view made again adds them
+        // only once.
+        getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroyView();
     }
 
     @Override

@@ -38,12 +38,16 @@ public class EncounterBlackListFragment extends MixinFragment implements DataUpd
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A view made again drops the controller of the old one.
+        destroyController();
         setupController();
         // Refresh is delayed 100 ms after the view is created, after setupController has run; if
-        // the fragment is destroyed within that time, mController is null when the task runs.
+        // the fragment is destroyed within that time, mController is null and nothing is asked.
         getView().postDelayed(new Runnable() {
             public void run() {
-                mController.startRefresh();
+                if (mController != null) {
+                    mController.startRefresh();
+                }
             }
         }, 100);
 
@@ -84,10 +88,9 @@ public class EncounterBlackListFragment extends MixinFragment implements DataUpd
 
     @Override
     public AbstractApi getLoadMoreRequestApi() {
-        // The counter moves forward before the request is made and is not rolled back, so a failed
-        // load-more skips that page on the next try.
-        mPage++;
+        // The page after the rows shown, so a page whose load-more failed is asked for again.
         EncounterBlackListApi api = new EncounterBlackListApi();
+        mPage = mController.getDataCount() / api.getCount() + 1;
         api.setPage(mPage);
         return api;
     }

@@ -113,7 +113,7 @@ public class InputPhoneFragment extends MixinFragment {
             @Override
             public void run() {
                 phoneEditText.requestFocus();
-                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) phoneEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(phoneEditText, InputMethodManager.SHOW_FORCED);
             }
         }, 100);
@@ -138,11 +138,12 @@ public class InputPhoneFragment extends MixinFragment {
             return;
         }
 
-        // If the last code was sent within ReSendCodeInterval seconds, no new code is requested
-        // and the user goes straight to entering the code. The time of the last send is read from
-        // "set_resend", and 0 means no code has been sent.
+        // If the last code was sent to this number within ReSendCodeInterval seconds, no new code
+        // is requested and the user goes straight to entering the code. The time of the last send
+        // is read from "set_resend", its number from "set_resend_phone", and 0 means no code has
+        // been sent.
         long nowtime = DateUtil.getUnixTime();
-        long lastsendtime = Settings.getLong("set_resend", 0);
+        long lastsendtime = phone.equals(Settings.getString("set_resend_phone", null)) ? Settings.getLong("set_resend", 0) : 0;
 
         if ((nowtime - lastsendtime) < Settings.ReSendCodeInterval) {
             ChangePhoneFragment changePhoneFragment = new ChangePhoneFragment();
@@ -151,6 +152,9 @@ public class InputPhoneFragment extends MixinFragment {
             ((MixinActivity) getActivity()).replaceFragment(changePhoneFragment, true);
 
         } else {
+            // A code for this number: ChangePhoneFragment counts its opening as the send.
+            Settings.setString("set_resend_phone", phone);
+            Settings.remove("set_resend");
 
             SendVerifyCodeApi api = new SendVerifyCodeApi();
             api.setMobile(phone);

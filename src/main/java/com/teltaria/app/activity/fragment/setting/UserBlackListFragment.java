@@ -41,6 +41,8 @@ public class UserBlackListFragment extends MixinFragment implements DataUpdateCo
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A view made again drops the controller of the old one.
+        destroyController();
         setupController();
         // Up to 20 locally stored entries fill the list before the network refresh returns.
         QueryBuilder<UserBlackListEntity> queryBuilder = UserBlackListEntity.queryBuilder().limit(20);
@@ -86,10 +88,9 @@ public class UserBlackListFragment extends MixinFragment implements DataUpdateCo
 
     @Override
     public AbstractApi getLoadMoreRequestApi() {
-        // The counter moves forward before the request is made and is not rolled back, so a failed
-        // load-more skips that page on the next try.
-        mPage++;
+        // The page after the rows shown, so a page whose load-more failed is asked for again.
         UserGetBlackListApi api = new UserGetBlackListApi();
+        mPage = mController.getDataCount() / api.getCount() + 1;
         api.setPage(mPage);
         return api;
     }

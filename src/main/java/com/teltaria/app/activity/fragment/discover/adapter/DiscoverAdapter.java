@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,10 +56,15 @@ public class DiscoverAdapter extends BaseAdapter {
         titleList.add("偶遇感应");
         titleList.add("缘分地雷");
         // If the broadcaster is null, the receiver is never registered and the defaults stay in
-        // place. The receiver is never unregistered here.
+        // place. destroy unregisters it.
         if (MainActivity.mBroadcaster != null) {
             MainActivity.mBroadcaster.registerReceiver(mReceiver, new IntentFilter(NFUSER_UPDATED_ACTION));
         }
+    }
+
+    /** Unregisters the receiver the constructor registered. */
+    public void destroy() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
     }
 
     @Override

@@ -200,6 +200,7 @@ public class UserListAdapter extends DataUpdateAdapter {
 			break;
 		case 4:
 			tv.setText(mContext.getString(R.string.accept));
+			tv.setTextColor(mContext.getResources().getColor(R.color.white));
 			tv.setBackgroundResource(R.drawable.gray_btn_red_checked_selector);
 			tv.setChecked(true);
 			userRelationImage.setVisibility(View.GONE);
