@@ -87,14 +87,17 @@ public class SessionAdapter extends BaseAdapter {
         else
             viewHold.avatarIntimateStar.setVisibility(userEntity.getIs_intimate() == 1 ? View.VISIBLE : View.INVISIBLE);
 
-        // A zero time leaves the text from a recycled row in place rather than clearing it.
+        // A zero time clears the text a recycled row may still show.
         if (session.getTime() != 0) {
             viewHold.time.setText(DateUtil.sessionTime(session.getTime()));
+        } else {
+            viewHold.time.setText("");
         }
 
         // This queries the database once per row on every bind, using the newest message of the
         // session.
         ChatMessage message = ChatMessage.getLatestBySessionId(session.getSessionId());
+        viewHold.contentText.setText("");
         if (message != null) {
             String text = message.getMessage();
             // type 2 is a photo, type 7 a voice record
@@ -102,7 +105,7 @@ public class SessionAdapter extends BaseAdapter {
                 text = "[\u56fe\u7247]";
             else if (message.getType() == 7)
                 text = "[\u8bed\u97f3]";
-            // Empty text keeps the previous preview text of a recycled row.
+            // Empty text leaves the preview cleared above.
             if (!TextUtils.isEmpty(text))
                 viewHold.contentText.setText(EmojiFactory.convertToEmojiText(mContext, text));
         }

@@ -94,6 +94,8 @@ public class ImageMessageItem extends AbstChatItem {
             if (height > 0 && url.startsWith("http")) {
                 if (!url.contains("?")) {
                     url += "?";
+                } else {
+                    url += "&";
                 }
                 url += "height=" + height;
             }

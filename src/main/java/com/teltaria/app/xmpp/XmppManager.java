@@ -206,8 +206,8 @@ public class XmppManager {
         	getConnection().removeConnectionListener(connectionListener);
         }
         // 彻底停止Thread
+        executorService.shutdown();
         if (getConnection().isConnected()) {
-        	executorService.shutdown();
         	getConnection().disconnect(new Presence(Presence.Type.unavailable));
         }
         setConnectionState(XmppConnectionState.DisConnected);
@@ -329,10 +329,10 @@ public class XmppManager {
         public void connectionClosedOnError(Exception e) {
         	
         	Log.d(LOGTAG, "connectionClosedOnError: " + e.getMessage());
-        	if (e.getMessage().contains("conflict")) { //有另一个设备登录
+        	if (String.valueOf(e.getMessage()).contains("conflict")) { //有另一个设备登录
         		setConnectionState(XmppConnectionState.DisConnected);
             	xmppManager.checkLoginState();
-        	} else if (e.getMessage().contains("Connection timed out")) { //连接超时
+        	} else if (String.valueOf(e.getMessage()).contains("Connection timed out")) { //连接超时
         		setConnectionState(XmppConnectionState.DisConnected);
             	xmppManager.checkLoginState();
         	}
@@ -382,7 +382,7 @@ public class XmppManager {
     	return future;
     }
     
-    private void addTask(Runnable task) {
+    private synchronized void addTask(Runnable task) {
     	Log.d(LOGTAG, "[RunnableTask] add task " + task.toString());
     	
     	if (taskList.isEmpty() && !running) {
@@ -395,7 +395,7 @@ public class XmppManager {
     	}
 	}
     
-    public void runTask() {
+    public synchronized void runTask() {
     	running = false;
     	if (!taskList.isEmpty()) {
         	Runnable task = taskList.get(0);
@@ -522,6 +522,7 @@ public class XmppManager {
 				PacketCollector collector = getConnection().createPacketCollector(new PacketIDFilter(timeRequest.getPacketID()));
 				getConnection().sendPacket(timeRequest);
 				IQ result = (IQ)collector.nextResult(3000); //wait response
+				collector.cancel();
 				if (result != null && result.getType() == IQ.Type.RESULT) {
 					Log.d(LOGTAG, result.toXML());
 					Time timeResponse = (Time) result;
@@ -627,6 +628,7 @@ public class XmppManager {
 						chatMessage.setMessage(voiceUrl);
 						sendChatMessage(chatMessage);
 	            	} catch (JSONException e) {
+						updateChatMessageProgress(chatMessage, 0);
 						e.printStackTrace();
 					}
 	        	}

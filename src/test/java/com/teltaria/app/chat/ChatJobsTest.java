@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import com.teltaria.app.helper.UserHelper;
 import com.teltaria.app.model.dao.ChatMessage;
 import com.teltaria.app.model.dao.ChatSession;
 import com.teltaria.app.view.AbstChatItem;
+import com.teltaria.app.view.ImageMessageItem;
 import com.teltaria.app.view.face.Face;
 import com.teltaria.app.xmpp.XmppManager.XmppConnectionState;
 
@@ -84,6 +86,7 @@ public class ChatJobsTest extends ChatTestBase {
 		ListView list = (ListView) main.findViewById(R.id.sessionListView);
 		waitFor("session row", () -> list.getAdapter().getCount() == 1
 				&& visibleTexts(list.getAdapter().getView(0, null, list)).containsAll(java.util.Arrays.asList("second", "2", "Peer")));
+		View row = list.getAdapter().getView(0, null, list);
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		ChatActivity chat = (ChatActivity) next(main);
@@ -100,6 +103,8 @@ public class ChatJobsTest extends ChatTestBase {
 		openChat(peer.uid); // left without writing: the list still binds the session's row
 		((SessionFragment) tab(main, 2)).updateSessionListView();
 		assertTrue(visibleTexts(list.getAdapter().getView(0, null, list)).contains("Peer"));
+		// a recycled row shows no preview of the deleted messages
+		assertFalse(visibleTexts(list.getAdapter().getView(0, row, list)).contains("second"));
 	}
 
 	@Test
@@ -114,6 +119,13 @@ public class ChatJobsTest extends ChatTestBase {
 		assertEquals(peer.uid, in.getUid().longValue());
 
 		ChatActivity chat = openChat(peer.uid);
+		// a recreated view (as back from the back stack) leaves the chat listed once for incoming messages
+		Fragment f = chat.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		chat.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		chat.getSupportFragmentManager().executePendingTransactions();
+		chat.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		chat.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(1, Collections.frequency(MainApp.ChatMessageReceiverList, f));
 		typeAndSend(chat, "hi there");
 		JsonObject out = peer.next();
 		assertEquals(1, out.get("type").getAsInt());
@@ -191,7 +203,13 @@ public class ChatJobsTest extends ChatTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		GridView grid = (GridView) chat.findViewById(R.id.imageGridView);
 		grid.getAdapter().getView(1, null, grid).performClick();
+		// the grid closed by its button with the photo still picked: sending moves the input bar back no further
+		View bar = chat.findViewById(R.id.recoderDrag);
+		int margin = ((android.view.ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin;
+		assertTrue(grid.getHeight() > 0 && margin >= grid.getHeight());
+		chat.findViewById(R.id.imageBtn).performClick();
 		chat.findViewById(R.id.sendImage).performClick();
+		assertEquals(margin - grid.getHeight(), ((android.view.ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin);
 
 		JsonObject out = peer.next();
 		assertEquals(2, out.get("type").getAsInt());
@@ -210,6 +228,9 @@ public class ChatJobsTest extends ChatTestBase {
 		View row = find(chat.getWindow().getDecorView(), v -> v instanceof AbstChatItem && v.findViewById(R.id.imageUploadProgressBar) != null);
 		assertEquals(View.GONE, row.findViewById(R.id.chatItemSending).getVisibility());
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.imageUploadProgressBar).getVisibility());
+		// an address that already has a query gets the height as one more parameter
+		sent.setMessage(url + "?v=1");
+		assertEquals(url + "?v=1&height=100", ImageMessageItem.thumbnailUrl(sent));
 	}
 
 	@Test

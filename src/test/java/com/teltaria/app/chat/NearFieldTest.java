@@ -2,6 +2,7 @@ package com.teltaria.app.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.teltaria.app.R;
 import com.teltaria.app.activity.ChatActivity;
 import com.teltaria.app.activity.fragment.Chat.NearFieldUserAdapter;
 import com.teltaria.app.activity.fragment.discover.adapter.DiscoverAdapter;
+import com.teltaria.app.bean.UserBean;
+import com.teltaria.app.model.dao.UserEntity;
 import com.teltaria.app.helper.LocationHelper;
 import com.teltaria.app.helper.UserHelper;
 import com.teltaria.app.model.dao.NoticeFriendEntity;
@@ -111,6 +114,12 @@ public class NearFieldTest extends ChatTestBase {
 		PullToRefreshListView pull = (PullToRefreshListView) users.findViewById(R.id.chat_fragment_users_listView);
 		ListView list = pull.getRefreshableView();
 		waitFor("peer listed", () -> visibleTexts(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains("用户0202"));
+		// a recycled row of a user with an introduction, bound to one with none, shows none
+		UserEntity u = (UserEntity) adapter(list).getItem(0);
+		u.setIntroduction("夜里出没");
+		View row = adapter(list).getView(0, null, list);
+		u.setIntroduction(null);
+		assertFalse(visibleTexts(adapter(list).getView(0, row, list)).contains("夜里出没"));
 
 		// pull up for more: the next page starts below the last user's location time, so nobody repeats
 		int count = list.getAdapter().getCount();
@@ -124,8 +133,15 @@ public class NearFieldTest extends ChatTestBase {
 		assertEquals(count, list.getAdapter().getCount());
 
 		// with only anonymous women nearby, their tile shows
+		UserBean user = (UserBean) strip.getAdapter().getItem(0);
 		((NearFieldUserAdapter) strip.getAdapter()).setData(java.util.Collections.emptyList(), 0, 1, "");
-		assertEquals(View.VISIBLE, strip.getAdapter().getView(0, null, strip).findViewById(R.id.near_field_avatar_layout).getVisibility());
+		View anonymous = strip.getAdapter().getView(0, null, strip);
+		assertEquals(View.VISIBLE, anonymous.findViewById(R.id.near_field_avatar_layout).getVisibility());
+		// recycled tiles keep no click of the slot they showed before
+		strip.getAdapter().getView(0, first, strip).performClick();
+		assertNull(shadowOf(chat).getNextStartedActivity());
+		((NearFieldUserAdapter) strip.getAdapter()).setData(List.of(user), 0, 1, "");
+		assertFalse(strip.getAdapter().getView(0, anonymous, strip).findViewById(R.id.avatarImageView).hasOnClickListeners());
 	}
 
 	@Test

@@ -74,7 +74,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MainApp.ChatMessageReceiverList.add(this);
+        if (!MainApp.ChatMessageReceiverList.contains(this))
+            MainApp.ChatMessageReceiverList.add(this);
         swipeListView=(ListView) view.findViewById(R.id.list);
         initHeadView();
         updateNotReadCount();
@@ -85,7 +86,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 
     @Override
     public void onDestroy() {
-        MainActivity.mBroadcaster.unregisterReceiver(mMessageReceiver);//解除广播接收器
+        if (MainActivity.mBroadcaster != null) {
+            MainActivity.mBroadcaster.unregisterReceiver(mMessageReceiver);//解除广播接收器
+        }
         MainApp.ChatMessageReceiverList.remove(this);
         super.onDestroy();
     }
@@ -247,7 +250,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
             final ChatSession session=sessionList.get(position-1);
             showDeleteDialog(session);
         }
-        return false;
+        return position>1;
     }
 
     private void showDeleteDialog(final ChatSession session){

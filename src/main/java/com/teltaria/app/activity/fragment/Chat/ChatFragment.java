@@ -203,9 +203,10 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         View view = inflater.inflate(R.layout.chat_fragment, container, false);
 
 
-        // Registration here is paired with the removal in onDestroy; both must stay in matching
-        // lifecycle callbacks or the receiver list keeps a dead fragment.
-        MainApp.ChatMessageReceiverList.add(this);
+        // Registration here is paired with the removal in onDestroy; a recreated view must not add
+        // the fragment again, or the receiver list keeps a dead fragment.
+        if (!MainApp.ChatMessageReceiverList.contains(this))
+            MainApp.ChatMessageReceiverList.add(this);
 
         cleanNotRead();
         // The connection-state receiver is registered on every onCreateView and unregistered in
@@ -404,7 +405,8 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
                 }
             });
 
-        } else if (Settings.getBoolean("guide_v2_chat", false) == false) {
+        } else if (mChatSession.getSessionId() != ChatSession.nearFieldChatId &&
+                Settings.getBoolean("guide_v2_chat", false) == false) {
             ViewStub viewStub = (ViewStub)getView().findViewById(R.id.guideLayout);
             viewStub.inflate();
 
@@ -781,10 +783,12 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
             getView().findViewById(R.id.recoderLayout).setVisibility(View.VISIBLE);
         }else if(view.getId() == R.id.sendImage){
             // After sending, the grid's height is taken back off the drag view's margin, matching
-            // the offset added when the grid opened.
+            // the offset added when the grid opened, unless the grid was already closed.
+            boolean gridShown = gridView.getVisibility() == View.VISIBLE;
             send();
             mEditText.setVisibility(View.VISIBLE);
-            updateDragViewLayout(-gridView.getHeight());
+            if (gridShown)
+                updateDragViewLayout(-gridView.getHeight());
             sendImageButton.setVisibility(View.GONE);
         }else if(view.getId() == R.id.chat_message){
             if(gridView.getVisibility() == View.VISIBLE) {

@@ -122,8 +122,8 @@ public class NearFieldChatUsersActivity extends MixinActivity implements DataUpd
             // The radius is in metres, so a range of 250 draws a circle 500 m across.
             op.radius(range);
             op.strokeWidth(0.0f);
-            op.strokeColor(R.color.blue);
-            op.fillColor(R.color.mapCircleFillColor);
+            op.strokeColor(getResources().getColor(R.color.blue));
+            op.fillColor(getResources().getColor(R.color.mapCircleFillColor));
             aMap.addCircle(op);
         }
     }

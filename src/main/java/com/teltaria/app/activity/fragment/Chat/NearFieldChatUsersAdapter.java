@@ -78,6 +78,8 @@ public class NearFieldChatUsersAdapter extends DataUpdateAdapter {
             }
             else
                 viewHolder.userIntroductionTv.setText(EmojiFactory.convertToEmojiText(mInflater.getContext(), userEntity.getIntroduction()));
+        } else {
+            viewHolder.userIntroductionTv.setText("");
         }
         // INVISIBLE rather than GONE keeps the row layout the same whether or not the icon shows.
         viewHolder.intimateIv.setVisibility(userEntity.getIs_intimate() == 1 ? View.VISIBLE : View.INVISIBLE);

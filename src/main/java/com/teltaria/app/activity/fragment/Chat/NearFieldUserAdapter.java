@@ -105,7 +105,10 @@ public class NearFieldUserAdapter extends BaseAdapter {
             holder = (UserItemViewHolder) view.getTag();
         }
 
-        // These three views are reset on every bind because rows are recycled.
+        // These views and the click listeners are reset on every bind because rows are recycled.
+        view.setOnClickListener(null);
+        holder.avatarView.setOnClickListener(null);
+        holder.avatarView.setClickable(false);
         holder.nearFieldAvatarLayout.setVisibility(View.VISIBLE);
         // The total counts everyone. For example, 3 users plus 2 anonymous males plus 1 anonymous
         // female shows "6".
