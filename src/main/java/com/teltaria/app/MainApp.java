@@ -41,7 +41,8 @@ public class MainApp extends Application {
 	 */
 	private static final ArrayList<WeakReference<Activity>> activitys = new ArrayList<WeakReference<Activity>>();
 	/**
-	 * Volatile flag so only the first uncaught exception is logged; later ones are dropped.
+	 * Volatile flag so only the first uncaught exception is logged; every one still goes on to the
+	 * previous default handler.
 	 */
 	private static volatile boolean mCrashing = false;
 	private static String TAG = "MainApp";
@@ -49,15 +50,19 @@ public class MainApp extends Application {
 	public static XmppManager xmppManager;
 	public static List<IChatMessageReceiver> ChatMessageReceiverList = new ArrayList<IChatMessageReceiver>();
 	/**
-	 * This handler replaces the default one and only logs, so the platform's own crash handling
-	 * does not run.
+	 * This handler logs, then hands the exception to the default handler it replaced, so the
+	 * platform's own crash handling still runs.
 	 */
 	private static class UncaughtHandler implements Thread.UncaughtExceptionHandler {
+		private final Thread.UncaughtExceptionHandler mDefault = Thread.getDefaultUncaughtExceptionHandler();
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
 			if (!mCrashing) {
 				mCrashing = true;
 				LogUtil.e(TAG, "UnknownException for " + ex.getClass().getName(), ex);
+			}
+			if (mDefault != null) {
+				mDefault.uncaughtException(thread, ex);
 			}
 		}
 	}

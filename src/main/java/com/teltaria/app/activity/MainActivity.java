@@ -82,9 +82,8 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	public static final String RECEIVE_MEET="RECEIVE_MEET";
 	private static final int REQUEST_CODE_PUBLISH = 1;
 	/**
-	 * Static, and only the first instance registers receivers, because initBroadcaster skips
-	 * registration once this field is set. Later instances rely on the receiver that the first one
-	 * created, until logout clears the field for the MainActivity of the next login.
+	 * Static, set by initBroadcaster; each instance registers its own receiver there and
+	 * unregisters it in onDestroy. Logout clears the field until the MainActivity of the next login.
 	 */
 	public static LocalBroadcastManager mBroadcaster;
 	
@@ -95,6 +94,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mSavedState = false;
 		updateAllBadge();
 		NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
@@ -128,13 +128,13 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	protected void onDestroy() {
 		unbindService(mLocationServiceConnection);
 		MainApp.ChatMessageReceiverList.remove(this);
-		
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		
 		super.onDestroy();
 	}
 	/**
-	 * Set after onSaveInstanceState, when a fragment transaction would be rejected. The back key
-	 * then skips popBackStackImmediate while this is true.
+	 * Set after onSaveInstanceState, when a fragment transaction would be rejected, and cleared
+	 * again in onResume. The back key skips popBackStackImmediate while this is true.
 	 */
 	private boolean mSavedState = false;
 	@Override
@@ -221,19 +221,18 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	
 	//消息广播处理
 	private void initBroadcaster() {
-		// Receivers are registered only once per login; logout unregisters them. They are not
-		// unregistered in onDestroy, so the first instance's receiver stays attached until then.
+		// Each instance registers its own receiver; onDestroy (or logout before it) unregisters it.
 		if (mBroadcaster  == null) {
 			mBroadcaster = LocalBroadcastManager.getInstance(this);
-			mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(MainActivity.START_PRECISE_LOCATION_UPDATE_ACTION));
-			mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(MainActivity.STOP_PRECISE_LOCATION_UPDATE_ACTION));
-			mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(LOGOUT_ACTION));
-			mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(SWITCH_TO_SESSION_ACTION));
-			mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(RECEIVE_CHAT));
-			mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(RECEIVE_COMMENT));
-			mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(RECEIVE_Friend));
-			mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(RECEIVE_MEET));
 		}
+		mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(MainActivity.START_PRECISE_LOCATION_UPDATE_ACTION));
+		mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(MainActivity.STOP_PRECISE_LOCATION_UPDATE_ACTION));
+		mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(LOGOUT_ACTION));
+		mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(SWITCH_TO_SESSION_ACTION));
+		mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(RECEIVE_CHAT));
+		mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(RECEIVE_COMMENT));
+		mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(RECEIVE_Friend));
+		mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(RECEIVE_MEET));
 	}
 	
 	private BroadcastReceiver mMessageReceiver =  new BroadcastReceiver() {

@@ -60,6 +60,8 @@ public class PhotoEditorActivity extends MixinActivity {
         if (intent.hasExtra(FIXED_ASPECT_RATIO)) {
             mFixedAspectRatio = intent.getBooleanExtra(FIXED_ASPECT_RATIO, mFixedAspectRatio);
         }
+        mAspectRatioX = intent.getIntExtra(ASPECT_RATIO_X, mAspectRatioX);
+        mAspectRatioY = intent.getIntExtra(ASPECT_RATIO_Y, mAspectRatioY);
         // With no path the layout is never set, so initView and its listeners never run; only the
         // message is shown.
         if (TextUtils.isEmpty(mImageFile)) {
@@ -77,9 +79,8 @@ public class PhotoEditorActivity extends MixinActivity {
         Bitmap bitmap = ImageUtil.decodeSampledBitmapFromFile(mImageFile, SdkUtil.getWindowWidth(getApplicationContext()));
         final CropImageView cropImageView = (CropImageView) findViewById(R.id.cropImageView);
         cropImageView.setFixedAspectRatio(mFixedAspectRatio);
-        // ASPECT_RATIO_X and ASPECT_RATIO_Y are read nowhere here, so the crop ratio is always
-        // 100:100, that is square, when fixed.
-        cropImageView.setAspectRatio(DEFAULT_ASPECT_RATIO_VALUES, DEFAULT_ASPECT_RATIO_VALUES);
+        // The caller's ASPECT_RATIO_X:ASPECT_RATIO_Y, 100:100 (square) without them, when fixed.
+        cropImageView.setAspectRatio(mAspectRatioX, mAspectRatioY);
         cropImageView.setGuidelines(1);
         cropImageView.setImageBitmap(bitmap);
         findViewById(R.id.rotateBtn).setOnClickListener(new View.OnClickListener() {
@@ -105,10 +106,10 @@ public class PhotoEditorActivity extends MixinActivity {
                 if (mOverrideFile) {
                     file = new File(mImageFile);
                 } else {
-                    // The new name keeps the original extension: "a/b.jpg" gives a random UUID
-                    // plus ".jpg". A path with no '.' makes lastIndexOf return -1 and substring
-                    // throws.
-                    file = FileUtil.getNewFile(getApplicationContext(), UUID.randomUUID().toString() + mImageFile.substring(mImageFile.lastIndexOf('.')));
+                    // The new name keeps the file name's extension: "a/b.jpg" gives a random UUID
+                    // plus ".jpg"; a name with no '.' gets ".jpg", the format the crop is saved in.
+                    String name = new File(mImageFile).getName();
+                    file = FileUtil.getNewFile(getApplicationContext(), UUID.randomUUID().toString() + (name.lastIndexOf('.') < 0 ? ".jpg" : name.substring(name.lastIndexOf('.'))));
                 }
 
                 // When no file could be had, the result is still RESULT_OK but without IMAGE_URI,

@@ -31,6 +31,7 @@ public class HeaderImageButton extends RelativeLayout {
 				R.styleable.HeaderImageButton, defStyle, 0);
 		// Without a src attribute the back drawable is used.
 		mSrc = typedArray.getResourceId(0, R.drawable.back);
+		typedArray.recycle();
 		initButton();
 	}
 

@@ -89,9 +89,9 @@ public class ProgressLine extends View {
 
 
         paint.setColor(progressColor);
-        // Integer division: progress/max is 0 until progress reaches max, then 1, and a max of 0
-        // throws ArithmeticException.
-        canvas.drawLine(0,0,progress/max ,1,paint);
+        // The line ends at the progress's share of the width, e.g. 50 of 100 halfway; a max of 0
+        // draws none.
+        canvas.drawLine(0,0,max == 0 ? 0 : getWidth()*progress/max ,1,paint);
 
         super.onDraw(canvas);
     }

@@ -124,8 +124,8 @@ public class ProgressView extends View {
         mRectF.set(centre - radios, centre - radios, centre + radios, centre + radios);
         paint.setColor(progressColor);
         // The arc starts at 90 degrees, the bottom, and sweeps clockwise; 360 * progress / max is
-        // integer math, so 50 of 100 gives 180, and a max of 0 throws.
-        canvas.drawArc(mRectF, 90, 360 * progress / max, false, paint);  //根据进度画圆弧
+        // integer math, so 50 of 100 gives 180, and a max of 0 draws no arc.
+        canvas.drawArc(mRectF, 90, max == 0 ? 0 : 360 * progress / max, false, paint);  //根据进度画圆弧
 
         //文字
         paint.setStyle(Paint.Style.FILL);

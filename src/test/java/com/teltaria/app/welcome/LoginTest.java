@@ -2,22 +2,33 @@ package com.teltaria.app.welcome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.edmodo.cropper.CropImageView;
 import com.teltaria.app.AppTestBase;
 import com.teltaria.app.Peer;
 import com.teltaria.app.R;
 import com.teltaria.app.activity.MainActivity;
+import com.teltaria.app.activity.PhotoEditorActivity;
 import com.teltaria.app.activity.WelcomeActivity;
 import com.teltaria.app.helper.UserHelper;
 import com.teltaria.app.model.dao.UserEntity;
+import com.teltaria.app.util.FileUtil;
 import com.teltaria.app.xmpp.XService;
 import com.teltaria.server.StandInServer;
 
@@ -25,11 +36,17 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 /** Jobs A1–A5: start, phone login, register, QQ/Weibo login, forgot password. */
 public class LoginTest extends AppTestBase {
@@ -191,5 +208,61 @@ public class LoginTest extends AppTestBase {
 		mainAfter(welcome);
 		assertEquals(uid, UserHelper.getCurrentUid());
 		assertEquals(mobile, UserHelper.getCurrentUserInfo().getMobile());
+	}
+
+	@Test
+	public void forgotPasswordAnswerAfterLeavingTheVerifyStep() throws Exception {
+		String mobile = "13800000031";
+		Peer.post("/user/register_v2", "account", mobile, "password", "old");
+		WelcomeActivity welcome = start(WelcomeActivity.class);
+		type(welcome, R.id.loginPhoneEditText, mobile);
+		click(welcome, R.id.forgetPasswordTextView);
+		click(welcome, R.id.nextTextView);
+		waitFor("verify step", () -> welcome.findViewById(R.id.verifyCodeEditText) != null);
+		type(welcome, R.id.verifyCodeEditText, StandInServer.lastCode(mobile));
+		welcome.findViewById(R.id.okTextViewButton).performClick();
+		welcome.onBackPressed(); // back to the request step before the answer comes
+		long end = Instant.now().toEpochMilli() + 30000;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && Instant.now().toEpochMilli() < end) {
+			Thread.sleep(20);
+		}
+		idle(); // the answer reaches the left step
+		assertNull(welcome.findViewById(R.id.passwordEditText));
+	}
+
+	@Test
+	public void photoEditorKeepsTheCallersRatioAndNamesFilesWithoutExtension() throws Exception {
+		File picked = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photos.d"), "picked");
+		picked.getParentFile().mkdirs(); // a '.' in the folder only
+		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picked);
+		PhotoEditorActivity editor = start(PhotoEditorActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				PhotoEditorActivity.class).putExtra(PhotoEditorActivity.IMAGE_URI, picked.getPath())
+				.putExtra(PhotoEditorActivity.ASPECT_RATIO_X, 200).putExtra(PhotoEditorActivity.ASPECT_RATIO_Y, 100));
+		RectF crop = ((CropImageView) editor.findViewById(R.id.cropImageView)).getActualCropRect();
+		assertEquals(crop.toString(), 2f, crop.width() / crop.height(), 0.05f);
+		editor.findViewById(R.id.ok).performClick();
+		File saved = (File) shadowOf(editor).getResultIntent().getSerializableExtra(PhotoEditorActivity.IMAGE_URI);
+		assertEquals(FileUtil.getNewFile(editor, "x").getParentFile(), saved.getParentFile());
+		assertTrue(saved.getName(), saved.getName().endsWith(".jpg") && saved.exists());
+	}
+
+	@Test
+	public void mainScreenRecreatedOrBroughtBackKeepsBroadcastsAndBackKey() {
+		MainActivity first = login("13800000032");
+		ActivityController<MainActivity> c = ReflectionHelpers.getField(shadowOf(first), "controller");
+		first.recreate(); // the system destroys it and makes a new one, e.g. on rotation
+		idle();
+		MainActivity main = c.get();
+		assertNotSame(first, main);
+		MainActivity.mBroadcaster.sendBroadcast(new Intent(MainActivity.SWITCH_TO_SESSION_ACTION));
+		idle();
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(0, ((ViewPager) first.findViewById(R.id.pager)).getCurrentItem()); // released
+
+		c.pause().saveInstanceState(new Bundle()).stop().restart().start().resume(); // background and back
+		main.addFragment(new Fragment(), true);
+		idle();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
 	}
 }

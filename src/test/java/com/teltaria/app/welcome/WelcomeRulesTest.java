@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,10 +21,16 @@ import com.teltaria.app.api.LogoutApi;
 import com.teltaria.app.bean.LoginBean;
 import com.teltaria.app.helper.UserHelper;
 import com.teltaria.app.util.HttpClient;
+import com.teltaria.app.view.ProgressLine;
+import com.teltaria.app.view.ProgressView;
 import com.teltaria.server.StandInServer;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -107,5 +116,51 @@ public class WelcomeRulesTest extends AppTestBase {
 		resend.performClick();
 		waitFor("code sent again", () -> !before.equals(StandInServer.lastCode(mobile)));
 		assertFalse(resend.isEnabled());
+	}
+
+	/** Robolectric then installs a default handler, as Android's runtime does, before MainApp runs. */
+	@BeforeClass
+	public static void platformDefaultHandler() {
+		System.setProperty("robolectric.installDefaultUncaughtExceptionHandler", "true");
+	}
+
+	@AfterClass
+	public static void noPlatformDefaultHandler() {
+		System.clearProperty("robolectric.installDefaultUncaughtExceptionHandler");
+	}
+
+	@Test
+	public void uncaughtExceptionsStillReachTheDefaultHandler() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Thread t = new Thread(() -> {
+				throw new IllegalStateException("boom");
+			});
+			t.start();
+			t.join();
+		}
+		// Robolectric's default handler logs each under AndroidRuntime (and kills nothing)
+		assertEquals(2, ShadowLog.getLogsForTag("AndroidRuntime").size());
+	}
+
+	@Test
+	public void progressViewsDrawTheirShareAndAMaxOfZero() {
+		float[] lineEnd = new float[1];
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+				lineEnd[0] = stopX;
+			}
+		};
+		ProgressLine line = new ProgressLine(RuntimeEnvironment.getApplication());
+		line.layout(0, 0, 200, 10);
+		line.setProgress(50);
+		line.draw(canvas);
+		assertEquals(100f, lineEnd[0], 0f);
+		line.setMax(0);
+		line.draw(canvas);
+		ProgressView ring = new ProgressView(RuntimeEnvironment.getApplication());
+		ring.layout(0, 0, 100, 100);
+		ring.setMax(0);
+		ring.draw(canvas);
 	}
 }

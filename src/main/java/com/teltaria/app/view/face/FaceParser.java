@@ -2,6 +2,7 @@ package com.teltaria.app.view.face;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,11 +25,12 @@ public class FaceParser {
         // Assigned before parsing, so a parse error still caches whatever entries were added so
         // far.
         faces = new ArrayList<Face>();
+        InputStream stream = null;
         try {
             XmlPullParserFactory xppf = XmlPullParserFactory.newInstance();
             XmlPullParser xmlpull = xppf.newPullParser();
             context.getAssets().list(".");
-            InputStream stream = context.getAssets().open("image.xml");
+            stream = context.getAssets().open("image.xml");
             xmlpull.setInput(stream, "UTF-8");
             int eventCode = xmlpull.getEventType();
             Face face = null;
@@ -58,6 +60,14 @@ public class FaceParser {
             }
         }catch (Exception e){
             e.printStackTrace();
+        }finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    // nothing more to do
+                }
+            }
         }
         return faces;
     }

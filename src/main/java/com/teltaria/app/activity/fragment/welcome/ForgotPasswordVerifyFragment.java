@@ -128,6 +128,8 @@ public class ForgotPasswordVerifyFragment extends MixinFragment {
 						getActivity()) {
 					@Override
 					public void onOk(JSONObject response) {
+						if (mDestroy)
+							return;
 						DlgUtil.msg(ForgotPasswordVerifyFragment.this.getActivity(),
 								ForgotPasswordVerifyFragment.this.getString(R.string.verify_code_sent) + account);
 					}
@@ -176,6 +178,8 @@ public class ForgotPasswordVerifyFragment extends MixinFragment {
 		HttpClient.HttpResponseHandler handler = new HttpClient.HttpResponseHandler(getActivity()) {
 			@Override
 			public void onOk(JSONObject response) {
+				if (mDestroy)
+					return;
 				ForgotPasswordSetupFragment setupFragment = new ForgotPasswordSetupFragment();
 				setupFragment.setAccount(account);
 				// The checked code is carried forward because the setup request must send it
