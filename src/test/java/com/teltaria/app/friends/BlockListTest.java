@@ -74,8 +74,9 @@ public class BlockListTest extends FriendsTestBase {
 
 		String base = HttpClient.baseUrl;
 		HttpClient.baseUrl = "http://127.0.0.1:1"; // nothing listens: the request fails
+		android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog(); // login's "code sent"
 		pullUp(ptr);
-		waitFor("failed load-more", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("failed load-more", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		HttpClient.baseUrl = base;
 		pullUp(ptr);
 		waitRows(ptr.getRefreshableView(), 21);

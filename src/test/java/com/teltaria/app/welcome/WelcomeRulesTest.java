@@ -30,7 +30,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -118,28 +117,34 @@ public class WelcomeRulesTest extends AppTestBase {
 		assertFalse(resend.isEnabled());
 	}
 
-	/** Robolectric then installs a default handler, as Android's runtime does, before MainApp runs. */
+	/** The platform's default handler, which MainApp's handler replaces when the app starts. */
+	private static final List<Throwable> reachedDefault = java.util.Collections.synchronizedList(new ArrayList<Throwable>());
+	private static Thread.UncaughtExceptionHandler previousDefault;
+
 	@BeforeClass
 	public static void platformDefaultHandler() {
-		System.setProperty("robolectric.installDefaultUncaughtExceptionHandler", "true");
+		previousDefault = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> reachedDefault.add(ex));
 	}
 
 	@AfterClass
 	public static void noPlatformDefaultHandler() {
-		System.clearProperty("robolectric.installDefaultUncaughtExceptionHandler");
+		Thread.setDefaultUncaughtExceptionHandler(previousDefault);
 	}
 
 	@Test
 	public void uncaughtExceptionsStillReachTheDefaultHandler() throws Exception {
+		List<Throwable> thrown = new ArrayList<Throwable>();
 		for (int i = 0; i < 2; i++) {
+			IllegalStateException boom = new IllegalStateException("boom");
+			thrown.add(boom);
 			Thread t = new Thread(() -> {
-				throw new IllegalStateException("boom");
+				throw boom;
 			});
 			t.start();
 			t.join();
 		}
-		// Robolectric's default handler logs each under AndroidRuntime (and kills nothing)
-		assertEquals(2, ShadowLog.getLogsForTag("AndroidRuntime").size());
+		assertTrue(reachedDefault.containsAll(thrown));
 	}
 
 	@Test
