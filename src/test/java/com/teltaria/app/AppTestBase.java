@@ -198,6 +198,20 @@ public abstract class AppTestBase {
 		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
 	}
 
+	/** Detaches f and attaches it again, as the back stack does: its view is destroyed and made anew. */
+	protected static void remakeView(FragmentActivity host, Fragment f) {
+		host.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		host.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	/** How many receivers MainActivity.mBroadcaster holds for action. */
+	protected static int receivers(String action) {
+		java.util.Map<String, List<?>> actions = ReflectionHelpers.getField(MainActivity.mBroadcaster, "mActions");
+		return actions.get(action).size();
+	}
+
 	/** The list's own adapter (without the header wrapper). */
 	protected static ListAdapter adapter(ListView lv) {
 		ListAdapter a = lv.getAdapter();

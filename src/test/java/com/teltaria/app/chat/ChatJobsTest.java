@@ -121,10 +121,7 @@ public class ChatJobsTest extends ChatTestBase {
 		ChatActivity chat = openChat(peer.uid);
 		// a recreated view (as back from the back stack) leaves the chat listed once for incoming messages
 		Fragment f = chat.getSupportFragmentManager().findFragmentById(android.R.id.content);
-		chat.getSupportFragmentManager().beginTransaction().detach(f).commit();
-		chat.getSupportFragmentManager().executePendingTransactions();
-		chat.getSupportFragmentManager().beginTransaction().attach(f).commit();
-		chat.getSupportFragmentManager().executePendingTransactions();
+		remakeView(chat, f);
 		assertEquals(1, Collections.frequency(MainApp.ChatMessageReceiverList, f));
 		typeAndSend(chat, "hi there");
 		JsonObject out = peer.next();

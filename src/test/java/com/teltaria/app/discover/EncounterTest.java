@@ -21,7 +21,6 @@ import com.teltaria.app.R;
 import com.teltaria.app.activity.EncounterDetailActivity;
 import com.teltaria.app.activity.EncounterListActivity;
 import com.teltaria.app.activity.EncounterRecordActivity;
-import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.activity.SettingActivity;
 import com.teltaria.app.activity.UserHomePageActivity;
 import com.teltaria.app.activity.fragment.discover.MineLargerMapActivity;
@@ -32,11 +31,8 @@ import com.teltaria.app.model.dao.EncounterUserEntity;
 import org.junit.Test;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 public class EncounterTest extends DiscoverTestBase {
 	private Peer other;
@@ -76,13 +72,9 @@ public class EncounterTest extends DiscoverTestBase {
 
 		// the discover tab's view made again (detached, attached) keeps one near-field receiver
 		Fragment discover = tab(main, 1);
-		Map<String, List<?>> actions = ReflectionHelpers.getField(MainActivity.mBroadcaster, "mActions");
-		int receivers = actions.get(DiscoverAdapter.NFUSER_UPDATED_ACTION).size();
-		main.getSupportFragmentManager().beginTransaction().detach(discover).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
-		main.getSupportFragmentManager().beginTransaction().attach(discover).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
-		assertEquals(receivers, actions.get(DiscoverAdapter.NFUSER_UPDATED_ACTION).size());
+		int receivers = receivers(DiscoverAdapter.NFUSER_UPDATED_ACTION);
+		remakeView(main, discover);
+		assertEquals(receivers, receivers(DiscoverAdapter.NFUSER_UPDATED_ACTION));
 	}
 
 	/** E1: discover row → encounter list with the met user (read), map of friends, row → profile. */

@@ -28,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class FriendListTest extends FriendsTestBase {
 
@@ -65,14 +64,10 @@ public class FriendListTest extends FriendsTestBase {
 		MainActivity main = login("13800000001");
 		FriendListFragment f = (FriendListFragment) tab(main, 3);
 		// the tab's view made again (detached, attached) keeps one receiver and one back-stack listener
-		Map<String, List<?>> actions = ReflectionHelpers.getField(MainActivity.mBroadcaster, "mActions");
-		int receivers = actions.get(FriendSyncUpdater.FriendSyncUpdaterDidUpdate).size();
+		int receivers = receivers(FriendSyncUpdater.FriendSyncUpdaterDidUpdate);
 		int listeners = ((List<?>) ReflectionHelpers.getField(main.getSupportFragmentManager(), "mBackStackChangeListeners")).size();
-		main.getSupportFragmentManager().beginTransaction().detach(f).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
-		main.getSupportFragmentManager().beginTransaction().attach(f).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
-		assertEquals(receivers, actions.get(FriendSyncUpdater.FriendSyncUpdaterDidUpdate).size());
+		remakeView(main, f);
+		assertEquals(receivers, receivers(FriendSyncUpdater.FriendSyncUpdaterDidUpdate));
 		assertEquals(listeners, ((List<?>) ReflectionHelpers.getField(main.getSupportFragmentManager(), "mBackStackChangeListeners")).size());
 		ListView lv = (ListView) f.getView().findViewById(R.id.listView);
 		waitRows(lv, 3);
