@@ -435,7 +435,7 @@ public class StandInServer {
 	 * class has a uid field of its own.
 	 */
 	private long targetUid(Req r) {
-		return r.lng("uid", 0);
+		return r.longValue("uid", 0);
 	}
 
 	private User findBy(Predicate<User> p) {
@@ -598,7 +598,7 @@ public class StandInServer {
 
 	/** max: an exclusive upper bound on the cursor value (0 or absent = none). */
 	private static long max(Req r) {
-		long m = r.lng("max", 0);
+		long m = r.longValue("max", 0);
 		return m <= 0 ? Long.MAX_VALUE : m;
 	}
 
@@ -968,7 +968,7 @@ public class StandInServer {
 		}));
 		route("/platform/weibo_login", false, (r, me) -> platformLogin(r.str("weibo_id"), x -> x.weiboId, u -> {
 			u.weiboToken = r.str("weibo_token");
-			u.weiboExpire = r.lng("expire_time", u.weiboExpire);
+			u.weiboExpire = r.longValue("expire_time", u.weiboExpire);
 		}));
 		route("/user/logout", true, (r, me) -> {
 			tokens.values().removeIf(x -> x == me.uid);
@@ -1033,7 +1033,7 @@ public class StandInServer {
 
 		// ---------------- profile
 		route("/user/detail_v2", true, (r, me) -> {
-			long mid = r.lng("mid", 0);
+			long mid = r.longValue("mid", 0);
 			User u;
 			if (mid != 0) {
 				String m = String.valueOf(mid);
@@ -1053,7 +1053,7 @@ public class StandInServer {
 		});
 		route("/user/update_profile", true, (r, me) -> {
 			if (r.has("birthday")) {
-				me.birthday = r.lng("birthday", 0);
+				me.birthday = r.longValue("birthday", 0);
 			}
 			if (r.has("display_name")) {
 				me.displayName = r.str("display_name");
@@ -1118,7 +1118,7 @@ public class StandInServer {
 			return null;
 		});
 		route("/report/report_spam", true, (r, me) -> {
-			spamReports.add(obj("uid", me.uid, "type", r.integer("type", 0), "object_id", r.lng("object_id", 0),
+			spamReports.add(obj("uid", me.uid, "type", r.integer("type", 0), "object_id", r.longValue("object_id", 0),
 					"message", r.str("message"), "create_time", tick()));
 			log("spam report from " + me.uid + ": " + spamReports.get(spamReports.size() - 1));
 			return null;
@@ -1162,7 +1162,7 @@ public class StandInServer {
 
 		// ---------------- friends
 		route("/friend/request_add", true, (r, me) -> {
-			User f = user(r.lng("fuid", 0));
+			User f = user(r.longValue("fuid", 0));
 			if (f == me) {
 				throw new ApiError("不能添加自己为好友");
 			}
@@ -1184,7 +1184,7 @@ public class StandInServer {
 			return null;
 		});
 		route("/friend/respond_to_request", true, (r, me) -> {
-			User f = user(r.lng("fuid", 0));
+			User f = user(r.longValue("fuid", 0));
 			if (rel(me.uid, f.uid) != 4) {
 				if (rel(me.uid, f.uid) == 2) {
 					return null;
@@ -1201,7 +1201,7 @@ public class StandInServer {
 			return null;
 		});
 		route("/friend/remove", true, (r, me) -> {
-			User f = user(r.lng("fuid", 0));
+			User f = user(r.longValue("fuid", 0));
 			unfriend(me.uid, f.uid);
 			return null;
 		});
@@ -1225,7 +1225,7 @@ public class StandInServer {
 					all.add(users.get(f));
 				}
 			} else {
-				long since = r.lng("since", 0);
+				long since = r.longValue("since", 0);
 				Map<Long, Integer> mine = rel.getOrDefault(me.uid, Collections.emptyMap());
 				Map<Long, Long> times = relTime.getOrDefault(me.uid, Collections.emptyMap());
 				for (User u : users.values()) {
@@ -1284,7 +1284,7 @@ public class StandInServer {
 		// ---------------- blacklists
 		route("/user/getblacklist", true, (r, me) -> listOf(blacklist, me, r));
 		route("/user/update_blacklist", true, (r, me) -> {
-			User f = user(r.lng("fuid", 0));
+			User f = user(r.longValue("fuid", 0));
 			if (r.integer("type", 1) == 1) {
 				blacklist.computeIfAbsent(me.uid, x -> new LinkedHashSet<>()).add(f.uid);
 				unfriend(me.uid, f.uid);
@@ -1296,7 +1296,7 @@ public class StandInServer {
 		});
 		route("/encounter/blacklist", true, (r, me) -> listOf(encounterBlacklist, me, r));
 		route("/encounter/update_blacklist", true, (r, me) -> {
-			User f = user(r.lng("fuid", 0));
+			User f = user(r.longValue("fuid", 0));
 			if (r.integer("operation", 1) == 1) {
 				encounterBlacklist.computeIfAbsent(me.uid, x -> new LinkedHashSet<>()).add(f.uid);
 			} else {
@@ -1337,7 +1337,7 @@ public class StandInServer {
 			return l;
 		});
 		route("/timeline/detail", true, (r, me) -> {
-			Post p = posts.get(r.lng("post_id", 0));
+			Post p = posts.get(r.longValue("post_id", 0));
 			if (p == null || !canSee(me.uid, p)) {
 				throw new ApiError("该动态已被删除");
 			}
@@ -1355,7 +1355,7 @@ public class StandInServer {
 			p.createTime = tick();
 			p.lastUpdateTime = p.createTime;
 			p.permission = r.integer("permission", 0);
-			p.tagId = r.lng("tag_id", 0);
+			p.tagId = r.longValue("tag_id", 0);
 			for (Part f : r.files) {
 				p.pics.add(picture(f));
 			}
@@ -1375,7 +1375,7 @@ public class StandInServer {
 			return postBean(p, me);
 		});
 		route("/timeline/delete_post", true, (r, me) -> {
-			Post p = posts.get(r.lng("post_id", 0));
+			Post p = posts.get(r.longValue("post_id", 0));
 			if (p == null) {
 				return null;
 			}
@@ -1388,7 +1388,7 @@ public class StandInServer {
 			return null;
 		});
 		route("/timeline/like", true, (r, me) -> {
-			Post p = posts.get(r.lng("post_id", 0));
+			Post p = posts.get(r.longValue("post_id", 0));
 			if (p == null || !canSee(me.uid, p)) {
 				throw new ApiError("该动态已被删除");
 			}
@@ -1403,7 +1403,7 @@ public class StandInServer {
 			return null;
 		});
 		route("/comment/add", true, (r, me) -> {
-			Post p = posts.get(r.lng("post_id", 0));
+			Post p = posts.get(r.longValue("post_id", 0));
 			if (p == null || !canSee(me.uid, p)) {
 				throw new ApiError("该动态已被删除");
 			}
@@ -1417,7 +1417,7 @@ public class StandInServer {
 			c.uid = me.uid;
 			c.text = text;
 			c.createTime = tick();
-			long replyTo = r.lng("reply_to", 0);
+			long replyTo = r.longValue("reply_to", 0);
 			c.replyToUid = users.containsKey(replyTo) ? replyTo : 0;
 			comments.put(c.id, c);
 			p.lastUpdateTime = tick();
@@ -1430,7 +1430,7 @@ public class StandInServer {
 			return commentBean(c, me);
 		});
 		route("/comment/delete", true, (r, me) -> {
-			Comment c = comments.get(r.lng("comment_id", 0));
+			Comment c = comments.get(r.longValue("comment_id", 0));
 			if (c == null) {
 				return null;
 			}
@@ -1448,7 +1448,7 @@ public class StandInServer {
 
 		// ---------------- notifications
 		route("/notification/timeline", true, (r, me) -> {
-			long since = r.lng("since", 0);
+			long since = r.longValue("since", 0);
 			List<Object> l = new ArrayList<>();
 			for (Notice n : notices.values()) {
 				if (n.kind.equals("timeline") && n.uid == me.uid && n.createTime > since && posts.containsKey(n.objectId)
@@ -1465,7 +1465,7 @@ public class StandInServer {
 			return l;
 		});
 		route("/notification/friend", true, (r, me) -> {
-			long since = r.lng("since", 0);
+			long since = r.longValue("since", 0);
 			List<Object> l = new ArrayList<>();
 			for (Notice n : notices.values()) {
 				if (n.kind.equals("friend") && n.uid == me.uid && n.createTime > since && users.containsKey(n.senderUid)) {
@@ -1503,7 +1503,7 @@ public class StandInServer {
 			return null;
 		});
 		route("/encounter/list", true, (r, me) -> encounterList(me, r, 0));
-		route("/encounter/list_v2", true, (r, me) -> encounterList(me, r, r.lng("fuid", 0)));
+		route("/encounter/list_v2", true, (r, me) -> encounterList(me, r, r.longValue("fuid", 0)));
 		route("/encounter/map_user", true, (r, me) -> {
 			double lat = r.dbl("latitude", me.lat);
 			double lng = r.dbl("longitude", me.lng);
@@ -1648,7 +1648,7 @@ public class StandInServer {
 	private void bindWeibo(User u, Req r) {
 		u.weiboId = r.str("weibo_id");
 		u.weiboToken = r.str("weibo_token");
-		u.weiboExpire = r.lng("expire_time", 0);
+		u.weiboExpire = r.longValue("expire_time", 0);
 		u.weiboNickname = "微博用户" + u.weiboId;
 	}
 
