@@ -179,13 +179,13 @@ final class XmppBridge {
 		}
 		String from = m.getFrom();
 		String node = from.contains("@") ? from.substring(0, from.indexOf('@')) : "";
-		long sender;
+		long senderUid;
 		try {
-			sender = Long.parseLong(node);
+			senderUid = Long.parseLong(node);
 		} catch (NumberFormatException e) {
 			return;
 		}
-		if (!server.isUser(sender)) {
+		if (!server.isUser(senderUid)) {
 			return;
 		}
 		JsonObject body;
@@ -196,9 +196,9 @@ final class XmppBridge {
 			return;
 		}
 		// the sender is the one prosody authenticated, whatever the body says
-		body.addProperty("uid", sender);
-		List<Long> to = server.nearFieldRecipients(sender, num(body, "lat"), num(body, "lng"));
-		StandInServer.log("xmpp: near-field message of " + sender + " relayed to " + to);
+		body.addProperty("uid", senderUid);
+		List<Long> to = server.nearFieldRecipients(senderUid, num(body, "lat"), num(body, "lng"));
+		StandInServer.log("xmpp: near-field message of " + senderUid + " relayed to " + to);
 		String json = Http.GSON.toJson(body);
 		for (long uid : to) {
 			sendToUser(uid, json);
