@@ -172,8 +172,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         if (tabCount == 0 || position >= tabsContainer.getChildCount()) {
             return;
         }
-        int newScrollX = tabsContainer.getChildAt(position).getLeft() + offset;
-        scrollTo(newScrollX, 0);
+        scrollTo(tabsContainer.getChildAt(position).getLeft() + offset, 0);
     }
 
     @Override

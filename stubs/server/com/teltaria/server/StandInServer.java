@@ -1100,12 +1100,11 @@ public class StandInServer {
 			me.profileTime = tick();
 			return userBean(me, me);
 		});
-		Route updateAccount = (r, me) -> {
+		route("/user/update_account", true, (r, me) -> {
 			setEmail(me, r.str("account"));
 			me.profileTime = tick();
 			return loginBean(me);
-		};
-		route("/user/update_account", true, updateAccount);
+		});
 		route("/user/set_remark", true, (r, me) -> {
 			User u = user(targetUid(r));
 			String remark = r.str("remark");
@@ -1242,9 +1241,8 @@ public class StandInServer {
 					}
 				}
 			}
-			List<User> pg = page(all, r);
 			List<Object> data = new ArrayList<>();
-			for (User u : pg) {
+			for (User u : page(all, r)) {
 				data.add(userBean(u, me));
 			}
 			return new Extra(data).put("size", data.size()).put("total", all.size());
