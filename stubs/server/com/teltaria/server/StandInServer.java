@@ -890,13 +890,13 @@ public class StandInServer {
 		if (s == null) {
 			return new ArrayList<>();
 		}
-		double la = s.hasLocation ? s.lat : lat;
-		double ln = s.hasLocation ? s.lng : lng;
+		double senderLat = s.hasLocation ? s.lat : lat;
+		double senderLng = s.hasLocation ? s.lng : lng;
 		long now = System.currentTimeMillis();
 		List<Long> l = new ArrayList<>();
 		for (User u : users.values()) {
 			if (u.uid != sender && recent(u, now) && !blocked(u.uid, sender)
-					&& metres(la, ln, u.lat, u.lng) <= NEAR_FIELD_RANGE_METRES) {
+					&& metres(senderLat, senderLng, u.lat, u.lng) <= NEAR_FIELD_RANGE_METRES) {
 				l.add(u.uid);
 			}
 		}
@@ -1168,11 +1168,11 @@ public class StandInServer {
 			if (blocked(me.uid, f.uid)) {
 				throw new ApiError("无法添加对方为好友");
 			}
-			int now = rel(me.uid, f.uid);
-			if (now == 2) {
+			int relation = rel(me.uid, f.uid);
+			if (relation == 2) {
 				return null;
 			}
-			if (now == 4) {
+			if (relation == 4) {
 				makeFriends(me, f);
 				friendNotice(f.uid, me, "已同意你的好友请求", false);
 				return null;
@@ -1225,18 +1225,18 @@ public class StandInServer {
 				}
 			} else {
 				long since = r.longValue("since", 0);
-				Map<Long, Integer> mine = rel.getOrDefault(me.uid, Collections.emptyMap());
+				Map<Long, Integer> myRelations = rel.getOrDefault(me.uid, Collections.emptyMap());
 				Map<Long, Long> times = relTime.getOrDefault(me.uid, Collections.emptyMap());
 				for (User u : users.values()) {
-					int rl = mine.getOrDefault(u.uid, 0);
+					int relation = myRelations.getOrDefault(u.uid, 0);
 					if (u == me) {
 						continue;
 					}
 					if (since <= 0) {
-						if (rl == 1 || rl == 2 || rl == 4) {
+						if (relation == 1 || relation == 2 || relation == 4) {
 							all.add(u);
 						}
-					} else if (times.getOrDefault(u.uid, 0L) > since || (rl != 0 && u.profileTime > since)) {
+					} else if (times.getOrDefault(u.uid, 0L) > since || (relation != 0 && u.profileTime > since)) {
 						all.add(u);
 					}
 				}
