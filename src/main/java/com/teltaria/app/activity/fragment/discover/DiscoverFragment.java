@@ -174,9 +174,9 @@ public class DiscoverFragment extends MixinFragment implements
 				
 				}
 				if (MainActivity.mBroadcaster != null) {
-					Intent intent = new Intent("NFUser_UPDATED_ACTION");
-					intent.putExtra("NFUSER_UPDATED_ACTION_COUNT", count);
-					intent.putExtra("NFUSER_UPDATED_ACTION_RANGE", range);
+					Intent intent = new Intent(DiscoverAdapter.NFUSER_UPDATED_ACTION);
+					intent.putExtra(DiscoverAdapter.NFUSER_UPDATED_ACTION_COUNT, count);
+					intent.putExtra(DiscoverAdapter.NFUSER_UPDATED_ACTION_RANGE, range);
 					MainActivity.mBroadcaster.sendBroadcast(intent);
 				}
 			}

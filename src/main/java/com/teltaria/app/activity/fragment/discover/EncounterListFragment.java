@@ -17,6 +17,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.LocationSource;
 import com.amap.api.maps2d.MapView;
@@ -128,7 +129,7 @@ public class EncounterListFragment extends MixinFragment implements LocationSour
         UiSettings mUiSettings = aMap.getUiSettings();
         // The map is a static preview: gestures and controls are off, and a tap opens
         // MineLargerMapActivity instead.
-        mUiSettings.setLogoPosition(2);
+        mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
         mUiSettings.setScrollGesturesEnabled(false);
         mUiSettings.setZoomGesturesEnabled(false);
         mUiSettings.setMyLocationButtonEnabled(false);

@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.AMap.InfoWindowAdapter;
 import com.amap.api.maps2d.AMap.OnCameraChangeListener;
 import com.amap.api.maps2d.AMap.OnInfoWindowClickListener;
@@ -257,7 +258,7 @@ public class MineActivity extends BaseActivity implements LocationSource,
 
 		mAMap = mMapview.getMap();
 		UiSettings mUiSettings = mAMap.getUiSettings();
-		mUiSettings.setLogoPosition(2);
+		mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
 		mUiSettings.setZoomControlsEnabled(false);
 		mUiSettings.setMyLocationButtonEnabled(false);
 		mAMap.setLocationSource(this);

@@ -12,6 +12,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.AMapOptions;
 import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.LocationSource;
 import com.amap.api.maps2d.MapView;
@@ -93,7 +94,7 @@ public class MineLargerMapActivity extends Activity implements LocationSource,
     private void setupMyMap() {
         mAMap = mMapview.getMap();
         final UiSettings mUiSettings = mAMap.getUiSettings();
-        mUiSettings.setLogoPosition(2);
+        mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
         mUiSettings.setZoomControlsEnabled(false);
         mUiSettings.setMyLocationButtonEnabled(false);
 

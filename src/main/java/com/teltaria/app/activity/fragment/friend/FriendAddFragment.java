@@ -308,7 +308,7 @@ public class FriendAddFragment extends MixinFragment {
                             FriendSearchUserFragment fragment = new FriendSearchUserFragment();
 
                             Bundle b = new Bundle();
-                            b.putString("kFriendSearchUserFragmentKeyword", fkeyword);
+                            b.putString(FriendSearchUserFragment.kFriendSearchUserFragmentKeyword, fkeyword);
                             fragment.setArguments(b);
 
                             ((MixinActivity)getActivity()).replaceFragment(fragment);

@@ -58,8 +58,8 @@ public class FriendListFragment extends FriendFragment {
             ((TextView) view.findViewById(R.id.titleTextView)).setText(title);
         }
         if (MainActivity.mBroadcaster != null) {
-            MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter("FriendSyncUpdaterDidUpdate"));
-            MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter("RECEIVE_Friend"));
+            MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(FriendSyncUpdater.FriendSyncUpdaterDidUpdate));
+            MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(MainActivity.RECEIVE_Friend));
         }
         updateFriend();
         getNotifycation();
@@ -234,9 +234,9 @@ public class FriendListFragment extends FriendFragment {
     protected BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("FriendSyncUpdaterDidUpdate")) {
+            if (intent.getAction().equals(FriendSyncUpdater.FriendSyncUpdaterDidUpdate)) {
                 didUpdateFriendData();
-            } else if (intent.getAction().equals("RECEIVE_Friend")) {
+            } else if (intent.getAction().equals(MainActivity.RECEIVE_Friend)) {
                 updateNewFriendCount();
             }
         }

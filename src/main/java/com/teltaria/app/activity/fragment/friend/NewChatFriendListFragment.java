@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.teltaria.app.R;
 import com.teltaria.app.activity.MainActivity;
 import com.teltaria.app.activity.fragment.friend.adapter.FriendListAdapter;
+import com.teltaria.app.updater.FriendSyncUpdater;
 import com.teltaria.app.widget.AlphabetScrollBar;
 import com.teltaria.app.widget.ClearEditText;
 import com.teltaria.app.widget.VerticalScrollBar;
@@ -30,7 +31,7 @@ public class NewChatFriendListFragment extends FriendListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         setupController();
-        MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter("FriendSyncUpdaterDidUpdate"));
+        MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(FriendSyncUpdater.FriendSyncUpdaterDidUpdate));
     }
 
     private void setupController() {

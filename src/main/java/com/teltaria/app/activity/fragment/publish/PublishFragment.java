@@ -460,8 +460,7 @@ public class PublishFragment extends MixinFragment implements ResizeLayout.OnRes
 
         EditText contentEditText = (EditText) getView().findViewById(R.id.contentEditText);
 
-        // 2 is passed as a raw flags value to showSoftInput.
-        inputManager.showSoftInput(contentEditText, 2);
+        inputManager.showSoftInput(contentEditText, InputMethodManager.SHOW_FORCED);
     }
 
     public void dismissInput() {
