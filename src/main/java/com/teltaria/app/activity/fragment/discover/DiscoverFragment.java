@@ -16,7 +16,6 @@ import com.teltaria.app.MixinFragment;
 import com.teltaria.app.R;
 import com.teltaria.app.activity.EncounterListActivity;
 import com.teltaria.app.activity.MainActivity;
-import com.teltaria.app.activity.fragment.ResizeLayout;
 import com.teltaria.app.activity.fragment.discover.adapter.DiscoverAdapter;
 import com.teltaria.app.activity.fragment.nofify.INotifycationCome;
 import com.teltaria.app.api.NearFieldUsersApi;
@@ -41,8 +40,7 @@ public class DiscoverFragment extends MixinFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// The cast fails unless the root of fragment_discover is a ResizeLayout.
-		View view = (ResizeLayout) inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.fragment_discover, null);
 		return view;
 	}

@@ -120,8 +120,8 @@ public class PublishFragment extends MixinFragment implements ResizeLayout.OnRes
     }
 
     private void initView(View view) {
-        editContainer = (View) view.findViewById(R.id.EditContainer);
-        pickerContainer = (View) view.findViewById(R.id.PickerContainer);
+        editContainer = view.findViewById(R.id.EditContainer);
+        pickerContainer = view.findViewById(R.id.PickerContainer);
 
         // Must run before the checkboxes are wired, since the picker height decides how much room
         // the emoji pages get.

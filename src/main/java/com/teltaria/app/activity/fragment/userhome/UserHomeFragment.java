@@ -148,7 +148,7 @@ public class UserHomeFragment extends MixinFragment {
         ImageLoader.getInstance().displayImage(mUser.getAvatar(), avatarImageView);
 
 
-        View avatarStarView = (View) view.findViewById(R.id.avatarIntimateStar);
+        View avatarStarView = view.findViewById(R.id.avatarIntimateStar);
         avatarStarView.setVisibility(mUser.getIs_intimate() == 1 ? View.VISIBLE : View.INVISIBLE);
 
         final RecyclingImageView coverImageView = (RecyclingImageView) view.findViewById(R.id.cover);
