@@ -40,9 +40,8 @@ public class DiscoverFragment extends MixinFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(
+		return inflater.inflate(
 				R.layout.fragment_discover, null);
-		return view;
 	}
 
 	@Override

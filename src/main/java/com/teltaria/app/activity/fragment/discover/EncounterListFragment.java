@@ -407,8 +407,7 @@ public class EncounterListFragment extends MixinFragment implements LocationSour
 	
 	@Override
 	public AbstractApi getRefreshRequestApi() {
-		EncounterListApi api = new EncounterListApi();
-		return api;
+		return new EncounterListApi();
 	}
 
 

@@ -88,8 +88,7 @@ public class EncounterRecordFragment extends MixinFragment implements DataUpdate
 	
 	
 	private View getHeaderView() {
-		View view = LayoutInflater.from(getActivity()).inflate(R.layout.encounter_record_header, null, false);	
-		return view;
+		return LayoutInflater.from(getActivity()).inflate(R.layout.encounter_record_header, null, false);	
 	}
 	
 	

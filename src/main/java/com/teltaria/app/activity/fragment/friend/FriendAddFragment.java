@@ -282,8 +282,6 @@ public class FriendAddFragment extends MixinFragment {
 
         if (!TextUtils.isEmpty(keyword)) {
 
-            final String fkeyword = keyword;
-
             UserSearchApi api = new UserSearchApi();
             api.setKeyword(keyword);
             // Asks for at most one user. The search only checks that a match exists; the result
@@ -308,7 +306,7 @@ public class FriendAddFragment extends MixinFragment {
                             FriendSearchUserFragment fragment = new FriendSearchUserFragment();
 
                             Bundle b = new Bundle();
-                            b.putString(FriendSearchUserFragment.kFriendSearchUserFragmentKeyword, fkeyword);
+                            b.putString(FriendSearchUserFragment.kFriendSearchUserFragmentKeyword, keyword);
                             fragment.setArguments(b);
 
                             ((MixinActivity)getActivity()).replaceFragment(fragment);

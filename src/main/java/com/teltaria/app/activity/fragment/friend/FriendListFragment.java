@@ -91,7 +91,7 @@ public class FriendListFragment extends FriendFragment {
 
     // Refreshes the list once the back stack has been popped back to this fragment.
     private FragmentManager.OnBackStackChangedListener getListener() {
-        FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener() {
+        return new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 FragmentManager manager = getFragmentManager();
 
@@ -104,8 +104,6 @@ public class FriendListFragment extends FriendFragment {
                 }
             }
         };
-
-        return (result);
     }
 
     private void dismissInput() {

@@ -24,9 +24,7 @@ public class FriendSearchUserFragment extends FriendFragment implements DataUpda
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mKeyword = getArguments() != null ? getArguments().getString(kFriendSearchUserFragmentKeyword) : "";
 
-        View view = inflater.inflate(R.layout.friend_search_user_fragment, null);
-
-        return view;
+        return inflater.inflate(R.layout.friend_search_user_fragment, null);
     }
 
     @Override

@@ -24,8 +24,7 @@ public class NewChatFriendListFragment extends FriendListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.newchat_friend_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.newchat_friend_list_fragment, null);
     }
 
     @Override

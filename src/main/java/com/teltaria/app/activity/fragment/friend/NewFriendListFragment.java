@@ -25,8 +25,7 @@ public class NewFriendListFragment extends FriendFragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.friend_new_list_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.friend_new_list_fragment, null);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class NotifyListFragment extends MixinFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.notify_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.notify_fragment, container, false);
 	}
 	
 	@Override

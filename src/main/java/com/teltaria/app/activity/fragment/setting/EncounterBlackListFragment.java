@@ -31,8 +31,7 @@ public class EncounterBlackListFragment extends MixinFragment implements DataUpd
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.encounter_blacklist_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.encounter_blacklist_fragment, null);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class InputPhoneFragment extends MixinFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.phone_input_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.phone_input_fragment, null);
     }
 
     @Override

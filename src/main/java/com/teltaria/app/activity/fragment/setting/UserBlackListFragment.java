@@ -34,8 +34,7 @@ public class UserBlackListFragment extends MixinFragment implements DataUpdateCo
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.user_blacklist_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.user_blacklist_fragment, null);
     }
 
     @Override

@@ -82,27 +82,24 @@ public class EncounterListAdapter extends DataUpdateAdapter {
         }
         viewHolder.intimateIv.setVisibility(userEntity.getIs_intimate() == 1 ? View.VISIBLE : View.INVISIBLE);
         ImageLoaderProxy.displayImage(userEntity.getAvatar(), viewHolder.avatarIv);
-        ImageView userGenderSymbolIV = viewHolder.userGenderSymbol;
-        TextView userConstellationTV = viewHolder.userConstellationTextView;
-        TextView userAgeTV = viewHolder.userAgeTextView;
 
         if (userEntity.getGender() == 1) {
             viewHolder.userGenderRl.setBackgroundResource(R.drawable.user_male_background);
-            userGenderSymbolIV.setImageResource(R.drawable.user_male_symbol);
+            viewHolder.userGenderSymbol.setImageResource(R.drawable.user_male_symbol);
         } else {
             viewHolder.userGenderRl.setBackgroundResource(R.drawable.user_female_background);
-            userGenderSymbolIV.setImageResource(R.drawable.user_female_symbol);
+            viewHolder.userGenderSymbol.setImageResource(R.drawable.user_female_symbol);
         }
 
         // A birthday of 0 means it is unknown, so the constellation and age are hidden.
         if (userEntity.getBirthday() == 0) {
-            userConstellationTV.setVisibility(View.GONE);
-            userAgeTV.setVisibility(View.GONE);
+            viewHolder.userConstellationTextView.setVisibility(View.GONE);
+            viewHolder.userAgeTextView.setVisibility(View.GONE);
         } else {
-            userConstellationTV.setVisibility(View.VISIBLE);
-            userAgeTV.setVisibility(View.VISIBLE);
-            userConstellationTV.setText(userEntity.getConstellation());
-            userAgeTV.setText(userEntity.getAgeInString());
+            viewHolder.userConstellationTextView.setVisibility(View.VISIBLE);
+            viewHolder.userAgeTextView.setVisibility(View.VISIBLE);
+            viewHolder.userConstellationTextView.setText(userEntity.getConstellation());
+            viewHolder.userAgeTextView.setText(userEntity.getAgeInString());
         }
 
         viewHolder.secondFriendTv.setVisibility(userEntity.getIs_second_degree_friend() == 1 ? View.VISIBLE : View.GONE);
