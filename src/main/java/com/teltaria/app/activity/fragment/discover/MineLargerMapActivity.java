@@ -58,7 +58,7 @@ public class MineLargerMapActivity extends Activity implements LocationSource,
      * Collects every marker that has been clicked, so a map click can close their info windows.
      * Entries are never removed, and a marker clicked twice is added twice.
      */
-    private List<Marker> mineMarkers = new ArrayList<Marker>();
+    private List<Marker> clickedMarkers = new ArrayList<Marker>();
     private LatLng currentLatLng;
 
     @Override
@@ -261,14 +261,14 @@ public class MineLargerMapActivity extends Activity implements LocationSource,
     @Override
     public boolean onMarkerClick(Marker marker) {
         marker.showInfoWindow();
-        mineMarkers.add(marker);
+        clickedMarkers.add(marker);
         // Returning true consumes the click, so the map's default marker behaviour does not run.
         return true;
     }
 
     @Override
     public void onMapClick(LatLng latLng) {
-        for (Marker marker : mineMarkers) {
+        for (Marker marker : clickedMarkers) {
             if (marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
             }

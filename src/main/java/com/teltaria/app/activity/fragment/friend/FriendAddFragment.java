@@ -82,7 +82,7 @@ public class FriendAddFragment extends MixinFragment {
                 FriendAddAdapter.ItemInfo itemInfo = (FriendAddAdapter.ItemInfo)adapter.getItem(position - 1);
 
                 // Items are told apart by their icon resource id, which onClick switches on.
-                onClick(itemInfo.icon);
+                onItemIconClick(itemInfo.icon);
 
             }
         });
@@ -153,9 +153,9 @@ public class FriendAddFragment extends MixinFragment {
     /**
      * The argument is an icon resource id, not a list position. Ids that match no case do nothing.
      */
-    private void onClick(int i) {
+    private void onItemIconClick(int iconResId) {
 
-        switch (i) {
+        switch (iconResId) {
             case R.drawable.contact_icon: {
                 // Contact matching requires a bound mobile number; otherwise the user only gets a
                 // toast asking them to bind one.

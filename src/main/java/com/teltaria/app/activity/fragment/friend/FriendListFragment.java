@@ -44,7 +44,7 @@ public class FriendListFragment extends FriendFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.friend_list_fragment, null);
 
-        getFragmentManager().addOnBackStackChangedListener(mBackStackListener = getListener());
+        getFragmentManager().addOnBackStackChangedListener(mBackStackListener = newBackStackListener());
 
         return view;
     }
@@ -62,7 +62,7 @@ public class FriendListFragment extends FriendFragment {
             MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(MainActivity.RECEIVE_Friend));
         }
         updateFriend();
-        getNotifycation();
+        syncFriendNotification();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class FriendListFragment extends FriendFragment {
     }
 
     // Refreshes the list once the back stack has been popped back to this fragment.
-    private FragmentManager.OnBackStackChangedListener getListener() {
+    private FragmentManager.OnBackStackChangedListener newBackStackListener() {
         return new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 FragmentManager manager = getFragmentManager();
@@ -199,7 +199,7 @@ public class FriendListFragment extends FriendFragment {
         });
     }
 
-    private void getNotifycation() {
+    private void syncFriendNotification() {
         NotificationUpdater.syncFriendNotification();
     }
 

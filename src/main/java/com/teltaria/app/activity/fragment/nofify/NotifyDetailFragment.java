@@ -34,7 +34,7 @@ import java.util.List;
 public class NotifyDetailFragment extends MixinFragment implements
 		HomePostEventListener, CommentInputView.InputListener, ResizeLayout.OnResizeListener,
 		DataUpdateController.DataUpdateControllerHelper {
-	private static final String TAG = "UserTimeLineFragment";
+	private static final String TAG = "NotifyDetailFragment";
 	private PostEntity postEntity;
 	private HomePostAdapter adapter;
 	private long mPostId;

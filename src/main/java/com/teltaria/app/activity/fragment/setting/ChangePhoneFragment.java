@@ -35,11 +35,11 @@ import org.json.JSONObject;
  */
 public class ChangePhoneFragment extends MixinFragment {
 
-	private SettingFragment setFragment;
+	private SettingFragment settingFragment;
 	private String phone;
 
-	public void setArgs(SettingFragment setFragment, String phone) {
-		this.setFragment = setFragment;
+	public void setArgs(SettingFragment settingFragment, String phone) {
+		this.settingFragment = settingFragment;
 		this.phone = phone;
 	}
 
@@ -134,8 +134,8 @@ public class ChangePhoneFragment extends MixinFragment {
 				ToastUtil.showToast(getActivity(), R.string.edit_success);
 				// back to the settings, past the phone input step
 				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-				if (setFragment != null && setFragment.getView() != null) {
-					setFragment.onResume();
+				if (settingFragment != null && settingFragment.getView() != null) {
+					settingFragment.onResume();
 				}
 			}
 		});

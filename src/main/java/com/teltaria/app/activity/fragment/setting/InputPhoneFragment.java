@@ -31,10 +31,10 @@ import org.json.JSONObject;
  */
 public class InputPhoneFragment extends MixinFragment {
 
-    SettingFragment setFragment;
+    SettingFragment settingFragment;
 
-    public void setArgs(SettingFragment setFragment, String phone) {
-        this.setFragment = setFragment;
+    public void setArgs(SettingFragment settingFragment, String phone) {
+        this.settingFragment = settingFragment;
         this.phone = phone;
 
     }
@@ -146,7 +146,7 @@ public class InputPhoneFragment extends MixinFragment {
 
         if ((nowtime - lastsendtime) < Settings.ReSendCodeInterval) {
             ChangePhoneFragment changePhoneFragment = new ChangePhoneFragment();
-            changePhoneFragment.setArgs(setFragment, phone);
+            changePhoneFragment.setArgs(settingFragment, phone);
 
             ((MixinActivity) getActivity()).replaceFragment(changePhoneFragment, true);
 
@@ -164,7 +164,7 @@ public class InputPhoneFragment extends MixinFragment {
                 @Override
                 public void onOk(JSONObject jo) {
                     ChangePhoneFragment changePhoneFragment = new ChangePhoneFragment();
-                    changePhoneFragment.setArgs(setFragment, phone);
+                    changePhoneFragment.setArgs(settingFragment, phone);
 
                     ((MixinActivity) getActivity()).addFragment(changePhoneFragment, true);
 

@@ -328,7 +328,7 @@ public class UserHomeFragment extends MixinFragment {
         // 看看她的相册
         RelativeLayout albumRelativeLayout = (RelativeLayout) view.findViewById(R.id.album_ll);
         // 相遇记录
-        RelativeLayout meetRecordLinearLayout = (RelativeLayout) view.findViewById(R.id.meet_record_ll);
+        RelativeLayout meetRecordRelativeLayout = (RelativeLayout) view.findViewById(R.id.meet_record_ll);
         // 备注
         RelativeLayout remarkRelativeLayout = (RelativeLayout) view.findViewById(R.id.remark);
         // 昵称
@@ -336,7 +336,7 @@ public class UserHomeFragment extends MixinFragment {
 
         if (rel == 3) {
             sameFriendRelativeLayout.setVisibility(View.GONE);
-            meetRecordLinearLayout.setVisibility(View.GONE);
+            meetRecordRelativeLayout.setVisibility(View.GONE);
             remarkRelativeLayout.setVisibility(View.GONE);
             nameTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), mUser.getDisplayName()));
         } else {
@@ -415,7 +415,7 @@ public class UserHomeFragment extends MixinFragment {
             }
 
             // 相遇记录
-            meetRecordLinearLayout.setOnClickListener(new View.OnClickListener() {
+            meetRecordRelativeLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -458,8 +458,8 @@ public class UserHomeFragment extends MixinFragment {
         String school = mUser.getSchool();
         LinearLayout infoLayout = (LinearLayout) view.findViewById(R.id.user_home_info_layout);
         RelativeLayout professionLayout = (RelativeLayout) infoLayout.findViewById(R.id.profession_layout);
-        TextView positionTextView = (TextView) professionLayout.findViewById(R.id.profession_text);
-        positionTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), profession));
+        TextView professionTextView = (TextView) professionLayout.findViewById(R.id.profession_text);
+        professionTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), profession));
         RelativeLayout companyLayout = (RelativeLayout) infoLayout.findViewById(R.id.company_layout);
         TextView companyTextView = (TextView) companyLayout.findViewById(R.id.company_text);
         companyTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), company));

@@ -32,7 +32,7 @@ public class EncounterListAdapter extends DataUpdateAdapter {
      * Loaded once per adapter, on the first data load (a refresh empties the adapter again). It
      * stays -1 until then, so every row would show as unread.
      */
-    private long hasReadTime = -1;
+    private long lastReadTime = -1;
 
     public EncounterListAdapter(Context context) {
         super(context);
@@ -56,13 +56,13 @@ public class EncounterListAdapter extends DataUpdateAdapter {
         // 是否是缘分地雷
         if (encounterUserEntity.getFlag() == 0) {
             // An equal timestamp counts as already read.
-            viewHolder.line.setImageResource(encounterUserEntity.getEncounter_time() <= hasReadTime ? R.drawable.encounter_gray_line : R.drawable.encounter_red_line);    //设置竖线颜色
+            viewHolder.line.setImageResource(encounterUserEntity.getEncounter_time() <= lastReadTime ? R.drawable.encounter_gray_line : R.drawable.encounter_red_line);    //设置竖线颜色
             viewHolder.distanceMineIv.setImageResource(R.drawable.encounter_distance);
             // The distance is stored as a string in kilometres. For example "0.35" becomes 350米.
             // The cast to int truncates toward zero.
             viewHolder.distanceMineTv.setText((int) (Float.valueOf(encounterUserEntity.getDistance()) * 1000) + "米");
         } else {
-            viewHolder.line.setImageResource(encounterUserEntity.getEncounter_time() <= hasReadTime ? R.drawable.mine_gray_line : R.drawable.mine_red_line);
+            viewHolder.line.setImageResource(encounterUserEntity.getEncounter_time() <= lastReadTime ? R.drawable.mine_gray_line : R.drawable.mine_red_line);
             viewHolder.distanceMineIv.setImageResource(R.drawable.encounter_mine);
             viewHolder.distanceMineTv.setText(R.string.my_mine);
         }
@@ -122,11 +122,11 @@ public class EncounterListAdapter extends DataUpdateAdapter {
     @Override
     protected List handleData(List data) {
         // This runs only when the adapter is empty, meaning the first page. Later pages leave
-        // hasReadTime alone.
+        // lastReadTime alone.
         if (getData().size() == 0) {
             // 第一拉数据的时候，读取已经已读到的位置
-            if (hasReadTime < 0) {
-                hasReadTime = Settings.getLong(EncounterLastReadTime, 0);
+            if (lastReadTime < 0) {
+                lastReadTime = Settings.getLong(EncounterLastReadTime, 0);
             }
             // The read time must be captured before it is advanced. Otherwise the new entries on
             // this first load would already count as read and show gray. The check assumes
@@ -134,7 +134,7 @@ public class EncounterListAdapter extends DataUpdateAdapter {
             if (data != null && data.size() > 0) {
                 EncounterUserEntity encounterUserEntity = (EncounterUserEntity) data.get(0);
                 // The stored time only ever moves forward.
-                if (hasReadTime < encounterUserEntity.getEncounter_time()) {
+                if (lastReadTime < encounterUserEntity.getEncounter_time()) {
                     Settings.setLong(EncounterLastReadTime, encounterUserEntity.getEncounter_time());
                 }
             }

@@ -82,7 +82,7 @@ public class FriendIncludeContactListAdapter extends FriendListAdapter {
 				item.setName(c.name);
 				item.setPinyin(PinYin.getPinYin(c.name));
 				item.setRemark(c.name + ":" + c.phone);
-				item.setAvatar(ContactsHelper.getContactPhoto(cr, c.contactId));
+				item.setContactPhoto(ContactsHelper.getContactPhoto(cr, c.contactId));
 				mCache.add(item);
 			    }
 			}

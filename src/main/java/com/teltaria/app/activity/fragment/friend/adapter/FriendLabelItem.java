@@ -73,7 +73,7 @@ public class FriendLabelItem {
 		return contactPhoto;
 	}
 
-	public void setAvatar(Bitmap contactPhoto) {
+	public void setContactPhoto(Bitmap contactPhoto) {
 		this.contactPhoto = contactPhoto;
 	}
 

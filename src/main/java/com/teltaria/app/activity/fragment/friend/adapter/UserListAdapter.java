@@ -103,10 +103,10 @@ public class UserListAdapter extends DataUpdateAdapter {
 			// reuse the holder's relationLayout.
 			convertView = mInflater.inflate(R.layout.friend_list_item, null);
 			itemHolder = new ItemHolder();
-			itemHolder.imageView = (CircleImageView) convertView.findViewById(R.id.avatarImageView);
+			itemHolder.avatarImageView = (CircleImageView) convertView.findViewById(R.id.avatarImageView);
 			itemHolder.avatarIntimateStarView = convertView.findViewById(R.id.avatarIntimateStar);
 			itemHolder.nameTextView = (TextView) convertView.findViewById(R.id.nameTextView);
-			itemHolder.phoneTextView = (TextView) convertView.findViewById(R.id.remarkTextView);
+			itemHolder.remarkTextView = (TextView) convertView.findViewById(R.id.remarkTextView);
 			ViewStub viewStub = (ViewStub) convertView.findViewById(R.id.rightViewStub);
 			viewStub.setLayoutResource(R.layout.friend_list_item_right_text);
 			View inflatedView = viewStub.inflate();
@@ -126,20 +126,20 @@ public class UserListAdapter extends DataUpdateAdapter {
 		itemHolder.nameTextView.setText(item.getName());
 		
 		if (TextUtils.isEmpty(item.getRemark())) {
-			itemHolder.phoneTextView.setVisibility(View.GONE);
+			itemHolder.remarkTextView.setVisibility(View.GONE);
 		} else {
-			itemHolder.phoneTextView.setVisibility(View.VISIBLE);
-			itemHolder.phoneTextView.setText(item.getRemark());
+			itemHolder.remarkTextView.setVisibility(View.VISIBLE);
+			itemHolder.remarkTextView.setText(item.getRemark());
 		}
 		
 		if (item.getContactPhoto() != null) {
-			itemHolder.imageView.setImageBitmap(item.getContactPhoto());
+			itemHolder.avatarImageView.setImageBitmap(item.getContactPhoto());
 		} else {
 			if (TextUtils.isEmpty(item.getAvatar())) {
-				itemHolder.imageView.setImageResource(R.drawable.man_icon);
+				itemHolder.avatarImageView.setImageResource(R.drawable.man_icon);
 			} else {
 				ImageLoaderProxy.displaySmallAvatar(item.getAvatar(),
-						itemHolder.imageView);
+						itemHolder.avatarImageView);
 			}
 		}
 		// Only an is_intimate value of exactly 1 shows the star. INVISIBLE keeps its space so the
@@ -161,10 +161,10 @@ public class UserListAdapter extends DataUpdateAdapter {
 	}
 	
 	static class ItemHolder {
-		CircleImageView imageView;
+		CircleImageView avatarImageView;
 		View avatarIntimateStarView;
 		TextView nameTextView;
-		TextView phoneTextView;
+		TextView remarkTextView;
 		FrameLayout relationLayout;
 	}
 	
