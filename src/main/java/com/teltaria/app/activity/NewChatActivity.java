@@ -19,7 +19,7 @@ public class NewChatActivity extends MixinActivity {
 		final NewChatActivity activity = this;
 		
 		NewChatFriendListFragment fragment = new NewChatFriendListFragment();
-		fragment.setOnItemClickLinstener(new FriendListAdapter.OnItemClickListener() {
+		fragment.setOnItemClickListener(new FriendListAdapter.OnItemClickListener() {
 			
 			@Override
 			public void onClick(long userId) {

@@ -23,7 +23,7 @@ public class UserHomePageActivity extends MixinActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		UserHomeFragment userHomeFragment = new UserHomeFragment();
-		userHomeFragment.setmUserId(getIntent().getLongExtra(KEY_UID, 0));
+		userHomeFragment.setUserId(getIntent().getLongExtra(KEY_UID, 0));
 		replaceFragment(userHomeFragment, false);
 	}
 }

@@ -25,7 +25,7 @@ public class UserTimelineActivity extends MixinActivity {
         // A missing extra yields user id 0.
         long mUserId = getIntent().getLongExtra(KEY_UID, 0);
         userTimeLineFragment = new UserTimeLineFragment();
-        userTimeLineFragment.setmUserId(mUserId);
+        userTimeLineFragment.setUserId(mUserId);
         replaceFragment(userTimeLineFragment, false);
     }
 

@@ -54,7 +54,7 @@ import se.emilsjolander.sprinkles.QueryBuilder;
  */
 public class EncounterListFragment extends MixinFragment implements LocationSource, AMapLocationListener, DataUpdateController.DataUpdateControllerHelper {
 	private PullToRefreshListView pullToRefreshListView;
-	private Button mine;
+	private Button mineButton;
 	
 	private DataUpdateController mController;
 	private EncounterListAdapter mAdapter;
@@ -86,8 +86,8 @@ public class EncounterListFragment extends MixinFragment implements LocationSour
 		peopleTextView = (TextView) headerView.findViewById(R.id.peopleTextView);
 		pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.listView);	
 		pullToRefreshListView.getRefreshableView().addHeaderView(headerView);	
-		mine = (Button) view.findViewById(R.id.mine);	
-		mine.setOnClickListener(new View.OnClickListener() {					
+		mineButton = (Button) view.findViewById(R.id.mine);	
+		mineButton.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), MineActivity.class);
@@ -126,14 +126,14 @@ public class EncounterListFragment extends MixinFragment implements LocationSour
 
 	private void setupMyMap() {
 		aMap = mapView.getMap();
-        UiSettings mUiSettings = aMap.getUiSettings();
+        UiSettings uiSettings = aMap.getUiSettings();
         // The map is a static preview: gestures and controls are off, and a tap opens
         // MineLargerMapActivity instead.
-        mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
-        mUiSettings.setScrollGesturesEnabled(false);
-        mUiSettings.setZoomGesturesEnabled(false);
-        mUiSettings.setMyLocationButtonEnabled(false);
-        mUiSettings.setZoomControlsEnabled(false);
+        uiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
+        uiSettings.setScrollGesturesEnabled(false);
+        uiSettings.setZoomGesturesEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
         
         MyLocationStyle myLocationStyle = new MyLocationStyle();
 		myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.my_position));

@@ -79,7 +79,7 @@ public class MineActivity extends BaseActivity implements LocationSource,
 	private TextView myLocationAddress;
 	private LinearLayout minesNumLayout;
 	private TextView remainingMine;
-	private ImageView mine_target_bg;
+	private ImageView mineTargetBg;
 
 	/**
 	 * Updates are requested at most every 300 s (in ms) or every 500 m of movement.
@@ -249,7 +249,7 @@ public class MineActivity extends BaseActivity implements LocationSource,
 		myLocationAddress = (TextView) findViewById(R.id.mine_mylocation_address);
 		minesNumLayout = (LinearLayout) findViewById(R.id.mine_mymine);
 		remainingMine = (TextView) findViewById(R.id.mine_remaining);
-		mine_target_bg = (ImageView) findViewById(R.id.mine_target_bg);
+		mineTargetBg = (ImageView) findViewById(R.id.mine_target_bg);
 	}
 
 	private void setupMyMap() {
@@ -257,17 +257,17 @@ public class MineActivity extends BaseActivity implements LocationSource,
 		mGeocoderSearch.setOnGeocodeSearchListener(this);
 
 		mAMap = mMapview.getMap();
-		UiSettings mUiSettings = mAMap.getUiSettings();
-		mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
-		mUiSettings.setZoomControlsEnabled(false);
-		mUiSettings.setMyLocationButtonEnabled(false);
+		UiSettings uiSettings = mAMap.getUiSettings();
+		uiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
+		uiSettings.setZoomControlsEnabled(false);
+		uiSettings.setMyLocationButtonEnabled(false);
 		mAMap.setLocationSource(this);
 
 		mAMap.setOnCameraChangeListener(new OnCameraChangeListener() {
 			@Override
 			public void onCameraChangeFinish(CameraPosition cameraPosition) {
-				LatLng mTarget = mAMap.getCameraPosition().target;
-				getAddress(new LatLonPoint(mTarget.latitude, mTarget.longitude));
+				LatLng target = mAMap.getCameraPosition().target;
+				getAddress(new LatLonPoint(target.latitude, target.longitude));
 			}
 
 			@Override
@@ -281,12 +281,12 @@ public class MineActivity extends BaseActivity implements LocationSource,
 						R.dimen.mine_target_bg_min_size);
 				// 计算500米的长度
 				int size = (int) (500 / (mAMap.getScalePerPixel()));
-				LayoutParams lp = mine_target_bg.getLayoutParams();
+				LayoutParams lp = mineTargetBg.getLayoutParams();
 				// The target ring never drops below the mine_target_bg_min_size dimension, so it
 				// stays visible when zoomed far out.
 				lp.height = size < minSize ? minSize : size;
 				lp.width = size < minSize ? minSize : size;
-				mine_target_bg.setLayoutParams(lp);
+				mineTargetBg.setLayoutParams(lp);
 			}
 		});
 		mAMap.setOnInfoWindowClickListener(this);

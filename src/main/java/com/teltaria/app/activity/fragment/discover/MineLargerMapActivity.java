@@ -93,10 +93,10 @@ public class MineLargerMapActivity extends Activity implements LocationSource,
 
     private void setupMyMap() {
         mAMap = mMapview.getMap();
-        final UiSettings mUiSettings = mAMap.getUiSettings();
-        mUiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
-        mUiSettings.setZoomControlsEnabled(false);
-        mUiSettings.setMyLocationButtonEnabled(false);
+        final UiSettings uiSettings = mAMap.getUiSettings();
+        uiSettings.setLogoPosition(AMapOptions.LOGO_POSITION_BOTTOM_RIGHT);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
 
         final MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.my_position));

@@ -301,7 +301,7 @@ public class FriendAddFragment extends MixinFragment {
                         List<UserBean> list = gson.fromJson(obj.get("data").toString(), new TypeToken<List<UserBean>>() {}.getType());
 
                         if (list.size() > 0) {
-                            dissmissInput();
+                            dismissInput();
 
                             FriendSearchUserFragment fragment = new FriendSearchUserFragment();
 
@@ -323,10 +323,10 @@ public class FriendAddFragment extends MixinFragment {
 
     }
 
-    private void goUserHomeFragmentWithUid(final long mUid) {
+    private void goUserHomeFragmentWithUid(final long uid) {
 
         UserHomeFragment userHomeFragment = new UserHomeFragment();
-        userHomeFragment.setmUserId(mUid);
+        userHomeFragment.setUserId(uid);
         ((MixinActivity)getActivity()).addFragment(userHomeFragment, true);
 
     }
@@ -336,7 +336,7 @@ public class FriendAddFragment extends MixinFragment {
     /**
      * Uses getView(), so it must only run while the fragment's view exists.
      */
-    public void dissmissInput() {
+    public void dismissInput() {
         InputMethodManager inputManager = (InputMethodManager)this.getActivity().
                 getSystemService(Context.INPUT_METHOD_SERVICE);
 

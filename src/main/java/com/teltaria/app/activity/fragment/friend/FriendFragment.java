@@ -39,7 +39,7 @@ public class FriendFragment extends MixinFragment {
             if (getString(R.string.add_friend).equals(text)) {
                 requestAddFriend(v, item.getUid());
             } else if (getString(R.string.agreed_to_add_friend).equals(text)) {
-                AgreeAddFriend(v, item.getUid());
+                agreeAddFriend(v, item.getUid());
             } else if (getString(R.string.invite).equals(text)) {
                 inviteFriend(v, item);
             }
@@ -66,7 +66,7 @@ public class FriendFragment extends MixinFragment {
         });
     }
 
-    protected void AgreeAddFriend(final View btn, final Long uid) {
+    protected void agreeAddFriend(final View btn, final Long uid) {
 
         FriendRequestResponseApi api = new FriendRequestResponseApi();
         api.setFuid(uid);

@@ -18,7 +18,7 @@ import com.teltaria.app.widget.pinnedheaderlistview.PinnedHeaderListView;
 public class NewChatFriendListFragment extends FriendListFragment {
     public FriendListAdapter.OnItemClickListener onItemClickListener;
 
-    public void setOnItemClickLinstener(FriendListAdapter.OnItemClickListener onItemClickListener) {
+    public void setOnItemClickListener(FriendListAdapter.OnItemClickListener onItemClickListener) {
         this.onItemClickListener = onItemClickListener;
     }
 

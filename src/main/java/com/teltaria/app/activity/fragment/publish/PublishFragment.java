@@ -179,8 +179,8 @@ public class PublishFragment extends MixinFragment implements ResizeLayout.OnRes
      * a real keyboard height is saved. Example: window 1200 px, keyboard 480 px gives edit 720 px.
      */
     private void updateContainerLayout() {
-        int kh = SdkUtil.dp2px(getActivity(), 216);
-        int keyboardHeight = Settings.getInt("keyboard_height", kh);
+        int defaultKeyboardHeight = SdkUtil.dp2px(getActivity(), 216);
+        int keyboardHeight = Settings.getInt("keyboard_height", defaultKeyboardHeight);
 
         // Layout params are only touched when a height changes, so repeated resumes don't trigger
         // extra layout passes.
@@ -193,8 +193,8 @@ public class PublishFragment extends MixinFragment implements ResizeLayout.OnRes
 
         // If no window height is saved the default -1 gives a negative edit height, e.g. -1 - 480
         // = -481.
-        int canvasHeight = Settings.getInt("showing_window_height", -1);
-        int editHeight = canvasHeight - keyboardHeight;
+        int windowHeight = Settings.getInt("showing_window_height", -1);
+        int editHeight = windowHeight - keyboardHeight;
 
         if ( editHeight != mEditContainerHeight ) {
             mEditContainerHeight = editHeight;
@@ -344,11 +344,11 @@ public class PublishFragment extends MixinFragment implements ResizeLayout.OnRes
                     ImageSpan[] spans = ssb.getSpans(0, contentEditText.getText().length(), ImageSpan.class);
                     boolean deleteSuccess = false;
                     for ( ImageSpan span : spans ) {
-                        int spanStartStart = ssb.getSpanStart(span);
-                        int spanStartEnd = ssb.getSpanEnd(span);
+                        int spanStart = ssb.getSpanStart(span);
+                        int spanEnd = ssb.getSpanEnd(span);
 
-                        if ( spanStartEnd == start ) {
-                            contentEditText.getText().delete(spanStartStart, spanStartEnd);
+                        if ( spanEnd == start ) {
+                            contentEditText.getText().delete(spanStart, spanEnd);
                             deleteSuccess = true;
                             break;
                         }
@@ -606,10 +606,10 @@ public class PublishFragment extends MixinFragment implements ResizeLayout.OnRes
                         null,
                         null,
                         null);
-                int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 // Assumes the inserted MediaStore row exists. moveToFirst's result is not checked.
                 cursor.moveToFirst();
-                String capturedImageFilePath = cursor.getString(column_index_data);
+                String capturedImageFilePath = cursor.getString(dataColumn);
                 ImageInfo info = new ImageInfo();
                 info.path = capturedImageFilePath;
 

@@ -60,8 +60,8 @@ public class UserHomeFragment extends MixinFragment {
     private TextView mainButtonTextView;
     private LinearLayout addFriendLayout;
 
-    public void setmUserId(long mUserId) {
-        this.mUserId = mUserId;
+    public void setUserId(long userId) {
+        this.mUserId = userId;
     }
 
     @Override
@@ -391,7 +391,7 @@ public class UserHomeFragment extends MixinFragment {
                 // every resume.
                 albumLinearLayout.removeAllViews();
 
-                int avatarSize = Math
+                int pictureSize = Math
                         .round(getResources().getDimensionPixelSize(R.dimen.button_height) * 0.80f);
 
                 int intBodyMargin5 = getResources().getDimensionPixelSize(R.dimen.body_margin_5);
@@ -405,7 +405,7 @@ public class UserHomeFragment extends MixinFragment {
                     RecyclingImageView recyclingImageView = new RecyclingImageView(
                             getActivity());
                     recyclingImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(avatarSize, avatarSize);
+                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(pictureSize, pictureSize);
                     p.rightMargin = intBodyMargin5;
                     recyclingImageView.setLayoutParams(p);
                     ImageLoaderProxy.displayImage(picUrl, recyclingImageView);
@@ -422,9 +422,9 @@ public class UserHomeFragment extends MixinFragment {
                     EncounterRecordActivity.startActivity(getActivity(), mUser.getId());
                 }
             });
-            TextView meet_record_count_tv = (TextView) view.findViewById(R.id.meet_record_count_tv);
+            TextView meetRecordCountTextView = (TextView) view.findViewById(R.id.meet_record_count_tv);
 
-            meet_record_count_tv.setText("我们相遇" + mUser.getEncounter_with_user_count()
+            meetRecordCountTextView.setText("我们相遇" + mUser.getEncounter_with_user_count()
                     + "次");
 
             TextView memoTextView = (TextView) view.findViewById(R.id.memoTextView);
@@ -564,9 +564,9 @@ public class UserHomeFragment extends MixinFragment {
             // Only friends (relation 2) get the intimate toggle and the remove-friend entry;
             // everyone else sees just the stealth and blacklist items.
             if (mUser.getRelation() == 2) {
-                String s = mUser.getIs_intimate() == 1 ? getString(R.string.cancel_intimate)
+                String intimateMenu = mUser.getIs_intimate() == 1 ? getString(R.string.cancel_intimate)
                         : getString(R.string.set_intimate);
-                menuList = new String[]{s, stealthMenu,
+                menuList = new String[]{intimateMenu, stealthMenu,
                         blackMenu,
                         getString(R.string.remove_friend)};
             } else {

@@ -68,8 +68,8 @@ public class UserTimeLineFragment extends MixinFragment implements HomePostEvent
 	/**
 	 * Must be called before the view is created; onCreateView and the first query read it.
 	 */
-	public void setmUserId(long mUserId) {
-		this.mUserId = mUserId;
+	public void setUserId(long userId) {
+		this.mUserId = userId;
 	}
 
 	@Override

@@ -45,11 +45,11 @@ public class UserListAdapter extends DataUpdateAdapter {
 	
 	@Override
 	protected List handleData(List data) {
-		List<FriendLabelItem> newDatas = null;
+		List<FriendLabelItem> items = null;
 		if (data == null) {
-			newDatas = null;
+			items = null;
 		} else {
-			newDatas = new ArrayList<FriendLabelItem>();
+			items = new ArrayList<FriendLabelItem>();
 			for (Object object : data) {
 				final FriendLabelItem item = new FriendLabelItem();
 				if (object instanceof UserEntity) {
@@ -89,10 +89,10 @@ public class UserListAdapter extends DataUpdateAdapter {
 					item.setUid(encounterBlackListEntity.getUid());
 					item.setName(encounterBlackListEntity.getDisplay_name());
 				}
-				newDatas.add(item);
+				items.add(item);
 			}
 		}
-		return newDatas;
+		return items;
 	}
 
 	@Override
