@@ -81,7 +81,7 @@ public class FriendAddFragment extends MixinFragment {
                 // position 0 is the search header
                 FriendAddAdapter.ItemInfo itemInfo = (FriendAddAdapter.ItemInfo)adapter.getItem(position - 1);
 
-                // Items are told apart by their icon resource id, which onClick switches on.
+                // Items are told apart by their icon resource id, which onItemIconClick switches on.
                 onItemIconClick(itemInfo.icon);
 
             }
