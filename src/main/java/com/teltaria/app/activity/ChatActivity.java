@@ -38,7 +38,7 @@ public class ChatActivity extends MixinActivity {
 		sessionId = intent.getLongExtra(SESSION_ID, -1);
 		chatFragment = new ChatFragment();
 		Bundle b = new Bundle();
-		b.putLong("kSessionId", sessionId);
+		b.putLong(ChatFragment.kSessionId, sessionId);
 		chatFragment.setArguments(b);
 		// A fresh ChatFragment replaces the old one each time, including from onNewIntent.
 		replaceFragment(chatFragment, false);

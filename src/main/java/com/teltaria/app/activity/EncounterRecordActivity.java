@@ -18,7 +18,7 @@ public class EncounterRecordActivity extends MixinActivity {
 		// The fragment reads the id under this key; 0 is passed on when the extra is absent.
 		EncounterRecordFragment encounterRecordFragment = new EncounterRecordFragment();
 		Bundle bundle = new Bundle();
-		bundle.putLong("kEncounterRecordFragmentId",
+		bundle.putLong(EncounterRecordFragment.kEncounterRecordFragmentId,
 				i.getLongExtra("id", 0));
 		encounterRecordFragment.setArguments(bundle);
 

@@ -296,7 +296,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	//显示聊天
 	public void showChat(long id) {
 		Intent intent = new Intent(this, ChatActivity.class);
-		intent.putExtra("sessionId", id);
+		intent.putExtra(ChatActivity.SESSION_ID, id);
 		startActivity(intent);
 	}
 	
@@ -483,8 +483,8 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 		// Credentials are cleared and the database dropped before the services stop and the
 		// activities finish, so nothing that restarts can read the old user's session.
 		FriendSyncUpdater.getSingleton().reset();
-		Settings.setLong("current_login_uid", 0);
-		Settings.setString("current_user_token", "");
+		Settings.setLong(UserHelper.KEY_CURRENT_UID, 0);
+		Settings.setString(UserHelper.KEY_CURRENT_TOKEN, "");
 
 		PushManager.stopWork(this);
 

@@ -24,7 +24,7 @@ public class NewChatActivity extends MixinActivity {
 			@Override
 			public void onClick(long userId) {
 				Intent intent = new Intent(activity, ChatActivity.class);
-				intent.putExtra("sessionId", userId);
+				intent.putExtra(ChatActivity.SESSION_ID, userId);
 				startActivity(intent);
 				// Finishing removes the picker from the back stack, so back from the chat returns
 				// to the screen below it.

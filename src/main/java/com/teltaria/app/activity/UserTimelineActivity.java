@@ -12,8 +12,7 @@ public class UserTimelineActivity extends MixinActivity {
 
     public static void startActivity(Context from, long uid) {
         Intent intent = new Intent(from, UserTimelineActivity.class);
-        // Uses the literal "uid", which must stay equal to KEY_UID or onCreate reads 0.
-        intent.putExtra("uid", uid);
+        intent.putExtra(KEY_UID, uid);
         from.startActivity(intent);
     }
 

@@ -122,7 +122,7 @@ public class XmppManager {
             		sendChatMessage(chatMessage);
                 } catch (JSONException e) {
                 	Log.d(LOGTAG, "upload image success but exception" + e);
-                	updateChatMessageProgress(chatMessage, 0);
+                	updateChatMessageProgress(chatMessage, ChatMessage.progress_waitingForResend);
                 	e.printStackTrace();
                 }
                 imageChatMessageUploadList.remove(chatMessage);
@@ -137,7 +137,7 @@ public class XmppManager {
         	} else {
         		ChatMessage chatMessage = (ChatMessage) imageChatMessageUploadList.get(0);  //正在传送的
         		Log.d(LOGTAG, "upload image fail: "+msg);
-        		updateChatMessageProgress(chatMessage, 0);
+        		updateChatMessageProgress(chatMessage, ChatMessage.progress_waitingForResend);
         		imageChatMessageUploadList.remove(chatMessage);
         		uploadingImage = false;
         		uploadNextImage();
@@ -594,18 +594,18 @@ public class XmppManager {
 		
 		// 未登录
 		if (!isLogin()) {
-			updateChatMessageProgress(chatMessage, 0f);
+			updateChatMessageProgress(chatMessage, ChatMessage.progress_waitingForResend);
 		}
 		
 		sendPacket(finalMessage, new MessageSendListener() {
 			@Override
 			public void sendSuccess(Packet packet) {
-				updateChatMessageProgress(chatMessage, 1);
+				updateChatMessageProgress(chatMessage, ChatMessage.progress_complete);
 			}
 			
 			@Override
 			public void sendFail(Packet packet, FailType type) {
-				updateChatMessageProgress(chatMessage, 0f);
+				updateChatMessageProgress(chatMessage, ChatMessage.progress_waitingForResend);
 			}
 		});
     }
@@ -628,13 +628,13 @@ public class XmppManager {
 						chatMessage.setMessage(voiceUrl);
 						sendChatMessage(chatMessage);
 	            	} catch (JSONException e) {
-						updateChatMessageProgress(chatMessage, 0);
+						updateChatMessageProgress(chatMessage, ChatMessage.progress_waitingForResend);
 						e.printStackTrace();
 					}
 	        	}
 	        	@Override
 	            public void onError(Throwable t, String msg) {
-	        		updateChatMessageProgress(chatMessage, 0);
+	        		updateChatMessageProgress(chatMessage, ChatMessage.progress_waitingForResend);
 	        	}
     		});
 		}
@@ -663,15 +663,15 @@ public class XmppManager {
     }
     
 	public void resendChatMessage(ChatMessage chatMessage) {
-		if (chatMessage.getProgress() != 1) {
+		if (chatMessage.getProgress() != ChatMessage.progress_complete) {
 			long time = Settings.getLong("xmpptime", 0);
 			chatMessage.setTime(System.currentTimeMillis() + time);
-			if (chatMessage.getType().intValue() == 1
-					|| chatMessage.getType().intValue() == 6) {
+			if (chatMessage.getType().intValue() == ChatMessage.type_text
+					|| chatMessage.getType().intValue() == ChatMessage.type_sticker) {
 				sendChatMessage(chatMessage);
-			} else if (chatMessage.getType().intValue() == 2) {
+			} else if (chatMessage.getType().intValue() == ChatMessage.type_image) {
 				uploadImageAndSend(chatMessage);
-			} else if (chatMessage.getType().intValue() == 7) {
+			} else if (chatMessage.getType().intValue() == ChatMessage.type_voice) {
 				uploadVoiceAndSend(chatMessage);
 			}
 		}

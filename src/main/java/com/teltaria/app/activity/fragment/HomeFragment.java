@@ -84,7 +84,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
                 public void onReceive(Context context, Intent intent) {
                     updateNotReadHeader();
                 }
-            }, new IntentFilter("RECEIVE_COMMENT"));
+            }, new IntentFilter(MainActivity.RECEIVE_COMMENT));
         }
         return view;
     }

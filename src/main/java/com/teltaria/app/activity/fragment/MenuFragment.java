@@ -32,6 +32,7 @@ import com.teltaria.app.model.dao.NoticeFriendEntity;
 import com.teltaria.app.model.dao.NotifyModel;
 import com.teltaria.app.util.EmojiFactory;
 import com.teltaria.app.xmpp.IChatMessageReceiver;
+import com.teltaria.app.xmpp.XmppManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
         initHeadView();
         updateNotReadCount();
         if (MainActivity.mBroadcaster != null) {
-            MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter("XMPP_CONNECTION_STATE_CHANGE_ACTION"));
+            MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(XmppManager.XMPP_CONNECTION_STATE_CHANGE_ACTION));
         }
     }
 

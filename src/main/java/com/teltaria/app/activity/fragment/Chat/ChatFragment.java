@@ -59,6 +59,7 @@ import com.teltaria.app.bean.UserBean;
 import com.teltaria.app.factory.MessageFactory;
 import com.teltaria.app.helper.LocationHelper;
 import com.teltaria.app.helper.UserHelper;
+import com.teltaria.app.location.LService;
 import com.teltaria.app.model.dao.ChatMessage;
 import com.teltaria.app.model.dao.ChatSession;
 import com.teltaria.app.model.dao.UserEntity;
@@ -73,6 +74,7 @@ import com.teltaria.app.view.HeaderImageButton;
 import com.teltaria.app.view.face.Face;
 import com.teltaria.app.view.face.FaceView;
 import com.teltaria.app.xmpp.IChatMessageReceiver;
+import com.teltaria.app.xmpp.XmppManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -213,7 +215,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         // onDestroy. The near-field receivers added in checkIfShouldSetupNF reuse the same
         // mMessageReceiver, so the single unregister call also drops them.
         if(MainActivity.mBroadcaster!=null){
-            MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter("XMPP_CONNECTION_STATE_CHANGE_ACTION"));
+            MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(XmppManager.XMPP_CONNECTION_STATE_CHANGE_ACTION));
         }
 		return view;
 	}
@@ -567,7 +569,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         // A page shorter than PageSize (10) means the oldest message has been reached, so paging
         // stops and the loading header is removed; a page of exactly 10 keeps paging on, even if
         // the next query then returns nothing.
-        if (messages.size() < 10){
+        if (messages.size() < PageSize){
             canLoadMore = false;
             listView.removeHeaderView(topProgressBar);
         }else
@@ -641,7 +643,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
 	            MainApp.xmppManager.sendChatMessage(chatMessage);
 	        } else {
 	        	// 更新UI
-	            chatMessage.setProgress(0);
+	            chatMessage.setProgress(ChatMessage.progress_waitingForResend);
 	            addMessage(chatMessage);
 	        }
 
@@ -660,7 +662,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
 	            MainApp.xmppManager.sendChatMessage(chatMessage);
 	        } else {
 	        	// 更新UI
-	            chatMessage.setProgress(0);
+	            chatMessage.setProgress(ChatMessage.progress_waitingForResend);
 	            addMessage(chatMessage);
 	        }
 
@@ -679,7 +681,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
 	            MainApp.xmppManager.uploadImageAndSend(chatMessage);
 	        } else {
 	        	// 更新UI
-	            chatMessage.setProgress(0);
+	            chatMessage.setProgress(ChatMessage.progress_waitingForResend);
 	            addMessage(chatMessage);
 	        }
 
@@ -700,7 +702,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
             MainApp.xmppManager.uploadVoiceAndSend(chatMessage);
         } else {
             // 更新UI
-            chatMessage.setProgress(0);
+            chatMessage.setProgress(ChatMessage.progress_waitingForResend);
             addMessage(chatMessage);
         }
 
@@ -852,7 +854,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
 
         StringBuilder sb = new StringBuilder();
         for (ChatMessage msg : messageList) {
-            if(msg.getType() == 2){
+            if(msg.getType() == ChatMessage.type_image){
                 if(msg.getMessage() != null){
                     if (msg.getMessage().startsWith("http"))
                         sb.append(msg.getMessage()).append(",");
@@ -869,8 +871,8 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
             String[] urls = sb.substring(0, sb.length()- 1).split(",");
 
             Intent intent = new Intent(getActivity(), ImageShowActivity.class);
-            intent.putExtra("default_image", url);
-            intent.putExtra("image_list", urls);
+            intent.putExtra(ImageShowActivity.KEY_DEFAULT_IMAGE_URL, url);
+            intent.putExtra(ImageShowActivity.KEY_IMAGE_LIST, urls);
             getActivity().startActivity(intent);
         }
 
@@ -974,7 +976,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         // Only messages for this session and of types 1, 2, 6 or 7 are shown here. Each accepted
         // message also resets the unread count, since the user is looking at the conversation.
         if(msg.getSessionId().longValue() == mChatSession.getSessionId().longValue() &&
-                (msg.getType() == 1 || msg.getType() == 2 || msg.getType() == 6 || msg.getType() == 7)){
+                (msg.getType() == ChatMessage.type_text || msg.getType() == ChatMessage.type_image || msg.getType() == ChatMessage.type_sticker || msg.getType() == ChatMessage.type_voice)){
             Message m = new Message();
             m.what = MESSAGE_RECEIVE_XMPP;
             m.obj = msg;
@@ -1229,7 +1231,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         	nfUsersListView.setAdapter(mNfUsersAdapter);
         	
         	if (MainActivity.mBroadcaster != null) {
-    	        MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter("locationUploadSuccessAction"));
+    	        MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(LService.LOCATION_UPLOAD_SUCCESS_ACTION));
     	        MainActivity.mBroadcaster.registerReceiver(mMessageReceiver, new IntentFilter(NearFieldSettingActivity.NFSETTING_CHANGE_ACTION));
     	    }
         }
@@ -1271,11 +1273,11 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
         	LogUtil.d(TAG, intent.getAction());
-        	if(intent.getAction().equals("XMPP_CONNECTION_STATE_CHANGE_ACTION")){
+        	if(intent.getAction().equals(XmppManager.XMPP_CONNECTION_STATE_CHANGE_ACTION)){
         		updateTitleView();
         	}else if(intent.getAction().equals(NearFieldSettingActivity.NFSETTING_CHANGE_ACTION)){
         		updateTitleView();
-        	}else if(intent.getAction().equals("locationUploadSuccessAction")){
+        	}else if(intent.getAction().equals(LService.LOCATION_UPLOAD_SUCCESS_ACTION)){
         		updateNfUsers();
         	}
         }
