@@ -13,7 +13,6 @@ import com.teltaria.app.MixinActivity;
 import com.teltaria.app.R;
 import com.teltaria.app.view.imageshow.SlideShowImage;
 import com.teltaria.app.view.imageshow.widget.GalleryViewPager;
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
@@ -101,7 +100,7 @@ public class ImageShowActivity extends MixinActivity{
 			container.addView(imageView,0);
 
 			// Null options fall back to the loader's defaults; the listeners are empty.
-			ImageLoader.getInstance().displayImage(mImageList[position], imageView,(DisplayImageOptions) null ,new SimpleImageLoadingListener(){
+			ImageLoader.getInstance().displayImage(mImageList[position], imageView,null ,new SimpleImageLoadingListener(){
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 				}
@@ -147,7 +146,7 @@ public class ImageShowActivity extends MixinActivity{
 					galleryContainer.mCurrentView.resetScale();
 				}
 				mCurrentPosition = position;
-				((GalleryViewPager) container).mCurrentView = (SlideShowImage) object;
+				galleryContainer.mCurrentView = (SlideShowImage) object;
 			}
 		}
 

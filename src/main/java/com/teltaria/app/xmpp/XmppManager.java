@@ -87,7 +87,7 @@ public class XmppManager {
     private List<Runnable> taskList;
     public List<UserBlackListEntity> blackListEntities;
     
-    private List imageChatMessageUploadList; //chatmessage对象列表
+    private List<ChatMessage> imageChatMessageUploadList; //chatmessage对象列表
     private boolean uploadingImage = false; //上传图片中
     
     //图片上传handler
@@ -97,7 +97,7 @@ public class XmppManager {
         	if (imageChatMessageUploadList.size() == 0) {
         		uploadingImage = false;
         	} else {
-                ChatMessage chatMessage = (ChatMessage) imageChatMessageUploadList.get(0);  //正在传送的
+                ChatMessage chatMessage = imageChatMessageUploadList.get(0);  //正在传送的
                 try {
                 	JSONArray jsonArray = json.getJSONArray("data");
                 	String imageUrl = jsonArray.getString(0);
@@ -135,7 +135,7 @@ public class XmppManager {
         	if (imageChatMessageUploadList.size() == 0) {
         		uploadingImage = false;
         	} else {
-        		ChatMessage chatMessage = (ChatMessage) imageChatMessageUploadList.get(0);  //正在传送的
+        		ChatMessage chatMessage = imageChatMessageUploadList.get(0);  //正在传送的
         		Log.d(LOGTAG, "upload image fail: "+msg);
         		updateChatMessageProgress(chatMessage, ChatMessage.progress_waitingForResend);
         		imageChatMessageUploadList.remove(chatMessage);
@@ -590,14 +590,13 @@ public class XmppManager {
 		message.setTo(chatMessage.getSessionId() + "@" + UserHelper.getCurrentUserInfo().getXmppServer());
 		message.setBody(gson.toJson(messageBean));
 		message.setType(Message.Type.chat);
-		final Message finalMessage = message;
 		
 		// 未登录
 		if (!isLogin()) {
 			updateChatMessageProgress(chatMessage, ChatMessage.progress_waitingForResend);
 		}
 		
-		sendPacket(finalMessage, new MessageSendListener() {
+		sendPacket(message, new MessageSendListener() {
 			@Override
 			public void sendSuccess(Packet packet) {
 				updateChatMessageProgress(chatMessage, ChatMessage.progress_complete);
@@ -655,7 +654,7 @@ public class XmppManager {
     		return; //没东西上传 或 正在上传
     	
     	uploadingImage = true;
-    	ChatMessage chatMessage = (ChatMessage) imageChatMessageUploadList.get(0);
+    	ChatMessage chatMessage = imageChatMessageUploadList.get(0);
     	UploadImageApi uploadImageApi = new UploadImageApi();
     	InputStream is = ImageUtil.imageFileToStream(chatMessage.getLocalUrl(), MainApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.upload_image_size));
     	uploadImageApi.put("abc.png", is);

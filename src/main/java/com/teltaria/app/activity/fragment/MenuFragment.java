@@ -104,10 +104,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
     private void initView(View menuHeadView) {
       if(UserHelper.getCurrentUserInfo()!=null){
           boolean stealth_mode = Settings.getBoolean("stealth_mode",false);
-          homeItem = (View) menuHeadView.findViewById(R.id.indexLayout);
-          encounterItem = (View) menuHeadView.findViewById(R.id.meetLayout);
-          friendItem = (View) menuHeadView.findViewById(R.id.friendLayout);
-          meItem = (View) menuHeadView.findViewById(R.id.myLayout);
+          homeItem = menuHeadView.findViewById(R.id.indexLayout);
+          encounterItem = menuHeadView.findViewById(R.id.meetLayout);
+          friendItem = menuHeadView.findViewById(R.id.friendLayout);
+          meItem = menuHeadView.findViewById(R.id.myLayout);
           nikeNameText = (TextView)menuHeadView.findViewById(R.id.nikeName);
           visibleToggleImageView = (ImageView)menuHeadView.findViewById(R.id.visibleToggleImageView);
           visibleToggleImageView.setOnClickListener(this);

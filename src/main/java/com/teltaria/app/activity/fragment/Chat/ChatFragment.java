@@ -33,7 +33,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -551,8 +550,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         Collections.sort(messages, new Comparator<ChatMessage>() {
             @Override
             public int compare(ChatMessage obj1, ChatMessage obj2) {
-                int result = obj1.getTime().compareTo(obj2.getTime());
-                return result;
+                return obj1.getTime().compareTo(obj2.getTime());
             }
         });
 
@@ -1224,7 +1222,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         	setTopRightButtonNF();
         	
         	//设置横向滚动的用户列表。
-        	((LinearLayout)getView().findViewById(R.id.nfUsersLayout)).setVisibility(View.VISIBLE);
+        	getView().findViewById(R.id.nfUsersLayout).setVisibility(View.VISIBLE);
         	HorizontalListView nfUsersListView = (HorizontalListView)getView().findViewById(R.id.nfUserListView);
         	mNfUsersProgress = (ProgressBar)getView().findViewById(R.id.nfUserProgress);
         	mNfUsersAdapter = new NearFieldUserAdapter(getActivity(), mNfRange);
