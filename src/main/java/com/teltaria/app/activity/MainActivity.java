@@ -87,7 +87,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	 */
 	public static LocalBroadcastManager mBroadcaster;
 	
-	MyAdapter mAdapter;
+	TabPagerAdapter mAdapter;
 	ViewPager mPager;
 	PagerSlidingTabStrip mTabStrip;
 	HeaderImageButton mHeaderActionButton;
@@ -147,9 +147,9 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 		super.onRestoreInstanceState(savedInstanceState);
 		mSavedState = false;
 	}
-	public static class MyAdapter extends FragmentPagerAdapter{
+	public static class TabPagerAdapter extends FragmentPagerAdapter{
 		List<String> titleList = new ArrayList<String>();
-		public MyAdapter(FragmentManager fm) {
+		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 			titleList.add("动态");
 			titleList.add("感应");
@@ -247,7 +247,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 				boolean shouldCallApi = intent.getBooleanExtra(LOGOUT_SHOULD_CALLAPI_KEY, false);
 				logout(shouldCallApi);
 			}else if (intent.getAction().equals(SWITCH_TO_SESSION_ACTION)) {
-				// Index 2 is the chat tab in MyAdapter.
+				// Index 2 is the chat tab in TabPagerAdapter.
 				mPager.setCurrentItem(2);
 			}else if (intent.getAction().equals(RECEIVE_COMMENT)) {
 				updateBadge(0);
@@ -302,7 +302,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	
 	private void initView() {
 		setContentView(R.layout.main_fragment_pager);
-		mAdapter = new MyAdapter(getSupportFragmentManager());
+		mAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         mPager = (ViewPager)findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);

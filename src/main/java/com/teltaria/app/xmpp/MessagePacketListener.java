@@ -76,7 +76,7 @@ public class MessagePacketListener implements PacketListener {
         if (bean == null) {
             return;
         }
-        xmppManager.didReceiptMessage(message);
+        xmppManager.sendReceipt(message);
 
         int type = bean.getType();
         if (type == Integer.parseInt(MessageBean.MessageType.NFMESSAGE.toString())) {

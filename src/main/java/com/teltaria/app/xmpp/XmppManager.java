@@ -59,7 +59,7 @@ public class XmppManager {
     public static final String CHAT_MESSAGE_ID = "CHAT_MESSAGE_ID";
 	
 	private Gson gson = new Gson();
-	public static long bettewServerTime = 0; //服务器时间与本地时间的差
+	public static long serverTimeOffset = 0; //服务器时间与本地时间的差
 	
 	public enum XmppConnectionState {
 		Connecting(0), Authenticating(1), Connected(2), DisConnected(3);
@@ -145,8 +145,8 @@ public class XmppManager {
         }
     };
 	
-    public XmppManager(XService promoteService) {
-        xmppService = promoteService;
+    public XmppManager(XService service) {
+        xmppService = service;
         connectionListener = new PersistentConnectionListener(this);
     	taskList = new ArrayList<Runnable>();
     	blackListEntities = new ArrayList<UserBlackListEntity>();
@@ -292,7 +292,7 @@ public class XmppManager {
     // -----------------------------------------------------------------------
     // 收包
     
-    public void didReceiptMessage(Message message) {
+    public void sendReceipt(Message message) {
     	if (message.getPacketID() != null) {
     		ReceiptIQ receiptIQ = new ReceiptIQ(message.getPacketID());
     		sendPacket(receiptIQ, null);
@@ -526,9 +526,9 @@ public class XmppManager {
 				if (result != null && result.getType() == IQ.Type.RESULT) {
 					Log.d(LOGTAG, result.toXML());
 					Time timeResponse = (Time) result;
-					bettewServerTime = timeResponse.getTime().getTime() - (new Date()).getTime();
-					Settings.setLong("xmpptime", bettewServerTime);
-					Log.d(LOGTAG, "ServerTimeTask success: " + bettewServerTime);
+					serverTimeOffset = timeResponse.getTime().getTime() - (new Date()).getTime();
+					Settings.setLong("xmpptime", serverTimeOffset);
+					Log.d(LOGTAG, "ServerTimeTask success: " + serverTimeOffset);
 				}
 				runTask();
     		} else {

@@ -60,8 +60,8 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
     private int addCommentItemHeight;
     private HomePostAdapter adapter;
     private IpostcommentUi ipostcommentUi;
-    private PostEntity mModel;
-    private CommentEntity mCommentModle;
+    private PostEntity mCommentPost;
+    private CommentEntity mReplyComment;
     private DataUpdateController mController;
     private PullToRefreshListView pullToRefreshListView;
     private RelativeLayout messageLayout;
@@ -270,15 +270,15 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
     }
 
     @Override
-    public void addComment(int position, int itemHeight, final IpostcommentUi ipostcommentUi, final PostEntity modle, CommentEntity commentModle) {
-        mModel = modle;
+    public void addComment(int position, int itemHeight, final IpostcommentUi ipostcommentUi, final PostEntity post, CommentEntity replyComment) {
+        mCommentPost = post;
         this.ipostcommentUi = ipostcommentUi;
-        mCommentModle = commentModle;
+        mReplyComment = replyComment;
         // A null comment means a reply to the post itself, so the hint names the post sender.
-        if (commentModle == null) {
-            mCommentInputView.setEditHint("回复 " + modle.getSender().getRemarkOrDisplayName());
+        if (replyComment == null) {
+            mCommentInputView.setEditHint("回复 " + post.getSender().getRemarkOrDisplayName());
         } else {
-            mCommentInputView.setEditHint("回复 " + commentModle.getSender().getRemarkOrDisplayName());
+            mCommentInputView.setEditHint("回复 " + replyComment.getSender().getRemarkOrDisplayName());
         }
         // If the bar is already shown the keyboard is up, so the row can be positioned now;
         // otherwise it is stored and placed in onScroll once the keyboard resizes the list.
@@ -340,7 +340,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
     // 发表评论
     private void sendComment(final String content) {
         // The target post and reply comment are those stored by the last addComment call.
-        ipostcommentUi.sendComment(mModel, mCommentModle, content);
+        ipostcommentUi.sendComment(mCommentPost, mReplyComment, content);
         commentLayout.setVisibility(View.GONE );
         mCommentInputView.dissmissInput();
     }

@@ -9,7 +9,7 @@ import com.teltaria.app.model.dao.PostEntity;
 public interface HomePostEventListener {
 
     // 评论事件
-    public  void addComment(int position,int itemHeight,IpostcommentUi ipostcommentUi,PostEntity modle,CommentEntity commentModle);
+    public  void addComment(int position,int itemHeight,IpostcommentUi ipostcommentUi,PostEntity post,CommentEntity replyComment);
     
 	public void reloadCommentForPost(Long postId);
 	public void expandCommentForPost(Long postId);

@@ -43,7 +43,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
     private TextView nikeNameText;
     protected LayoutInflater mInflater;
     private  List<ChatSession> sessionList=new ArrayList<ChatSession>();;
-    private ListView swipeListView;
+    private ListView listView;
     private SessionAdapter menuAdapter;
     private TextView homeNotReadTextView;
     private TextView meetNotReadTextView;
@@ -77,7 +77,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
         super.onViewCreated(view, savedInstanceState);
         if (!MainApp.ChatMessageReceiverList.contains(this))
             MainApp.ChatMessageReceiverList.add(this);
-        swipeListView=(ListView) view.findViewById(R.id.list);
+        listView=(ListView) view.findViewById(R.id.list);
         initHeadView();
         updateNotReadCount();
         if (MainActivity.mBroadcaster != null) {
@@ -96,7 +96,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 
     private void initHeadView() {
         View v= LayoutInflater.from(getActivity()) .inflate(R.layout.menu_head,null);
-        swipeListView.addHeaderView(v);
+        listView.addHeaderView(v);
         initView(v);
         initAdapter();
     }
@@ -165,9 +165,9 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
             List<ChatSession> list = ChatSession.getAll();
             sessionList.addAll(list);
             menuAdapter = new SessionAdapter(sessionList,getActivity());
-            swipeListView.setAdapter(menuAdapter);
-            swipeListView.setOnItemClickListener(this);
-            swipeListView.setOnItemLongClickListener(this);
+            listView.setAdapter(menuAdapter);
+            listView.setOnItemClickListener(this);
+            listView.setOnItemLongClickListener(this);
         }
     }
 

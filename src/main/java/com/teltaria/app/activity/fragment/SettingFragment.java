@@ -64,7 +64,7 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
     private TextView weibonikenameTextView;
     private RecyclingImageView avatarRecyclingImageView;
     private RecyclingImageView coverRecyclingImageView;
-    private TextView nickNameEditText, signitureEditText, professionEditText, companyEditText;
+    private TextView nickNameTextView, signatureTextView, professionTextView, companyTextView;
     private TextView setNewPass, passText, phoneChange;
     public static final int BIND_WEIBO = 1;
     public static final int BIND_QQ = 2;
@@ -128,9 +128,9 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
             public void onClick(View v) {
                 // This flips between 1 and 0. Any stored value other than 1 becomes 1 on the first
                 // tap.
-                final int i = userEntity.getGender() == 1 ? 0 : 1;
+                final int newGender = userEntity.getGender() == 1 ? 0 : 1;
                 UpdateUserInfoApi updateUserInfoApi = new UpdateUserInfoApi();
-                updateUserInfoApi.setGender(i+"");
+                updateUserInfoApi.setGender(newGender+"");
                 HttpClient.request(updateUserInfoApi, new HttpClient.HttpResponseHandler(getActivity()) {
 
                     @Override
@@ -140,9 +140,9 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
                             // status 1. Any other status leaves the old gender in place with no
                             // message.
                             if(response.getInt("status") == 1){
-                                userEntity.setGender(i);
+                                userEntity.setGender(newGender);
                                 userEntity.save();
-                                if(i == 1){
+                                if(newGender == 1){
                                     sexImageView.setImageResource(R.drawable.setting_male_icon);
                                 }else{
                                     sexImageView.setImageResource(R.drawable.setting_famale_icon);
@@ -158,12 +158,12 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
             }
         });
         
-        nickNameEditText.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getDisplayName()));
+        nickNameTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getDisplayName()));
         phoneText.setText(userEntity.getMobile());
-        signitureEditText.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getIntroduction()));
-        professionEditText.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getProfession()));
-        companyEditText.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getCompany()));
-        schoolEditText.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getSchool()));
+        signatureTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getIntroduction()));
+        professionTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getProfession()));
+        companyTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getCompany()));
+        schoolTextView.setText(EmojiFactory.convertToEmojiText(getActivity(), userEntity.getSchool()));
         emailText.setText(userEntity.getEmail());
         Calendar c = Calendar.getInstance();
         // A null or 0 birthday counts as unset and shows an empty field.
@@ -280,7 +280,7 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
     }
 
     private TextView birthdayTextView;
-    private TextView phoneText, emailText, schoolEditText;
+    private TextView phoneText, emailText, schoolTextView;
     // 初始化视图
     private void initView(View view) {
         // 封面与头像
@@ -292,7 +292,7 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
         avatarRecyclingImageView.setRoundCorner();
         avatarRecyclingImageView.setOnClickListener(this);
         // 昵称
-        nickNameEditText = (TextView)view.findViewById(R.id.nikeName);
+        nickNameTextView = (TextView)view.findViewById(R.id.nikeName);
         // 手机号码点击出现更改
         phoneChange = (TextView)view.findViewById(R.id.editPhone);
         phoneChange.setOnClickListener(this);
@@ -309,7 +309,7 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
         view.findViewById(R.id.aboutLayout).setOnClickListener(this);
         
         phoneText = (TextView)view.findViewById(R.id.phone);
-        schoolEditText = (TextView)view.findViewById(R.id.school_edit);
+        schoolTextView = (TextView)view.findViewById(R.id.school_edit);
         
         // 生日点击出现日期选择框
         birthdayTextView = (TextView)view.findViewById(R.id.birthday);
@@ -322,9 +322,9 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
         bindWeiboText = (TextView) view.findViewById(R.id.bindweibo);
         bindWeiboText.setOnClickListener(this);
         weibonikenameTextView = (TextView) view.findViewById(R.id.weibonikename);
-        signitureEditText = (TextView)view.findViewById(R.id.signTextView);
-        professionEditText = (TextView)view.findViewById(R.id.profession_text);
-        companyEditText = (TextView)view.findViewById(R.id.company_text);
+        signatureTextView = (TextView)view.findViewById(R.id.signTextView);
+        professionTextView = (TextView)view.findViewById(R.id.profession_text);
+        companyTextView = (TextView)view.findViewById(R.id.company_text);
         view.findViewById(R.id.message_notice_setting).setOnClickListener(this);
         
         // 设置新密码

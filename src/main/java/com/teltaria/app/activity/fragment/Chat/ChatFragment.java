@@ -687,7 +687,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
 	    }
 
         private boolean isRecoding  = false;
-    private void sendVoid(String localUrl, long length) {
+    private void sendVoice(String localUrl, long length) {
         ChatMessage chatMessage = MessageFactory.getInstance()
                 .createVoiceMessage(localUrl, length);
 
@@ -879,8 +879,8 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
     private void initImageAdapter(){
         // Four columns fit the screen width minus four margins; for example, a 1080 px width with
         // 10 px margins gives (1080 - 40) / 4 = 260 px per image.
-        int windowWdith = SdkUtil.getWindowWidth(getActivity()) - getResources().getDimensionPixelSize(R.dimen.body_margin_5) * 4;
-        int imageWidth = windowWdith / 4;
+        int gridWidth = SdkUtil.getWindowWidth(getActivity()) - getResources().getDimensionPixelSize(R.dimen.body_margin_5) * 4;
+        int imageWidth = gridWidth / 4;
         imageAdapter = new ImageGridViewAdapter(getActivity(), imageWidth);
         imageAdapter.setIImageGridViewAdapter(new ImageGridViewAdapter.IImageGridViewAdapter() {
             @Override
@@ -1140,7 +1140,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
             // Clips of 500 ms or less, measured from finger down to finger up, are not sent and
             // their file is deleted; for example a 400 ms press shows the "too short" toast.
             if(length > 500) {
-                sendVoid(out.getAbsolutePath(), length);
+                sendVoice(out.getAbsolutePath(), length);
             }else{
                 Toast.makeText(getActivity(), "录音时间太短", Toast.LENGTH_SHORT).show();
                 out.delete();

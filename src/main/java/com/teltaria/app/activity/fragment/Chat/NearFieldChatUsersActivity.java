@@ -53,10 +53,10 @@ public class NearFieldChatUsersActivity extends MixinActivity implements DataUpd
      * circle radius in metres.
      */
     public static void startActivity(Context context, String uids, int range) {
-        Intent chatIntent = new Intent(context, NearFieldChatUsersActivity.class);
-        chatIntent.putExtra(KEY_UIDS, uids);
-        chatIntent.putExtra(KEY_RANGE, range);
-        context.startActivity(chatIntent);
+        Intent intent = new Intent(context, NearFieldChatUsersActivity.class);
+        intent.putExtra(KEY_UIDS, uids);
+        intent.putExtra(KEY_RANGE, range);
+        context.startActivity(intent);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class NearFieldChatUsersActivity extends MixinActivity implements DataUpd
         // is created.
         setupController();
         setupMyMap();
-        getUserEntityList(uidsString);
+        loadUserEntityList(uidsString);
         headerBar.mTitleTextView.setText("这里有" + userEntityList.size() + "人");
         mAdapter.addData(userEntityList);
     }
@@ -175,7 +175,7 @@ public class NearFieldChatUsersActivity extends MixinActivity implements DataUpd
      * Rebuilds the list from the "_"-joined ids. Every piece must parse as a long, so an empty
      * string or a non-numeric piece throws NumberFormatException.
      */
-    private void getUserEntityList(String uidsString) {
+    private void loadUserEntityList(String uidsString) {
         userEntityList = new ArrayList<UserEntity>();
         String[] uids = uidsString.split("_");
         if (uids.length > 0) {

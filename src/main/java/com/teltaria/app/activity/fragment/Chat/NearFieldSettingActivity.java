@@ -49,7 +49,7 @@ public class NearFieldSettingActivity extends MixinActivity {
         UserEntity userEntity = UserHelper.getCurrentUserInfo();
 
         CheckBox anonymousCheckBox = (CheckBox) findViewById(R.id.anonymous);
-        TextView anonymousName = (TextView) findViewById(R.id.anonymous_name);
+        TextView anonymousNameTextView = (TextView) findViewById(R.id.anonymous_name);
         CheckBox nfNotificationCheckBox = (CheckBox) findViewById(R.id.nfNotification);
         findViewById(R.id.anonymous_name_layout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class NearFieldSettingActivity extends MixinActivity {
 
         anonymousCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
         nfNotificationCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
-        anonymousName.setText(EmojiFactory.convertToEmojiText(anonymousName.getContext(), this.anonymousName));
+        anonymousNameTextView.setText(EmojiFactory.convertToEmojiText(anonymousNameTextView.getContext(), this.anonymousName));
     }
 
 
