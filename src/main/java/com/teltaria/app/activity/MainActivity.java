@@ -427,17 +427,17 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 		}
 	}
 	
-	private void updateBadge(int posision){
-		switch (posision) {
+	private void updateBadge(int position){
+		switch (position) {
 		case 0://动态
 			int count = NotifyModel.getNotifications(true).size();
 			mTabStrip.updateBadge(0, count);
 			break;
 		case 1://感应
 			// The sensing badge is unread near-field chat plus unread encounters.
-			int nfChat=ChatSession.getNearFieldSession().getNotReadCount();
+			int nearFieldNotRead=ChatSession.getNearFieldSession().getNotReadCount();
 			int notReadEncounter = EncounterEntity.getNotReadCount();
-			mTabStrip.updateBadge(1, nfChat+notReadEncounter);
+			mTabStrip.updateBadge(1, nearFieldNotRead+notReadEncounter);
 			break;
 		case 2://聊天
 			int messageNotRead = 0;
@@ -451,8 +451,8 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 			mTabStrip.updateBadge(2, messageNotRead);
 			break;
 		case 3://朋友
-			int friendNofify = NoticeFriendEntity.getNotifications(true).size();
-			mTabStrip.updateBadge(3, friendNofify);
+			int friendNotify = NoticeFriendEntity.getNotifications(true).size();
+			mTabStrip.updateBadge(3, friendNotify);
 			break;
 		default:
 			break;

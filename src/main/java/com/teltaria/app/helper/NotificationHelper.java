@@ -137,7 +137,7 @@ public class NotificationHelper {
 		if (Settings.getBoolean(NotificationSettingActivity.RING, true)) {
 			defaults |= Notification.DEFAULT_SOUND;
 		}
-		if (Settings.getBoolean(NotificationSettingActivity.VARBRI, true)) {
+		if (Settings.getBoolean(NotificationSettingActivity.VIBRATE, true)) {
 			defaults |= Notification.DEFAULT_VIBRATE;
 		}
 		builder.setSmallIcon(context.getApplicationInfo().icon)

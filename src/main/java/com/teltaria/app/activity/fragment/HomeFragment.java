@@ -109,7 +109,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
         mController.setData(queryBuilder.list());
         mController.startRefresh();
 
-        getNotifycation();
+        syncNotifications();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
         mNotiCountTextView.setText(notReadCount + "条新消息");
     }
 
-    private void getNotifycation(){
+    private void syncNotifications(){
         NotificationUpdater.syncTimelineNotification();
     }
 

@@ -40,7 +40,7 @@ import java.util.List;
 public class MenuFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener,IChatMessageReceiver,AdapterView.OnItemLongClickListener{
 
     private View homeItem, meItem, encounterItem, friendItem;
-    private TextView nikeNameText;
+    private TextView nickNameText;
     protected LayoutInflater mInflater;
     private  List<ChatSession> sessionList=new ArrayList<ChatSession>();;
     private ListView listView;
@@ -103,15 +103,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
 
     private void initView(View menuHeadView) {
       if(UserHelper.getCurrentUserInfo()!=null){
-          boolean stealth_mode = Settings.getBoolean("stealth_mode",false);
+          boolean stealthMode = Settings.getBoolean("stealth_mode",false);
           homeItem = menuHeadView.findViewById(R.id.indexLayout);
           encounterItem = menuHeadView.findViewById(R.id.meetLayout);
           friendItem = menuHeadView.findViewById(R.id.friendLayout);
           meItem = menuHeadView.findViewById(R.id.myLayout);
-          nikeNameText = (TextView)menuHeadView.findViewById(R.id.nikeName);
+          nickNameText = (TextView)menuHeadView.findViewById(R.id.nikeName);
           visibleToggleImageView = (ImageView)menuHeadView.findViewById(R.id.visibleToggleImageView);
           visibleToggleImageView.setOnClickListener(this);
-          onStealthModeChange(stealth_mode);
+          onStealthModeChange(stealthMode);
 
           homeNotReadTextView=(TextView)menuHeadView.findViewById(R.id.homeNotRead);
           meetNotReadTextView=(TextView)menuHeadView.findViewById(R.id.meetNotRead);
@@ -144,17 +144,17 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
         }
     }
 
-    private void onStealthModeChange(boolean stealth_mode) {
+    private void onStealthModeChange(boolean stealthMode) {
         String nickname = UserHelper.getCurrentUserInfo().getRemarkOrDisplayName();
-        if(stealth_mode){
-            nikeNameText.setText(EmojiFactory.convertToEmojiText(mInflater.getContext(),nickname+"("+getString(R.string.stealth)+")"));
-            nikeNameText.setTextColor(Color.parseColor("#595555"));
-            nikeNameText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.left_menu_id_invisiable_selector,0,0,0);
+        if(stealthMode){
+            nickNameText.setText(EmojiFactory.convertToEmojiText(mInflater.getContext(),nickname+"("+getString(R.string.stealth)+")"));
+            nickNameText.setTextColor(Color.parseColor("#595555"));
+            nickNameText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.left_menu_id_invisiable_selector,0,0,0);
             visibleToggleImageView.setImageResource(R.drawable.left_menu_id_invisible_icon);
         }else{
-            nikeNameText.setText(EmojiFactory.convertToEmojiText(mInflater.getContext(), nickname));
-            nikeNameText.setTextColor(getResources().getColor(R.color.white));
-            nikeNameText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.left_menu_id_visiable_selector,0,0,0);
+            nickNameText.setText(EmojiFactory.convertToEmojiText(mInflater.getContext(), nickname));
+            nickNameText.setTextColor(getResources().getColor(R.color.white));
+            nickNameText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.left_menu_id_visiable_selector,0,0,0);
             visibleToggleImageView.setImageResource(R.drawable.left_menu_id_visible_icon);
         }
     }
@@ -188,11 +188,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     public void updateView(){
-        boolean stealth_mode = Settings.getBoolean("stealth_mode",false);
-        if(stealth_mode){
-            nikeNameText.setText(EmojiFactory.convertToEmojiText(mInflater.getContext(),UserHelper.getCurrentUserInfo().getRemarkOrDisplayName()+"("+getString(R.string.stealth)+")"));
+        boolean stealthMode = Settings.getBoolean("stealth_mode",false);
+        if(stealthMode){
+            nickNameText.setText(EmojiFactory.convertToEmojiText(mInflater.getContext(),UserHelper.getCurrentUserInfo().getRemarkOrDisplayName()+"("+getString(R.string.stealth)+")"));
         }else{
-            nikeNameText.setText(EmojiFactory.convertToEmojiText(mInflater.getContext(),UserHelper.getCurrentUserInfo().getRemarkOrDisplayName()));
+            nickNameText.setText(EmojiFactory.convertToEmojiText(mInflater.getContext(),UserHelper.getCurrentUserInfo().getRemarkOrDisplayName()));
         }
         updateNotReadCount();
         updateMessageHeaderView();

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class NotificationSettingActivity extends MixinActivity {
     public static final String RING = "ring";
-    public static final String VARBRI = "varbri";
+    public static final String VIBRATE = "varbri";
     private int friendRequest = 0;
     private int comments = 0;
     private int meets = 0;
@@ -29,7 +29,7 @@ public class NotificationSettingActivity extends MixinActivity {
                 Settings.setBoolean(RING,isChecked);
 
             }else if(buttonView.getId() == R.id.varbri){
-                Settings.setBoolean(VARBRI,isChecked);
+                Settings.setBoolean(VIBRATE,isChecked);
 
             }else if(buttonView.getId() == R.id.friendRequest){
                 if(isChecked){
@@ -66,13 +66,13 @@ public class NotificationSettingActivity extends MixinActivity {
     private void initView() {
         UserEntity userEntity = UserHelper.getCurrentUserInfo();
         CheckBox ring = (CheckBox)findViewById(R.id.ring);
-        CheckBox varbri = (CheckBox)findViewById(R.id.varbri);
+        CheckBox vibrate = (CheckBox)findViewById(R.id.varbri);
         CheckBox friendRequest = (CheckBox)findViewById(R.id.friendRequest);
         CheckBox comments = (CheckBox)findViewById(R.id.comments);
         CheckBox meets = (CheckBox)findViewById(R.id.meets);
         ring.setOnCheckedChangeListener(onCheckedChangeListener);
         friendRequest.setOnCheckedChangeListener(onCheckedChangeListener);
-        varbri.setOnCheckedChangeListener(onCheckedChangeListener);
+        vibrate.setOnCheckedChangeListener(onCheckedChangeListener);
         comments.setOnCheckedChangeListener(onCheckedChangeListener);
         meets.setOnCheckedChangeListener(onCheckedChangeListener);
 
@@ -115,10 +115,10 @@ public class NotificationSettingActivity extends MixinActivity {
         }else{
             ring.setChecked(false);
         }
-        if(Settings.getBoolean(VARBRI, true)){
-            varbri.setChecked(true);
+        if(Settings.getBoolean(VIBRATE, true)){
+            vibrate.setChecked(true);
         }else{
-            varbri.setChecked(false);
+            vibrate.setChecked(false);
         }
     }
 

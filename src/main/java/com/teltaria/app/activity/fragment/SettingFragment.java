@@ -330,8 +330,8 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
         // 设置新密码
         passText = (TextView)view.findViewById(R.id.set_new_pwd);
         // The whole row takes the click, not just the text inside it.
-        passwardLayout = (LinearLayout)view.findViewById(R.id.new_pw_layout);
-        passwardLayout.setOnClickListener(this);
+        passwordLayout = (LinearLayout)view.findViewById(R.id.new_pw_layout);
+        passwordLayout.setOnClickListener(this);
         //邮箱地址
         emailText = (TextView)view.findViewById(R.id.mailTextView);
         emailChange = (TextView)view.findViewById(R.id.editMailTextView);
@@ -339,8 +339,8 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
         
         nickNameLayout = (LinearLayout)view.findViewById(R.id.nicknameLayout);
         nickNameLayout.setOnClickListener(this);
-        signitureLayout = (RelativeLayout)view.findViewById(R.id.signLayout);
-        signitureLayout.setOnClickListener(this);
+        signatureLayout = (RelativeLayout)view.findViewById(R.id.signLayout);
+        signatureLayout.setOnClickListener(this);
         professionLayout = (LinearLayout)view.findViewById(R.id.profession_layout);
         professionLayout.setOnClickListener(this);
         companyLayout = (LinearLayout)view.findViewById(R.id.company_layout);
@@ -350,8 +350,8 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
         
     }
     private TextView emailChange;
-    private LinearLayout nickNameLayout, professionLayout, companyLayout, schoolLayout, passwardLayout;
-    private RelativeLayout signitureLayout;
+    private LinearLayout nickNameLayout, professionLayout, companyLayout, schoolLayout, passwordLayout;
+    private RelativeLayout signatureLayout;
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.avatarImageView) {
@@ -360,7 +360,7 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
         } else if(v.getId() == R.id.cover){
             selectAvatar(coverRecyclingImageView, 2);
         } else if (v.getId() == R.id.birthdayLayout) {
-            showDataPick();
+            showDatePicker();
         } else if(v.getId() == R.id.logout){
             logout();
         } else if(v.getId() == R.id.aboutLayout){
@@ -622,7 +622,7 @@ public class SettingFragment extends MixinFragment implements View.OnClickListen
     }
 
     // 设置生日
-    private void showDataPick() {
+    private void showDatePicker() {
         Calendar c = Calendar.getInstance();
         // When there is no stored birthday (null or 0, as in onResume), the picker opens on
         // today's date. Calendar.MONTH stays zero-based here, which matches what DatePickerDialog

@@ -94,7 +94,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
 	private EditText mEditText;
 
 	VoiceManager voiceManager;
-    private View recodDrag,lineView ;
+    private View recordDrag,lineView ;
 
     public static final String kSessionId = "kSessionId";
     public ChatSession mChatSession;
@@ -131,7 +131,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
     private Button sendImageButton;
 
 
-    private TextWatcher messageEditeTextWatcher = new TextWatcher() {
+    private TextWatcher messageEditTextWatcher = new TextWatcher() {
 
         @Override
         public void onTextChanged(CharSequence charSequence, int start, int before,
@@ -272,7 +272,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
                     UserHomePageActivity.startActivity(getActivity(), mChatSession.getSessionId().longValue());
             }
         });
-        mEditText.addTextChangedListener(messageEditeTextWatcher);
+        mEditText.addTextChangedListener(messageEditTextWatcher);
         gridView = (GridView) view.findViewById(R.id.imageGridView);
 		view.findViewById(R.id.send).setOnClickListener(this);
         sendBtn = (TextView) view.findViewById(R.id.send);
@@ -356,7 +356,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
             }
         });
         mEditText.setOnClickListener(this);
-        recodDrag = view.findViewById(R.id.recoderDrag);
+        recordDrag = view.findViewById(R.id.recoderDrag);
         view.findViewById(R.id.recorderButton).setOnTouchListener(onTouchListener);
         view.findViewById(R.id.recoderLayout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -686,7 +686,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
 	        chatMessage.save();
 	    }
 
-        private boolean isRecoding  = false;
+        private boolean isRecording  = false;
     private void sendVoice(String localUrl, long length) {
         ChatMessage chatMessage = MessageFactory.getInstance()
                 .createVoiceMessage(localUrl, length);
@@ -738,13 +738,13 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
      * opposite values or the offset drifts.
      */
     private void updateDragViewLayout(int y){
-        RelativeLayout.LayoutParams params =     (RelativeLayout.LayoutParams)recodDrag.getLayoutParams();
+        RelativeLayout.LayoutParams params =     (RelativeLayout.LayoutParams)recordDrag.getLayoutParams();
         params.setMargins(params.leftMargin,
                 params.topMargin,
                 params.rightMargin,
                 params.bottomMargin + y);
         //根据上面设置好的LayoutParams重新布局
-        recodDrag.setLayoutParams(params);
+        recordDrag.setLayoutParams(params);
         scrollToBottom();
     }
 	@Override
@@ -1057,15 +1057,15 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
                     // neither shifts the handle nor starts recording.
                     if ((end - start) > 60) {
                         mx = (int) (event.getRawX() - x);
-                        recodDrag.layout(mx - 50, recodDrag.getTop(), mx + recodDrag.getWidth(), recodDrag.getTop() + recodDrag.getHeight());
+                        recordDrag.layout(mx - 50, recordDrag.getTop(), mx + recordDrag.getWidth(), recordDrag.getTop() + recordDrag.getHeight());
                         moving = true;
-                        int currentLeft = recodDrag.getLeft() + recodDrag.findViewById(R.id.recorderButton).getLeft();
+                        int currentLeft = recordDrag.getLeft() + recordDrag.findViewById(R.id.recorderButton).getLeft();
 
                         // Recording starts only once the button's left edge has been dragged past
-                        // lineView's left edge, and isRecoding keeps it from starting twice during
+                        // lineView's left edge, and isRecording keeps it from starting twice during
                         // one drag.
-                        if(!isRecoding && currentLeft > lineView.getLeft()){
-                            startRecoder();
+                        if(!isRecording && currentLeft > lineView.getLeft()){
+                            startRecording();
                         }
                         // The cancel flag is recomputed on every move, so only the last position
                         // before release decides between sending and discarding the recording.
@@ -1081,12 +1081,12 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
                     getView().findViewById(R.id.recoderLayout).setVisibility(View.GONE);
                     ((ImageView)getView().findViewById(R.id.recorderButton)).setImageResource(R.drawable.chat_voice_btn);
                     // cancel starts out true and stays true when the finger never moves past the
-                    // 60 ms threshold, so a plain tap ends in cancelRecoder rather than
-                    // stopRecoder.
+                    // 60 ms threshold, so a plain tap ends in cancelRecording rather than
+                    // stopRecording.
                     if(!cancel) {
-                        stopRecoder(end - start);
+                        stopRecording(end - start);
                     }else{
-                        cancelRecoder();
+                        cancelRecording();
                     }
                     if (moving) {
 
@@ -1108,7 +1108,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         public void recording(int db) {
             LogUtil.e(TAG,"recording....");
             if(getView() != null) {
-                if (isRecoding) {
+                if (isRecording) {
                     View ring2 = getView().findViewById(R.id.ring2);
                     View ring3 = getView().findViewById(R.id.ring3);
                     // Each level callback advances the ring pulse one step: it shows ring2, then
@@ -1147,7 +1147,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
             }
         }
 
-        // Resets the same UI state and flags as cancelRecoder when the recorder itself reports a
+        // Resets the same UI state and flags as cancelRecording when the recorder itself reports a
         // cancel.
         @Override
         public void cancelRecorder() {
@@ -1157,21 +1157,21 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
             getView().findViewById(R.id.ring3).setVisibility(View.INVISIBLE);
             ((ImageView)getView().findViewById(R.id.recorderButton)).setImageResource(R.drawable.chat_voice_btn);
             voiceManager = null;
-            isRecoding = false;
+            isRecording = false;
             isCanceled = true;
         }
     };
 
-    private void startRecoder(){
-        LogUtil.e(TAG,"startRecoder");
-        if(!isRecoding) {
+    private void startRecording(){
+        LogUtil.e(TAG,"startRecording");
+        if(!isRecording) {
             recorder();
             getView().findViewById(R.id.recoder_cancel).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.ring1).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.greenLayout).setBackgroundColor(getActivity().getResources().getColor(R.color.green));
             getView().findViewById(R.id.line).setVisibility(View.GONE);
             ((ImageView)getView().findViewById(R.id.recorderButton)).setImageResource(R.drawable.chat_voice_record);
-            isRecoding = true;
+            isRecording = true;
             isCanceled = false;
         }
     }
@@ -1180,8 +1180,8 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
      * The press duration is stored in length before voiceManager.sendRecoder(), because
      * stopedRecorder reads length to decide whether the clip is long enough to send.
      */
-    private void stopRecoder(long l){
-        length = l;
+    private void stopRecording(long duration){
+        length = duration;
         getView().findViewById(R.id.recoder_cancel).setVisibility(View.INVISIBLE);
         getView().findViewById(R.id.ring1).setVisibility(View.INVISIBLE);
         getView().findViewById(R.id.ring2).setVisibility(View.INVISIBLE);
@@ -1194,10 +1194,10 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         // voiceManager is cleared after stopping so the next recorder() call builds a fresh
         // VoiceManager; recorder() does nothing while one still exists.
         voiceManager = null;
-        isRecoding = false;
+        isRecording = false;
     }
 
-    private void cancelRecoder(){
+    private void cancelRecording(){
         if(voiceManager != null) {
             voiceManager.cancelRecoder();
         }
@@ -1205,11 +1205,11 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         getView().findViewById(R.id.ring1).setVisibility(View.INVISIBLE);
         getView().findViewById(R.id.ring2).setVisibility(View.INVISIBLE);
         getView().findViewById(R.id.ring3).setVisibility(View.INVISIBLE);
-        ImageView vi = (ImageView)getView().findViewById(R.id.recorderButton);
+        ImageView recorderButton = (ImageView)getView().findViewById(R.id.recorderButton);
         getView().findViewById(R.id.greenLayout).setBackgroundColor(getActivity().getResources().getColor(R.color.voice));
-        vi.setImageResource(R.drawable.chat_voice_btn);
+        recorderButton.setImageResource(R.drawable.chat_voice_btn);
         voiceManager = null;
-        isRecoding = false;
+        isRecording = false;
         isCanceled = true;
     }
 

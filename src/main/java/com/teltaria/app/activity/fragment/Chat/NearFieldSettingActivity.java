@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class NearFieldSettingActivity extends MixinActivity {
 
     public static String NFSETTING_CHANGE_ACTION = "NFSETTING_CHANGE_ACTION";
-    private int is_anonymous = 0;
-    private int nfnotification = 0;
+    private int isAnonymous = 0;
+    private int nfNotification = 0;
     private String anonymousName = "";
 
     @Override
@@ -59,11 +59,11 @@ public class NearFieldSettingActivity extends MixinActivity {
         });
 
         if (userEntity.getIs_anonymous() != null) {
-            is_anonymous = userEntity.getIs_anonymous();
+            isAnonymous = userEntity.getIs_anonymous();
         }
 
         if (userEntity.getNfchat() != null) {
-            nfnotification = userEntity.getNfchat();
+            nfNotification = userEntity.getNfchat();
         }
 
         if (userEntity.getNf_nickname() != null) {
@@ -74,13 +74,13 @@ public class NearFieldSettingActivity extends MixinActivity {
 
         // On the first call no listener is attached yet, so loading the stored state into the
         // boxes sends no request.
-        if (is_anonymous == 1) {
+        if (isAnonymous == 1) {
             anonymousCheckBox.setChecked(true);
         } else {
             anonymousCheckBox.setChecked(false);
         }
 
-        if (nfnotification == 1) {
+        if (nfNotification == 1) {
             nfNotificationCheckBox.setChecked(true);
         } else {
             nfNotificationCheckBox.setChecked(false);
@@ -101,16 +101,16 @@ public class NearFieldSettingActivity extends MixinActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (buttonView.getId() == R.id.anonymous) {
                 if (isChecked) {
-                    is_anonymous = 1;
+                    isAnonymous = 1;
                 } else {
-                    is_anonymous = 0;
+                    isAnonymous = 0;
                 }
                 updateAnonymous();
             } else if (buttonView.getId() == R.id.nfNotification) {
                 if (isChecked) {
-                    nfnotification = 1;
+                    nfNotification = 1;
                 } else {
-                    nfnotification = 0;
+                    nfNotification = 0;
                 }
                 updateAuth();
             }
@@ -133,7 +133,7 @@ public class NearFieldSettingActivity extends MixinActivity {
 
     private void updateAuth() {
         AuthApi authApi = new AuthApi();
-        authApi.setNfchat(nfnotification);
+        authApi.setNfchat(nfNotification);
         // The other switches go as stored (on when none is), so this one leaves them as they are.
         UserEntity user = UserHelper.getCurrentUserInfo();
         authApi.setFriend_request(user.getFriend_request() == null ? 1 : user.getFriend_request());
@@ -144,7 +144,7 @@ public class NearFieldSettingActivity extends MixinActivity {
         HttpClient.request(authApi, new HttpClient.HttpResponseHandler(this) {
             @Override
             public void onOk(JSONObject obj) {
-                UserHelper.getCurrentUserInfo().setNfchat(nfnotification);
+                UserHelper.getCurrentUserInfo().setNfchat(nfNotification);
                 UserHelper.getCurrentUserInfo().save();
             }
         });
@@ -152,11 +152,11 @@ public class NearFieldSettingActivity extends MixinActivity {
 
     private void updateAnonymous() {
         NFCSetAnonymousApi api = new NFCSetAnonymousApi();
-        api.setType(is_anonymous);
+        api.setType(isAnonymous);
         HttpClient.request(api, new HttpClient.HttpResponseHandler(this) {
             @Override
             public void onOk(JSONObject obj) {
-                UserHelper.getCurrentUserInfo().setIs_anonymous(is_anonymous);
+                UserHelper.getCurrentUserInfo().setIs_anonymous(isAnonymous);
                 UserHelper.getCurrentUserInfo().save();
                 // Anything listening for NFSETTING_CHANGE_ACTION through MainActivity.mBroadcaster
                 // is told that anonymity changed.

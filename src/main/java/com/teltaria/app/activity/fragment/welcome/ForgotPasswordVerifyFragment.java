@@ -124,7 +124,7 @@ public class ForgotPasswordVerifyFragment extends MixinFragment {
 				NewPasswordApi param = new NewPasswordApi();
 				param.setAccount(account);
 
-				HttpClient.HttpResponseHandler handle = new HttpClient.HttpResponseHandler(
+				HttpClient.HttpResponseHandler handler = new HttpClient.HttpResponseHandler(
 						getActivity()) {
 					@Override
 					public void onOk(JSONObject response) {
@@ -134,7 +134,7 @@ public class ForgotPasswordVerifyFragment extends MixinFragment {
 								ForgotPasswordVerifyFragment.this.getString(R.string.verify_code_sent) + account);
 					}
 				};
-				HttpClient.request(param, handle);
+				HttpClient.request(param, handler);
 			}
 		});
 	}
