@@ -39,7 +39,7 @@ public class MainApp extends Application {
 	 * Weak references so a registered activity that is never removed can still be collected;
 	 * entries may therefore hold null.
 	 */
-	private static final ArrayList<WeakReference<Activity>> activitys = new ArrayList<WeakReference<Activity>>();
+	private static final ArrayList<WeakReference<Activity>> activities = new ArrayList<WeakReference<Activity>>();
 	/**
 	 * Volatile flag so only the first uncaught exception is logged; every one still goes on to the
 	 * previous default handler.
@@ -73,22 +73,22 @@ public class MainApp extends Application {
 		return instance.getApplicationContext();
 	}
 	
-	public static void addActivity(Activity context) {
-		activitys.add(new WeakReference<Activity>(context));
+	public static void addActivity(Activity activity) {
+		activities.add(new WeakReference<Activity>(activity));
 	}
-	public static void removeActivity(Activity context) {
+	public static void removeActivity(Activity activity) {
 		// WeakReference has identity equality, so match on the referenced activity
-		for (int i = activitys.size() - 1; i >= 0; i--) {
-			if (activitys.get(i).get() == context) {
-				activitys.remove(i);
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (activities.get(i).get() == activity) {
+				activities.remove(i);
 				break;
 			}
 		}
 	}
 	public static void finishAllActivity() {
 		// Finishes live activities but leaves their entries; removal is left to removeActivity.
-		for (int i = activitys.size() - 1; i >= 0; i--) {
-			Activity activity = activitys.get(i).get();
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			Activity activity = activities.get(i).get();
 			if (activity != null && !activity.isFinishing()) {
 				LogUtil.d(TAG, "activity[" + activity + "] finish...");
 				activity.finish();
@@ -149,8 +149,8 @@ public class MainApp extends Application {
 	public static void didReceiveMessage(ChatMessage chatMessage){
 		// Listeners run on the caller's thread; a listener changing the list during this loop
 		// triggers ConcurrentModificationException.
-		for (IChatMessageReceiver receiveMessage : ChatMessageReceiverList) {
-			receiveMessage.didReceiveChatMessage(chatMessage);
+		for (IChatMessageReceiver receiver : ChatMessageReceiverList) {
+			receiver.didReceiveChatMessage(chatMessage);
 		}
 	}
 }

@@ -37,9 +37,9 @@ public class ChatActivity extends MixinActivity {
 		// -1 marks a missing session id and is passed to ChatFragment unchanged.
 		sessionId = intent.getLongExtra(SESSION_ID, -1);
 		chatFragment = new ChatFragment();
-		Bundle b = new Bundle();
-		b.putLong(ChatFragment.kSessionId, sessionId);
-		chatFragment.setArguments(b);
+		Bundle args = new Bundle();
+		args.putLong(ChatFragment.kSessionId, sessionId);
+		chatFragment.setArguments(args);
 		// A fresh ChatFragment replaces the old one each time, including from onNewIntent.
 		replaceFragment(chatFragment, false);
 		

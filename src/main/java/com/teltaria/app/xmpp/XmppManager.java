@@ -259,10 +259,10 @@ public class XmppManager {
     	}
     }
     
-    private synchronized void setConnectionState(XmppConnectionState type) {
-    	if (connectionState != type) {
-    		connectionState = type;
-    		switch (type) {
+    private synchronized void setConnectionState(XmppConnectionState state) {
+    	if (connectionState != state) {
+    		connectionState = state;
+    		switch (state) {
     		case Connected:
     			tryAddServerTimeTask();
     			retrySendingMessage();
@@ -486,9 +486,9 @@ public class XmppManager {
     	private Packet packet;
     	private MessageSendListener listener;
     	
-    	private SendMessageTask(Packet p, MessageSendListener l) {
-    		this.packet = p;
-    		this.listener = l;
+    	private SendMessageTask(Packet packet, MessageSendListener listener) {
+    		this.packet = packet;
+    		this.listener = listener;
     	}
     	
 		@Override

@@ -238,10 +238,10 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
 		listView = (ListView) view.findViewById(R.id.chatMessageList);
 
 
-        ProgressBar b = new ProgressBar(view.getContext());
-        b.setIndeterminate(true);
-        listView.addHeaderView(b);
-        topProgressBar = b;
+        ProgressBar progressBar = new ProgressBar(view.getContext());
+        progressBar.setIndeterminate(true);
+        listView.addHeaderView(progressBar);
+        topProgressBar = progressBar;
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -583,15 +583,15 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
      */
     public List<ChatMessage> getPagedMessage()
     {
-        QueryBuilder b = QueryBuilder.create(ChatMessage.class).order("time desc").
+        QueryBuilder query = QueryBuilder.create(ChatMessage.class).order("time desc").
                 where("sessionId=" + mChatSession.getSessionId()).limit(PageSize);
 
         if (messageList != null && messageList.size() > 0) {
             ChatMessage firstMsg = messageList.get(0);
-            b.where("time<" + firstMsg.getTime());
+            query.where("time<" + firstMsg.getTime());
         }
 
-        return b.list();
+        return query.list();
     }
 
 	private void addMessage(ChatMessage chatMessage) {
@@ -833,9 +833,9 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().managedQuery(mCameraImageUri, proj, null, null, null);
 
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                String capturedImageFilePath = cursor.getString(column_index);
+                String capturedImageFilePath = cursor.getString(columnIndex);
 
                 ImageInfo imageInfo = new ImageInfo();
                 imageInfo.path = capturedImageFilePath;
@@ -1008,10 +1008,10 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
                     ImageSpan.class);
             boolean deleteSuccess = false;
             for (ImageSpan span : spans) {
-                int spanStartStart = ssb.getSpanStart(span);
-                int spanStartEnd = ssb.getSpanEnd(span);
-                if (spanStartEnd == start) {
-                    mEditText.getText().delete(spanStartStart, spanStartEnd);
+                int spanStart = ssb.getSpanStart(span);
+                int spanEnd = ssb.getSpanEnd(span);
+                if (spanEnd == start) {
+                    mEditText.getText().delete(spanStart, spanEnd);
                     deleteSuccess = true;
                     break;
                 }
