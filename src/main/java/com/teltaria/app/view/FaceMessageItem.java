@@ -35,15 +35,15 @@ public class FaceMessageItem extends AbstChatItem {
     private void setLayout(){
     	 setCommonLayout();
 
-         RecyclingImageView contentTextView = (RecyclingImageView) findViewById(R.id.content);
+         RecyclingImageView contentImageView = (RecyclingImageView) findViewById(R.id.content);
          String msg = mMessage.getMessage();
          // An empty message leaves the image unset.
          if(!TextUtils.isEmpty(msg)){
-         	// The stored message wraps the face value in one delimiter character on each side,
+         	// The stored message wraps the face key in one delimiter character on each side,
          	// which is stripped before the key lookup.
          	msg = msg.substring(1, msg.length()-1);
-             String key = FaceParser.getKeyByValue(mContext,msg);
-             contentTextView.setImageDrawable(FaceAdapter.getDrawableByAssets(key,mContext));
+             String fileName = FaceParser.getValueByKey(mContext,msg);
+             contentImageView.setImageDrawable(FaceAdapter.getDrawableByFileName(fileName,mContext));
          }
     }
 

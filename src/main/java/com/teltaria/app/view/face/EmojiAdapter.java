@@ -11,18 +11,18 @@ import com.teltaria.app.R;
 import com.teltaria.app.util.EmojiFactory;
 
 /**
- * Grid adapter for one page of emojis: count emoji slots starting at startResId, followed by one
+ * Grid adapter for one page of emojis: count emoji slots starting at startIndex, followed by one
  * delete key.
  */
 public class EmojiAdapter extends BaseAdapter {
 
     Context mContext;
-    private int startResId;
+    private int startIndex;
     private int count;
 
-    public EmojiAdapter(Context context, int startResId, int count){
+    public EmojiAdapter(Context context, int startIndex, int count){
         this.mContext = context;
-        this.startResId = startResId;
+        this.startIndex = startIndex;
         this.count = count;
     }
 
@@ -35,12 +35,12 @@ public class EmojiAdapter extends BaseAdapter {
     @Override
     public Object getItem(int i) {
         String code = null;
-        // Position equal to count is the trailing delete key; comparing offsets from startResId
+        // Position equal to count is the trailing delete key; comparing offsets from startIndex
         // reduces to i == count.
-        if (startResId + i == startResId +count){
+        if (startIndex + i == startIndex +count){
             code = "delete_back";
-        } else if (startResId + i < EmojiFactory.codePoints.length && startResId + i < startResId +count) {
-            code = EmojiFactory.codePoints[startResId + i];
+        } else if (startIndex + i < EmojiFactory.codePoints.length && startIndex + i < startIndex +count) {
+            code = EmojiFactory.codePoints[startIndex + i];
         }
         return code;
     }

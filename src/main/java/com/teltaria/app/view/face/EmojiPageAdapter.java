@@ -56,10 +56,10 @@ public class EmojiPageAdapter extends PagerAdapter implements AdapterView.OnItem
 
     public void initPages(){
         // 27 emojis plus the delete key fill one 4x7 page
-        int pageCounts = 27;// 27 emojis plus the delete key fill one 4x7 page
+        int emojisPerPage = 27;
         // Float division then ceiling rounds a partial last page up; for example 60 codes give
         // ceil(60/27) = 3 pages.
-        int pageCount = (int)Math.ceil((float)EmojiFactory.codePoints.length/pageCounts);
+        int pageCount = (int)Math.ceil((float)EmojiFactory.codePoints.length/emojisPerPage);
         pages.clear();
         for (int i = 0; i < pageCount; i++){
             GridView gridView = new GridView(mContext);
@@ -69,7 +69,7 @@ public class EmojiPageAdapter extends PagerAdapter implements AdapterView.OnItem
             gridView.setVerticalSpacing(verticalSpacing);
             gridView.setSelector(android.R.color.transparent);
             // Each page starts at i*27 in codePoints, so page 2 covers indexes 54 to 80.
-            EmojiAdapter adapter = new EmojiAdapter(mContext, i*pageCounts, pageCounts);
+            EmojiAdapter adapter = new EmojiAdapter(mContext, i*emojisPerPage, emojisPerPage);
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(this);
             pages.add(gridView);

@@ -78,12 +78,12 @@ public class FaceAdapter extends BaseAdapter {
     /**
      * Same reflection lookup as getView; returns null when no drawable field matches the name.
      */
-    public static Drawable getDrawableByAssets(String img, Context context) {
+    public static Drawable getDrawableByFileName(String fileName, Context context) {
         Drawable drawable = null;
 
         String filename = null;
         try {
-            filename = img.split("\\.")[0];
+            filename = fileName.split("\\.")[0];
             int drawableid = Integer
                     .parseInt(R.drawable.class.getDeclaredField(filename).get(null)
                             .toString());

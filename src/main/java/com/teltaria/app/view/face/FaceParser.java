@@ -75,7 +75,7 @@ public class FaceParser {
     /**
      * Looks up a face by its key and returns its value; null when nothing matches.
      */
-    public static String getKeyByValue(Context context, String key){
+    public static String getValueByKey(Context context, String key){
         if (faces == null){
             faces =  readMap(context);
         }
