@@ -391,10 +391,10 @@ public class HomePostAdapter extends DataUpdateAdapter {
 			
 			HomePostComments vh = new HomePostComments(position, mContext, postYaShowItem.postAssistItem.mPostEntity, 
 					postYaShowItem.commentEntity, listener);
-			// When no "more comments" header is shown, the first visible comment draws the
-			// dividing line itself.
-			boolean addDevideLine = !ya.shouldShowHeader() && ya.mShowingComments.indexOf(postYaShowItem.commentEntity) == 0;
-			vh.fillView(convertView, addDevideLine);
+			// When no "more comments" header is shown, the first visible comment shows the
+			// comment icon.
+			boolean showCommentIcon = !ya.shouldShowHeader() && ya.mShowingComments.indexOf(postYaShowItem.commentEntity) == 0;
+			vh.fillView(convertView, showCommentIcon);
 		}
 			break;
 		case PostItemTypeFooter:
@@ -573,7 +573,7 @@ public class HomePostAdapter extends DataUpdateAdapter {
 			ya.updateComments();
 			
 			//index old comments
-			List oldCommentPostCommentsFooterList = new ArrayList();
+			List oldCommentRows = new ArrayList();
 			PostShowItem postFooter = null;
 			
 			// A post's rows are contiguous and end with its footer, so the scan stops at that
@@ -582,7 +582,7 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				PostShowItem postYaShowItem = (PostShowItem) mShowingData.get(i);
 				if (postYaShowItem.postAssistItem.mPostEntity.getId().equals(postId)) {
 					if (postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeCommentsHeader || postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeComments) {
-						oldCommentPostCommentsFooterList.add(postYaShowItem);
+						oldCommentRows.add(postYaShowItem);
 					}
 					
 					if (postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeFooter) {
@@ -595,24 +595,24 @@ public class HomePostAdapter extends DataUpdateAdapter {
 			// The old header and comment rows go first. The header, when still due, and the new
 			// comment rows are then inserted just before the footer, so the order within the post
 			// is kept.
-			mShowingData.removeAll(oldCommentPostCommentsFooterList);
+			mShowingData.removeAll(oldCommentRows);
 			
 			//readd new comments before post footer
 			if (postFooter != null) {
-				List newCommentPostCommentsFooterItemList = new ArrayList();
+				List newCommentRows = new ArrayList();
 				if (ya.shouldShowHeader()) {
-					newCommentPostCommentsFooterItemList.add(new PostShowItem(ya, PostShowItem.PostItemType.PostItemTypeCommentsHeader));
+					newCommentRows.add(new PostShowItem(ya, PostShowItem.PostItemType.PostItemTypeCommentsHeader));
 				}
 				//post comments 
 				if (ya.mShowingComments.size() > 0) {
 					for (int i = 0; i < ya.mShowingComments.size(); i ++) {
-						newCommentPostCommentsFooterItemList.add(PostShowItem.createCommentsPostShowItem(ya, ya.mShowingComments.get(i)));
+						newCommentRows.add(PostShowItem.createCommentsPostShowItem(ya, ya.mShowingComments.get(i)));
 					}
 				}
 				
 				// The footer's index is looked up after the removal, because removal shifts
 				// positions.
-				mShowingData.addAll(mShowingData.indexOf(postFooter), newCommentPostCommentsFooterItemList);
+				mShowingData.addAll(mShowingData.indexOf(postFooter), newCommentRows);
 			}
 			
 			this.notifyDataSetChanged();

@@ -48,7 +48,7 @@ public class HomePostAts {
 
     }
 
-    public void fillView(View homePostAtsLayout, final List<UserEntity> atUsers, boolean conversation) {
+    public void fillView(View homePostAtsLayout, final List<UserEntity> atUsers, boolean showIcon) {
         // The holder is cached in the view tag, so a recycled row skips the findViewById lookups.
         ViewHolder viewHolder = (ViewHolder) homePostAtsLayout.getTag();
         if (viewHolder == null) {
@@ -58,7 +58,7 @@ public class HomePostAts {
             viewHolder.atsIconView = (ImageView) homePostAtsLayout.findViewById(R.id.atsIcon);
             homePostAtsLayout.setTag(viewHolder);
         }
-        viewHolder.atsIconView.setVisibility(conversation ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.atsIconView.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
         // Clearing first is required on a recycled row; without it the previous post's avatars
         // would stay and new ones would be appended after them.
         viewHolder.atsAvatarViews.removeAllViews();

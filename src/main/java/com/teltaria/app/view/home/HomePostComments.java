@@ -52,20 +52,20 @@ public class HomePostComments implements View.OnClickListener, IpostcommentUi {
         this.position = position;
     }
 
-    public void fillView(View homePostLikesLayout, boolean conversation) {
+    public void fillView(View commentLayout, boolean showIcon) {
         // The holder is kept in a field because onClick reads the row height from it.
-        viewHolder = (ViewHolder) homePostLikesLayout.getTag();
+        viewHolder = (ViewHolder) commentLayout.getTag();
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.homePostLikesLayout = homePostLikesLayout;
-            viewHolder.commentImageView = (ImageView) homePostLikesLayout.findViewById(R.id.commentIcon);
-            viewHolder.commentTextView = (ClickPreventableTextView) homePostLikesLayout.findViewById(R.id.commentTextView);
+            viewHolder.commentLayout = commentLayout;
+            viewHolder.commentImageView = (ImageView) commentLayout.findViewById(R.id.commentIcon);
+            viewHolder.commentTextView = (ClickPreventableTextView) commentLayout.findViewById(R.id.commentTextView);
             // LinkMovementMethod is what makes the ClickableSpans respond to taps; it is set only
             // once per reused view.
             viewHolder.commentTextView.setMovementMethod(LinkMovementMethod.getInstance());
-            homePostLikesLayout.setTag(viewHolder);
+            commentLayout.setTag(viewHolder);
         }
-        viewHolder.commentImageView.setVisibility(conversation ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.commentImageView.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
         viewHolder.commentTextView.setOnClickListener(this);
         // Both null and 0 mean the comment is not a reply.
         if (commentEntity.getReplyToUid() == null || commentEntity.getReplyToUid() == 0) {
@@ -168,7 +168,7 @@ public class HomePostComments implements View.OnClickListener, IpostcommentUi {
             // Someone else's comment opens a reply; the user's own comment offers deletion
             if (commentEntity.getUid().longValue() != UserHelper.getCurrentUserInfo().getId().longValue()) {
                 // The row height is passed on to the listener together with the position.
-                mListener.addComment(position, viewHolder.homePostLikesLayout.getHeight(), this, postEntity, commentEntity);
+                mListener.addComment(position, viewHolder.commentLayout.getHeight(), this, postEntity, commentEntity);
             } else {
                 PopFragment popFragment = new PopFragment();
                 popFragment.setIpopListenter(new PopFragment.IpopListenter() {
@@ -222,7 +222,7 @@ public class HomePostComments implements View.OnClickListener, IpostcommentUi {
     }
 
     static class ViewHolder {
-        public View homePostLikesLayout;
+        public View commentLayout;
         public ImageView commentImageView;
         public TextView commentTextView;
     }

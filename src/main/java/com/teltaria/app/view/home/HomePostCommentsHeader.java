@@ -27,12 +27,12 @@ public class HomePostCommentsHeader implements View.OnClickListener {
         this.position = position;
     }
 
-    public void fillView(View homePostLikesLayout) {
-        viewHolder = (ViewHolder) homePostLikesLayout.getTag();
+    public void fillView(View commentsHeaderLayout) {
+        viewHolder = (ViewHolder) commentsHeaderLayout.getTag();
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.commentsHeaderTextView = (TextView) homePostLikesLayout.findViewById(R.id.commentsHeaderTextView);
-            homePostLikesLayout.setTag(viewHolder);
+            viewHolder.commentsHeaderTextView = (TextView) commentsHeaderLayout.findViewById(R.id.commentsHeaderTextView);
+            commentsHeaderLayout.setTag(viewHolder);
         }
         // The text reads "查看全部N条评论...", where N is the count fixed at construction.
         viewHolder.commentsHeaderTextView.setText("查看全部" + String.valueOf(totalCommentCount) + "条评论...");

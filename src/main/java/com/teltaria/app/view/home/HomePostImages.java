@@ -75,7 +75,7 @@ public class HomePostImages {
         }
 
         // One dp in pixels. The gaps and padding below are multiples of it.
-        int onePixelWidth = SdkUtil.dp2px(mContext, 1.0F);
+        int oneDpInPixels = SdkUtil.dp2px(mContext, 1.0F);
 
         // 首先调整image container的高度
         switch (postShowItem.showingImageInfos.size()) {
@@ -85,7 +85,7 @@ public class HomePostImages {
             // 1080px wide at 3px per dp, the maximum width is 1050. An 800x400 image gives a
             // height of 525 and a rate of 0.5, which is raised to 0.5627, so the container is 12 +
             // 590 = 602px tall. When the width is 0 the container keeps its old height.
-            int maxImageWidth = screenWidth - onePixelWidth * 10;
+            int maxImageWidth = screenWidth - oneDpInPixels * 10;
             if (info.width > 0) {
                 int maxImageHeight = info.height * maxImageWidth / info.width;
                 double rate = ((double) maxImageHeight) / maxImageWidth;
@@ -94,28 +94,28 @@ public class HomePostImages {
                 } else if (rate > 1.2857) {
                     rate = 1.2857;
                 }
-                int containerHeight = (int) (onePixelWidth * 4 + maxImageWidth * rate);
+                int containerHeight = (int) (oneDpInPixels * 4 + maxImageWidth * rate);
                 resizeLayout(viewHolder.imageContainer, containerHeight);
             }
             break;
         case 2:
             // With 1080px and 3px per dp, the width is (1080 - 42) / 2 = 519. A post with 5, 7 or
             // 8 images overall uses a 0.75 ratio, giving a container of 12 + 389 = 401px.
-            maxImageWidth = (screenWidth - onePixelWidth * 14) / 2;
+            maxImageWidth = (screenWidth - oneDpInPixels * 14) / 2;
             double imageWidthHeightRatio = 1;
             if (postAssistItem.mShowingImageInfos.size() == 5
                     || postAssistItem.mShowingImageInfos.size() == 7
                     || postAssistItem.mShowingImageInfos.size() == 8) {
                 imageWidthHeightRatio = 0.75;
             }
-            int containerHeight = (int) (onePixelWidth * 4 + maxImageWidth
+            int containerHeight = (int) (oneDpInPixels * 4 + maxImageWidth
                     * imageWidthHeightRatio);
             resizeLayout(viewHolder.imageContainer, containerHeight);
             break;
         case 3:
             // Square cells, for example (1080 - 54) / 3 = 342, so the container is 354px tall.
-            maxImageWidth = (screenWidth - onePixelWidth * 18) / 3;
-            containerHeight = onePixelWidth * 4 + maxImageWidth;
+            maxImageWidth = (screenWidth - oneDpInPixels * 18) / 3;
+            containerHeight = oneDpInPixels * 4 + maxImageWidth;
             resizeLayout(viewHolder.imageContainer, containerHeight);
             break;
         }
