@@ -34,10 +34,10 @@ public class ImageMessageItem extends AbstChatItem {
 
     private void setLayout() {
         setCommonLayout();
-        DynamicImageView contentTextView = (DynamicImageView) findViewById(R.id.content);
-        contentTextView.setRect_radius(mContext.getResources().getDimensionPixelSize(R.dimen.body_margin_5));
+        DynamicImageView contentImageView = (DynamicImageView) findViewById(R.id.content);
+        contentImageView.setRect_radius(mContext.getResources().getDimensionPixelSize(R.dimen.body_margin_5));
 
-        contentTextView.setOnClickListener(new OnClickListener() {
+        contentImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Prefers the remote URL over the local file path, matching the order used when
@@ -70,12 +70,12 @@ public class ImageMessageItem extends AbstChatItem {
 
     private void updateImage() {
         final String url;
-        DynamicImageView contentTextView = (DynamicImageView) findViewById(R.id.content);
+        DynamicImageView contentImageView = (DynamicImageView) findViewById(R.id.content);
         if (mMessage.getMessage() != null) {
             url = thumbnailUrl(mMessage);
-            ImageLoader.getInstance().displayImage(url, contentTextView);
+            ImageLoader.getInstance().displayImage(url, contentImageView);
         } else if (mMessage.getLocalUrl() != null) {
-            ImageLoader.getInstance().displayImage("file://" + mMessage.getLocalUrl(), contentTextView);
+            ImageLoader.getInstance().displayImage("file://" + mMessage.getLocalUrl(), contentImageView);
         } else {
             LogUtil.d("ChatImageItem", "ChatImageItem chatMessage error");
         }

@@ -27,7 +27,7 @@ public class VoiceMessageItem extends AbstChatItem implements VoiceManager
     /**
      * Index into targetImage that cycles through 0, 1, 2 for the three animation frames.
      */
-    int postion = 0;
+    int frameIndex = 0;
     private OnClickListener onClickListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
@@ -58,11 +58,11 @@ public class VoiceMessageItem extends AbstChatItem implements VoiceManager
     private Runnable updateUI = new Runnable() {
         @Override
         public void run() {
-            playImage.setImageResource(targetImage[postion]);
-            if (postion < 2) {
-                postion++;
+            playImage.setImageResource(targetImage[frameIndex]);
+            if (frameIndex < 2) {
+                frameIndex++;
             } else {
-                postion = 0;
+                frameIndex = 0;
             }
             if (isPlaying) {
                 // There is no handler once the view is detached, and then the animation simply

@@ -41,7 +41,7 @@ public class AlphabetScrollBar extends VerticalScrollBar {
     }
 
     @Override
-    protected final int setLayout() {
+    protected final int getLabelLayout() {
         return R.layout.label_toast;
     }
 

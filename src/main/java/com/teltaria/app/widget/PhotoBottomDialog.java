@@ -193,11 +193,11 @@ public class PhotoBottomDialog implements BottomDialog.OnMenuSelect {
         }
     }
 
-    private void startActivityForResult(Intent intent, int REQUEST_CAMERA_PHOTO) {
+    private void startActivityForResult(Intent intent, int requestCode) {
         if (mActivity instanceof Fragment) {
-            ((Fragment) mActivity).startActivityForResult(intent, REQUEST_CAMERA_PHOTO);
+            ((Fragment) mActivity).startActivityForResult(intent, requestCode);
         } else {
-            ((Activity) mActivity).startActivityForResult(intent, REQUEST_CAMERA_PHOTO);
+            ((Activity) mActivity).startActivityForResult(intent, requestCode);
         }
     }
 

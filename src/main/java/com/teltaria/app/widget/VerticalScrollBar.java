@@ -63,7 +63,7 @@ public abstract class VerticalScrollBar extends View {
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
         padding = SdkUtil.dp2px(context, 10f);
-        View view = inflate(context, setLayout(), null);
+        View view = inflate(context, getLabelLayout(), null);
         int widthTemp = SdkUtil.dp2px(context, widthAndHeight);
         mLabelIndicator = new PopupWindow(view, widthTemp, widthTemp);
         labelTextView = (TextView) view.findViewById(R.id.label_toast_text);
@@ -166,7 +166,7 @@ public abstract class VerticalScrollBar extends View {
 
     protected abstract void init();
 
-    protected abstract int setLayout();
+    protected abstract int getLabelLayout();
 
 
 
