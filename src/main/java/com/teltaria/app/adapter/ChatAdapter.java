@@ -49,13 +49,13 @@ public class ChatAdapter extends BaseAdapter{
         // convertView is never reused, so every call builds a new item view, even while scrolling.
         final ChatMessage chatMessage = getItem(position);
 
-        if (chatMessage.getType()==7){
+        if (chatMessage.getType()==ChatMessage.type_voice){
             VoiceMessageItem voiceMessageItem = new VoiceMessageItem(mContext,chatMessage,neadTimeView(position,chatMessage));
             return voiceMessageItem;
-        }else if (chatMessage.getType() == 2) {
+        }else if (chatMessage.getType() == ChatMessage.type_image) {
             ImageMessageItem imageMessageItem = new ImageMessageItem(chatFragment,mContext,chatMessage,neadTimeView(position,chatMessage));
             return imageMessageItem;
-        }else if (chatMessage.getType()==6){
+        }else if (chatMessage.getType()==ChatMessage.type_sticker){
             FaceMessageItem faceMessageItem = new FaceMessageItem(chatFragment,mContext,chatMessage,neadTimeView(position,chatMessage));
             return faceMessageItem;
         }else {

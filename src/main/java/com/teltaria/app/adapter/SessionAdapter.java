@@ -101,9 +101,9 @@ public class SessionAdapter extends BaseAdapter {
         if (message != null) {
             String text = message.getMessage();
             // type 2 is a photo, type 7 a voice record
-            if (message.getType() == 2)
+            if (message.getType() == ChatMessage.type_image)
                 text = "[\u56fe\u7247]";
-            else if (message.getType() == 7)
+            else if (message.getType() == ChatMessage.type_voice)
                 text = "[\u8bed\u97f3]";
             // Empty text leaves the preview cleared above.
             if (!TextUtils.isEmpty(text))

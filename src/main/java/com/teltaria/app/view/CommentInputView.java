@@ -101,7 +101,7 @@ public class CommentInputView extends LinearLayout implements ViewPager.OnPageCh
     public void onEmojiClick(String code) {
         // The delete key removes a whole emoji image span when the cursor sits right after one,
         // otherwise a single character before the cursor.
-        if ("delete_back".equals(code)) {
+        if (EmojiPageAdapter.DELETE_CODE.equals(code)) {
             boolean deleteSuccess = false;
             int start = commentText.getSelectionStart();
             // Spans are read from a copy so that deleting from the live text during the loop

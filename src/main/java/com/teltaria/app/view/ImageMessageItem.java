@@ -60,7 +60,7 @@ public class ImageMessageItem extends AbstChatItem {
         if(progressBar!=null){
             // The bar is hidden when progress is negative or exactly 1, so progress appears to be
             // a fraction where 1 means done; any other value shows it.
-            if (mMessage.getProgress() < 0 || mMessage.getProgress() == 1) {
+            if (mMessage.getProgress() < 0 || mMessage.getProgress() == ChatMessage.progress_complete) {
                 progressBar.setVisibility(View.INVISIBLE);
             }else{
                 progressBar.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class ImageMessageItem extends AbstChatItem {
     public static String thumbnailUrl(ChatMessage chatMessage) {
         String url = null;
         // type 2 is an image message
-        if (chatMessage.getType() == 2) {
+        if (chatMessage.getType() == ChatMessage.type_image) {
             url = chatMessage.getMessage();
             final int height = 100;
             if (height > 0 && url.startsWith("http")) {

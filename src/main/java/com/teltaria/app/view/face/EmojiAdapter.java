@@ -38,7 +38,7 @@ public class EmojiAdapter extends BaseAdapter {
         // Position equal to count is the trailing delete key; comparing offsets from startIndex
         // reduces to i == count.
         if (startIndex + i == startIndex +count){
-            code = "delete_back";
+            code = EmojiPageAdapter.DELETE_CODE;
         } else if (startIndex + i < EmojiFactory.codePoints.length && startIndex + i < startIndex +count) {
             code = EmojiFactory.codePoints[startIndex + i];
         }
@@ -58,7 +58,7 @@ public class EmojiAdapter extends BaseAdapter {
         imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         String code = (String) getItem(i);
         // Null codes get no image, leaving the blank filler cells on the last page.
-        if ("delete_back".equals(code)){
+        if (EmojiPageAdapter.DELETE_CODE.equals(code)){
             imageView.setImageResource(R.drawable.emoji_delete);
         } else if (code != null) {
             imageView.setImageDrawable(EmojiFactory.getDrawable(mContext, code));

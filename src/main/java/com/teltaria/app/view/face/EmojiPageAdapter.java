@@ -20,7 +20,7 @@ import java.util.List;
 public class EmojiPageAdapter extends PagerAdapter implements AdapterView.OnItemClickListener{
 
     /**
-     * Must match the literal EmojiAdapter returns for the delete key, since listeners compare
+     * EmojiAdapter returns this for the delete key, and listeners compare
      * against it.
      */
     public static final String DELETE_CODE = "delete_back";
