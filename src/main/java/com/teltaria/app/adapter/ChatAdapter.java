@@ -50,17 +50,13 @@ public class ChatAdapter extends BaseAdapter{
         final ChatMessage chatMessage = getItem(position);
 
         if (chatMessage.getType()==ChatMessage.type_voice){
-            VoiceMessageItem voiceMessageItem = new VoiceMessageItem(mContext,chatMessage,neadTimeView(position,chatMessage));
-            return voiceMessageItem;
+            return new VoiceMessageItem(mContext,chatMessage,neadTimeView(position,chatMessage));
         }else if (chatMessage.getType() == ChatMessage.type_image) {
-            ImageMessageItem imageMessageItem = new ImageMessageItem(chatFragment,mContext,chatMessage,neadTimeView(position,chatMessage));
-            return imageMessageItem;
+            return new ImageMessageItem(chatFragment,mContext,chatMessage,neadTimeView(position,chatMessage));
         }else if (chatMessage.getType()==ChatMessage.type_sticker){
-            FaceMessageItem faceMessageItem = new FaceMessageItem(chatFragment,mContext,chatMessage,neadTimeView(position,chatMessage));
-            return faceMessageItem;
+            return new FaceMessageItem(chatFragment,mContext,chatMessage,neadTimeView(position,chatMessage));
         }else {
-            TextMessageItem textMessageItem = new TextMessageItem(mContext,chatMessage,neadTimeView(position,chatMessage));
-            return textMessageItem;
+            return new TextMessageItem(mContext,chatMessage,neadTimeView(position,chatMessage));
         }
     }
 

@@ -53,7 +53,6 @@ public class CommentInputView extends LinearLayout implements ViewPager.OnPageCh
         mSendButton = (Button) findViewById(R.id.send);
         iconImage.setOnClickListener(this);
         mSendButton.setOnClickListener(this);
-        final float scale = getContext().getResources().getDisplayMetrics().density;
         
     }
     

@@ -60,8 +60,6 @@ public class HeaderBar extends RelativeLayout {
 	 */
 	public HeaderBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		int padding = getResources()
-				.getDimensionPixelSize(R.dimen.body_margin_5);
 		// A background given in XML is kept; the default colour is applied only when none is set.
 		Drawable background = this.getBackground();
 		if (background == null) {
@@ -121,7 +119,6 @@ public class HeaderBar extends RelativeLayout {
 			mTitleTextView.setVisibility(View.GONE);
 		}
 		final int iconVPadding = getResources().getDimensionPixelSize(R.dimen.body_margin_13);
-		final int iconHPadding = padding;
 		// The title is placed right of the back button or of the icon, whichever is created; only
 		// one of them exists.
 		if (mShowBackButton) {
@@ -140,7 +137,7 @@ public class HeaderBar extends RelativeLayout {
 			mIcon = new ImageView(getContext());
 			mIcon.setId(R.id.icon);
 			mIcon.setImageResource(R.drawable.mixin_icon);
-			mIcon.setPadding(iconHPadding, iconVPadding, 0, iconVPadding);
+			mIcon.setPadding(padding, iconVPadding, 0, iconVPadding);
 			addView(mIcon);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,

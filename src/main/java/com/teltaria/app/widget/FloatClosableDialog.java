@@ -48,9 +48,7 @@ public class FloatClosableDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View parentView = getView(inflater);
-
-        return parentView;
+        return getView(inflater);
     }
 
     /**

@@ -212,7 +212,7 @@ public class PhotoBottomDialog implements BottomDialog.OnMenuSelect {
     public void startCamera() {
         Intent intent = ImageUtil.getImageCaptureIntent(getContext());
         // The camera writes to the EXTRA_OUTPUT uri, so it is saved now for the result.
-        mCameraImageUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        mCameraImageUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         startActivityForResult(intent, CAMERA_PHOTO);
     }
 

@@ -92,7 +92,6 @@ public abstract class VerticalScrollBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        getMeasuredHeight();
         int width = getMeasuredWidth();
         canvas.drawBitmap(searchIcon, (width - searchIcon.getWidth()) / 2f, padding, mPaint);
 

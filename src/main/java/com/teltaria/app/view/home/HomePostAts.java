@@ -43,7 +43,7 @@ public class HomePostAts {
             screenWidth = SdkUtil.getWindowWidth(mContext);
             // Integer division, e.g. a 1080 px width gives (1080 - 50) / 35 = 29. rowCount is not
             // read in this class.
-            rowCount = (int) ((screenWidth - 50) / (35));
+            rowCount = (screenWidth - 50) / 35;
         }
 
     }

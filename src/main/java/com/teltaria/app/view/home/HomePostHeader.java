@@ -60,7 +60,7 @@ public class HomePostHeader {
                     .findViewById(R.id.postTimeView);
             viewHolder.postTextView = (TextView) homePostHeaderLayout
                     .findViewById(R.id.postTextView);
-            viewHolder.postMenuBtn = (View) homePostHeaderLayout.findViewById(R.id.postMenuBtn);
+            viewHolder.postMenuBtn = homePostHeaderLayout.findViewById(R.id.postMenuBtn);
             homePostHeaderLayout.setTag(viewHolder);
         }
 
