@@ -50,25 +50,25 @@ public class ChatAdapter extends BaseAdapter{
         final ChatMessage chatMessage = getItem(position);
 
         if (chatMessage.getType()==ChatMessage.type_voice){
-            return new VoiceMessageItem(mContext,chatMessage,neadTimeView(position,chatMessage));
+            return new VoiceMessageItem(mContext,chatMessage,needTimeView(position,chatMessage));
         }else if (chatMessage.getType() == ChatMessage.type_image) {
-            return new ImageMessageItem(chatFragment,mContext,chatMessage,neadTimeView(position,chatMessage));
+            return new ImageMessageItem(chatFragment,mContext,chatMessage,needTimeView(position,chatMessage));
         }else if (chatMessage.getType()==ChatMessage.type_sticker){
-            return new FaceMessageItem(chatFragment,mContext,chatMessage,neadTimeView(position,chatMessage));
+            return new FaceMessageItem(chatFragment,mContext,chatMessage,needTimeView(position,chatMessage));
         }else {
-            return new TextMessageItem(mContext,chatMessage,neadTimeView(position,chatMessage));
+            return new TextMessageItem(mContext,chatMessage,needTimeView(position,chatMessage));
         }
     }
 
     // The time is shown for the first message and whenever more than two minutes passed since the previous one
-    private boolean neadTimeView(int postion, ChatMessage chatMessage1) {
-        if (postion == 0) {
+    private boolean needTimeView(int position, ChatMessage message) {
+        if (position == 0) {
             return true;
         }else {
-            ChatMessage chatMessage2 = getItem(postion-1);
+            ChatMessage previousMessage = getItem(position-1);
             // A gap of exactly 120000 does not show the time; only a strictly larger gap does. For
             // example, times 1000 and 121000 give 120000 and no time, while 121001 would show it.
-            if (chatMessage1.getTime() - chatMessage2.getTime() > 120000) {
+            if (message.getTime() - previousMessage.getTime() > 120000) {
                 return true;
             }else {
                 return false;

@@ -109,10 +109,10 @@ public class CommentInputView extends LinearLayout implements ViewPager.OnPageCh
             ImageSpan[] spans = ssb.getSpans(0, this.commentText.getText().length(),
                     ImageSpan.class);
             for (ImageSpan span : spans) {
-                int spanStartStart = ssb.getSpanStart(span);
-                int spanStartEnd = ssb.getSpanEnd(span);
-                if (spanStartEnd == start) {
-                	commentText.getText().delete(spanStartStart, spanStartEnd);
+                int spanStart = ssb.getSpanStart(span);
+                int spanEnd = ssb.getSpanEnd(span);
+                if (spanEnd == start) {
+                	commentText.getText().delete(spanStart, spanEnd);
                     deleteSuccess = true;
                 }
 
@@ -185,15 +185,15 @@ public class CommentInputView extends LinearLayout implements ViewPager.OnPageCh
 			// The pager takes the stored keyboard height so the layout does not jump, defaulting
 			// to 156dp.
 			int keyboardHeight = Settings.getInt("keyboard_height", (int) (156 * scale));
-			int mWidth = (int) (32 * scale + 0.5f);
+			int rowHeight = (int) (32 * scale + 0.5f);
 			// Free height is split into five equal gaps around the rows. Example at density 2 with
 			// the default and 3 rows: (312 - 3*64) / 5 = 24 px.
-			int mVerticalSpacing = (keyboardHeight-mWidth*mAdapter.getRow()) / 5;
-			mViewPager.setPadding(mViewPager.getPaddingLeft(), mVerticalSpacing, mViewPager.getPaddingRight(), mVerticalSpacing);
-			mAdapter.setVerticalSpacing(mVerticalSpacing);
-			ViewGroup.LayoutParams ll = mViewPager.getLayoutParams();
-			ll.height = keyboardHeight;
-			mViewPager.setLayoutParams(ll);
+			int verticalSpacing = (keyboardHeight-rowHeight*mAdapter.getRow()) / 5;
+			mViewPager.setPadding(mViewPager.getPaddingLeft(), verticalSpacing, mViewPager.getPaddingRight(), verticalSpacing);
+			mAdapter.setVerticalSpacing(verticalSpacing);
+			ViewGroup.LayoutParams layoutParams = mViewPager.getLayoutParams();
+			layoutParams.height = keyboardHeight;
+			mViewPager.setLayoutParams(layoutParams);
 			mViewPager.setVisibility(View.VISIBLE);
 		}else{
 			mState = ImageInputViewState.IMAGE_INPUT_VIEW_STATE_NONE;

@@ -94,8 +94,8 @@ public class FloatAppInfoBar extends ProgressDialog{
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int ea = event.getAction();
-		switch (ea) {
+		int action = event.getAction();
+		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			Log.d("memory", "start gc");
 			System.gc();

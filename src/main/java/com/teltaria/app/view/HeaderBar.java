@@ -144,12 +144,12 @@ public class HeaderBar extends RelativeLayout {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			mIcon.setLayoutParams(layoutParams);
-			RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutParams1.addRule(RelativeLayout.RIGHT_OF, R.id.icon);
-			layoutParams1.addRule(RelativeLayout.CENTER_VERTICAL);
-			mTitleTextView.setLayoutParams(layoutParams1);
+			titleLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.icon);
+			titleLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			mTitleTextView.setLayoutParams(titleLayoutParams);
 		}
 		if (mShowOkButton) {
 			mOkButton = new HeaderTextButton(getContext());

@@ -112,16 +112,16 @@ public class ProgressView extends View {
         int centre = getWidth() / 2;
         // The radius is pulled in by half the stroke width so the ring stays inside the view; the
         // view is assumed square, since only the width is used.
-        int radios = centre - ringWidth / 2;
+        int radius = centre - ringWidth / 2;
 
         //背景环
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(ringColor);
         paint.setStrokeWidth(ringWidth);
-        canvas.drawCircle(centre, centre, radios, paint);
+        canvas.drawCircle(centre, centre, radius, paint);
 
         //进度环
-        mRectF.set(centre - radios, centre - radios, centre + radios, centre + radios);
+        mRectF.set(centre - radius, centre - radius, centre + radius, centre + radius);
         paint.setColor(progressColor);
         // The arc starts at 90 degrees, the bottom, and sweeps clockwise; 360 * progress / max is
         // integer math, so 50 of 100 gives 180, and a max of 0 draws no arc.

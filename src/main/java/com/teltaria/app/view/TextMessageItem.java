@@ -60,12 +60,12 @@ public class TextMessageItem extends AbstChatItem {
                                             int which) {
                             // The 'which' argument contains the index
                             // position of the selected item
-                            ClipboardManager cmb = (ClipboardManager) mContext
+                            ClipboardManager clipboard = (ClipboardManager) mContext
                                     .getSystemService(Context
                                             .CLIPBOARD_SERVICE);
                             // The old text ClipboardManager API is used, and v is the content
                             // TextView this listener is attached to.
-                            cmb.setText(((TextView) v).getText().toString());
+                            clipboard.setText(((TextView) v).getText().toString());
                         }
                     });
             builder.create().show();

@@ -33,8 +33,8 @@ public class AlphabetScrollBar extends VerticalScrollBar {
 
     @Override
     protected final void init() {
-        // A copy, so changes to indexs never reach the shared static array.
-        indexs = Arrays.copyOf(alphaArray, alphaArray.length);
+        // A copy, so changes to labels never reach the shared static array.
+        labels = Arrays.copyOf(alphaArray, alphaArray.length);
         // Popup size in dp, which SdkUtil.dp2px turns into the side length in pixels of the
         // square popup.
         widthAndHeight = 79;
@@ -46,26 +46,26 @@ public class AlphabetScrollBar extends VerticalScrollBar {
     }
 
     @Override
-    public void setLabelIndex(String[] infexs) {
+    public void setLabelIndex(String[] labels) {
         // Counts the leading labels before the first one starting with A to Z; every later label
         // is dropped and A to Z is appended. Example: {"#", "★", "A", "B"} gives 2 leading labels,
         // so 28 labels in all. An empty label string makes charAt throw.
         int i = 0;
-        for (i = 0; i < infexs.length; i++) {
-            char firstWord = infexs[i].charAt(0);
+        for (i = 0; i < labels.length; i++) {
+            char firstWord = labels[i].charAt(0);
             if (firstWord >= 'A' && firstWord <= 'Z') {
                 break;
             }
         }
-        String[] alArray = new String[alphaArray.length + i];
+        String[] allLabels = new String[alphaArray.length + i];
         int j = 0;
         for (j = 0; j < i; j++) {
-            alArray[j] = infexs[j];
+            allLabels[j] = labels[j];
         }
         for (i = 0; i < alphaArray.length; i++) {
-            alArray[j + i] = alphaArray[i];
+            allLabels[j + i] = alphaArray[i];
         }
-        super.setLabelIndex(alArray);
+        super.setLabelIndex(allLabels);
     }
 
 }

@@ -38,11 +38,11 @@ public class DrawableCenterTextView extends TextView {
         // 支持文字在左侧
         this.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
-        Drawable[] dls = getCompoundDrawables();
-        if (dls[0] == null) {
+        Drawable[] drawables = getCompoundDrawables();
+        if (drawables[0] == null) {
             LogUtil.e(TAG, "找不到DrawableLeft属性", new Exception("找不到DrawableLeft属性"));
         } else {
-            mDrawableWidth = dls[0].getIntrinsicWidth();
+            mDrawableWidth = drawables[0].getIntrinsicWidth();
         }
     }
 

@@ -148,12 +148,12 @@ public class PhotoBottomDialog implements BottomDialog.OnMenuSelect {
                 break;
 
             case CHOOSE_ALBUM:
-                File selectNonCamera = ImageUtil.getBitmapFileFromIntent(getContext(), data);
+                File albumFile = ImageUtil.getBitmapFileFromIntent(getContext(), data);
                 if (mCropAlbumPhoto) {
-                    doPhotoEdit(selectNonCamera, false);
+                    doPhotoEdit(albumFile, false);
                 } else {
                     if (mOnActionListener != null) {
-                        mOnActionListener.onImageResult(selectNonCamera);
+                        mOnActionListener.onImageResult(albumFile);
                     }
                 }
                 break;

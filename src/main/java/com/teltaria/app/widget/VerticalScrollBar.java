@@ -27,7 +27,7 @@ public abstract class VerticalScrollBar extends View {
     private Paint mPaint;
     private Bitmap searchIcon;
     private float yOffset;
-    protected String[] indexs;
+    protected String[] labels;
     private TextView labelTextView;
     private int currentIndex;
     private int padding;
@@ -57,15 +57,15 @@ public abstract class VerticalScrollBar extends View {
      *  @param context
      */
     private void initView(Context context) {
-        // Runs before the fields below are set, so a subclass init may only set indexs and
+        // Runs before the fields below are set, so a subclass init may only set labels and
         // widthAndHeight.
         init();
         this.setFocusable(true);
         this.setFocusableInTouchMode(true);
         padding = SdkUtil.dp2px(context, 10f);
         View view = inflate(context, getLabelLayout(), null);
-        int widthTemp = SdkUtil.dp2px(context, widthAndHeight);
-        mLabelIndicator = new PopupWindow(view, widthTemp, widthTemp);
+        int popupSize = SdkUtil.dp2px(context, widthAndHeight);
+        mLabelIndicator = new PopupWindow(view, popupSize, popupSize);
         labelTextView = (TextView) view.findViewById(R.id.label_toast_text);
         searchIcon = BitmapFactory.decodeResource(getResources(), R.drawable.scroll_bar_search_icon);
         // Each label row is the icon height plus padding.
@@ -95,10 +95,10 @@ public abstract class VerticalScrollBar extends View {
         int width = getMeasuredWidth();
         canvas.drawBitmap(searchIcon, (width - searchIcon.getWidth()) / 2f, padding, mPaint);
 
-        for (int i = 0; i < indexs.length; i++) {
+        for (int i = 0; i < labels.length; i++) {
             // Row i is drawn at labelHeight * (i + 1) + icon height + padding, the text baseline.
             float x = width / 2f, y = labelHeight + i * labelHeight + searchIcon.getHeight() + padding;
-            canvas.drawText(indexs[i], x, y, mPaint);
+            canvas.drawText(labels[i], x, y, mPaint);
         }
     }
 
@@ -119,29 +119,29 @@ public abstract class VerticalScrollBar extends View {
                 index = -1;
             } else {
                 // Example: icon 30, padding 10, labelHeight 40, y 90 gives (90 - 30 - 10) / 40 =
-                // 1. This is clamped to 0 .. length - 1; an empty indexs array would give -1 and
-                // then fail on indexs[-1].
+                // 1. This is clamped to 0 .. length - 1; an empty labels array would give -1 and
+                // then fail on labels[-1].
                 index = (int) ((yOffset - searchIcon.getHeight() - padding) / labelHeight);
                 if (index < 0) {
                     index = 0;
                 }
-                if (index >= indexs.length) {
-                    index = indexs.length - 1;
+                if (index >= labels.length) {
+                    index = labels.length - 1;
                 }
             }
             currentIndex = index;
             if (currentIndex == -1) {
                 labelTextView.setText(R.string.scroll_bar_search);
             } else {
-                labelTextView.setText(indexs[currentIndex]);
+                labelTextView.setText(labels[currentIndex]);
             }
             mLabelIndicator.showAtLocation(VerticalScrollBar.this, Gravity.CENTER, 0, 0);
             if (mOnScrollIndexChangedListener != null) {
                 if (currentIndex == -1) {
                     mOnScrollIndexChangedListener.onScrollIndexChanged(currentIndex, getResources()
 							.getString(R.string.scroll_bar_search));
-                } else if (currentIndex < indexs.length) {
-                    mOnScrollIndexChangedListener.onScrollIndexChanged(currentIndex, indexs[currentIndex]);
+                } else if (currentIndex < labels.length) {
+                    mOnScrollIndexChangedListener.onScrollIndexChanged(currentIndex, labels[currentIndex]);
                 }
             }
 
@@ -157,9 +157,9 @@ public abstract class VerticalScrollBar extends View {
         return true;
     }
 
-    public void setLabelIndex(String[] index) {
+    public void setLabelIndex(String[] labels) {
         // The array is kept as given, not copied.
-        this.indexs = index;
+        this.labels = labels;
         requestLayout();
     }
 

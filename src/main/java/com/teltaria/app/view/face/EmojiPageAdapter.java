@@ -28,7 +28,7 @@ public class EmojiPageAdapter extends PagerAdapter implements AdapterView.OnItem
     private Context mContext;
     private final int row = 4;
     private int verticalSpacing = 16;
-    private final int colum = 7;
+    private final int column = 7;
     private EmojiClickListener emojiClickListener;
 
     public EmojiPageAdapter(Context context, EmojiClickListener clickListener){
@@ -64,7 +64,7 @@ public class EmojiPageAdapter extends PagerAdapter implements AdapterView.OnItem
         for (int i = 0; i < pageCount; i++){
             GridView gridView = new GridView(mContext);
             gridView.setGravity(Gravity.CENTER);
-            gridView.setNumColumns(colum);
+            gridView.setNumColumns(column);
             gridView.setHorizontalSpacing(10);
             gridView.setVerticalSpacing(verticalSpacing);
             gridView.setSelector(android.R.color.transparent);

@@ -134,9 +134,9 @@ public class FaceView extends RelativeLayout implements FacePageAdapter.FaceItem
 
     public void resetPages() {
         mItemLayout.removeAllViews();
-        int mar = mContext.getResources().getDimensionPixelSize(R.dimen.indicat_marg);
+        int margin = mContext.getResources().getDimensionPixelSize(R.dimen.indicat_marg);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(mar, 0, 0, 0);
+        layoutParams.setMargins(margin, 0, 0, 0);
         // In EMOJI mode emojiPageAdapter must already exist, which setFaceType ensures.
         if (currentMode == MODE.FACE) {
             for (int i = 0; i < facePageAdapter.getCount(); i++) {

@@ -112,31 +112,31 @@ public class HomePostFooter implements View.OnClickListener, IpostcommentUi {
      * Toggles the like locally first, then tells the server. Operation 1 adds a like and 2 removes
      * it.
      */
-    public void like(final PostEntity modle) {
+    public void like(final PostEntity post) {
         LikeApi likeApi = new LikeApi();
-        likeApi.setPost_id(modle.getId());
+        likeApi.setPost_id(post.getId());
         // Update the local like state right away; the post is saved once the server confirms
-        if (modle.getLikeStatus() == null || modle.getLikeStatus() == 0) {
+        if (post.getLikeStatus() == null || post.getLikeStatus() == 0) {
             likeApi.setOperation(1);
-            modle.setLikeStatus(1);
+            post.setLikeStatus(1);
             LikeModel likeModel = new LikeModel();
-            likeModel.setPostId(modle.getId());
+            likeModel.setPostId(post.getId());
             likeModel.setUid(UserHelper.getCurrentUserInfo().getId());
             likeModel.save();
-            mListener.reloadLikesForPost(modle.getId(), true);
+            mListener.reloadLikesForPost(post.getId(), true);
         } else {
             likeApi.setOperation(2);
-            modle.setLikeStatus(0);
+            post.setLikeStatus(0);
             // The local like state is not rolled back if the request fails; the post is only saved
             // in onOk.
-            LikeModel.delete(modle.getId(), UserHelper.getCurrentUserInfo().getId());
-            mListener.reloadLikesForPost(modle.getId(), false);
+            LikeModel.delete(post.getId(), UserHelper.getCurrentUserInfo().getId());
+            mListener.reloadLikesForPost(post.getId(), false);
         }
         HttpClient.request(likeApi, new HttpClient.HttpResponseHandler(mContext) {
 
             @Override
             public void onOk(JSONObject json) {
-                modle.save();
+                post.save();
             }
         });
 

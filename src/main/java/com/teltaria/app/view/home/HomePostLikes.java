@@ -64,12 +64,12 @@ public class HomePostLikes {
 			// emoji text has the same length as the raw name, so that each span covers exactly
 			// that name.
 			int index = 0;
-			String seperator = "、";
+			String separator = "、";
 			// 几个人喜欢
 			for (final UserEntity likeUser : likeUsersForNames) {
 				if (likesPlainText.length() > 0) {
-					likesPlainText.append(seperator);
-					index += seperator.length();
+					likesPlainText.append(separator);
+					index += separator.length();
 				}
 
 				String likeUsername = likeUser.getRemarkOrDisplayName();
