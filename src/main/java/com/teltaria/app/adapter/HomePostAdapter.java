@@ -192,7 +192,7 @@ public class HomePostAdapter extends DataUpdateAdapter {
 			this.type = type;
 		}
 		
-		static PostShowItem createImagePostShowItem(PostAssistItem ya, List<HomePostImages.PostImageInfo> showingImageInfos) {
+		static PostShowItem createImagePostShowItem(PostAssistItem assistItem, List<HomePostImages.PostImageInfo> showingImageInfos) {
 			// A row holds one to three images. Any other count returns null rather than choosing a
 			// type.
 			if (showingImageInfos.size() < 1 || showingImageInfos.size() > 3) {
@@ -203,24 +203,24 @@ public class HomePostAdapter extends DataUpdateAdapter {
 			// that an image count of 1, 2 or 3 indexes the matching row type. Reordering the enum
 			// breaks this mapping.
 			PostItemType type = PostItemType.values()[showingImageInfos.size()];
-			PostShowItem postYaShowItem = new PostShowItem(ya, type);
-			postYaShowItem.showingImageInfos = showingImageInfos;
+			PostShowItem showItem = new PostShowItem(assistItem, type);
+			showItem.showingImageInfos = showingImageInfos;
 			
-			return postYaShowItem;
+			return showItem;
 		}
 		
-		static PostShowItem createAtsPostShowItem(PostAssistItem ya, List<UserEntity> atUsers) {
-			PostShowItem postYaShowItem = new PostShowItem(ya, PostItemType.PostItemTypeAts);
-			postYaShowItem.atUsers = atUsers;
+		static PostShowItem createAtsPostShowItem(PostAssistItem assistItem, List<UserEntity> atUsers) {
+			PostShowItem showItem = new PostShowItem(assistItem, PostItemType.PostItemTypeAts);
+			showItem.atUsers = atUsers;
 			
-			return postYaShowItem;
+			return showItem;
 		}
 		
-		static PostShowItem createCommentsPostShowItem(PostAssistItem ya, CommentEntity comment) {
-			PostShowItem postYaShowItem = new PostShowItem(ya, PostItemType.PostItemTypeComments);
-			postYaShowItem.commentEntity = comment;
+		static PostShowItem createCommentsPostShowItem(PostAssistItem assistItem, CommentEntity comment) {
+			PostShowItem showItem = new PostShowItem(assistItem, PostItemType.PostItemTypeComments);
+			showItem.commentEntity = comment;
 			
-			return postYaShowItem;
+			return showItem;
 		}
 	}
 	
@@ -282,8 +282,8 @@ public class HomePostAdapter extends DataUpdateAdapter {
 	
 	@Override
 	public int getItemViewType(int position) {
-		PostShowItem postYaShowItem = (PostShowItem) mShowingData.get(position);
-		return postYaShowItem.type.ordinal();
+		PostShowItem showItem = (PostShowItem) mShowingData.get(position);
+		return showItem.type.ordinal();
 	}
 	
 	@Override
@@ -295,16 +295,16 @@ public class HomePostAdapter extends DataUpdateAdapter {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		PostShowItem postYaShowItem = (PostShowItem) getItem(position);
+		PostShowItem showItem = (PostShowItem) getItem(position);
 		
-		switch (postYaShowItem.type) {
+		switch (showItem.type) {
 		case PostItemTypeHeader:
 		{
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.home_post_header, null);
 			}
 			
-			HomePostHeader vh = new HomePostHeader(position, mContext, postYaShowItem.postAssistItem.mPostEntity, listener);
+			HomePostHeader vh = new HomePostHeader(position, mContext, showItem.postAssistItem.mPostEntity, listener);
 			vh.fillView(convertView);
 		}
 			break;
@@ -314,7 +314,7 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.home_post_image1, null);
 			}
 			
-			HomePostImages vh = new HomePostImages(position, mContext, postYaShowItem.postAssistItem, postYaShowItem);
+			HomePostImages vh = new HomePostImages(position, mContext, showItem.postAssistItem, showItem);
 			vh.fillView(convertView);
 		}
 			break;
@@ -324,7 +324,7 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.home_post_image2, null);
 			}
 			
-			HomePostImages vh = new HomePostImages(position, mContext, postYaShowItem.postAssistItem, postYaShowItem);
+			HomePostImages vh = new HomePostImages(position, mContext, showItem.postAssistItem, showItem);
 			vh.fillView(convertView);
 		}
 			break;
@@ -334,7 +334,7 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.home_post_image3, null);
 			}
 			
-			HomePostImages vh = new HomePostImages(position, mContext, postYaShowItem.postAssistItem, postYaShowItem);
+			HomePostImages vh = new HomePostImages(position, mContext, showItem.postAssistItem, showItem);
 			vh.fillView(convertView);
 		}
 			break;
@@ -344,14 +344,14 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.home_post_ats, null);
 			}
 			
-			String postIdStr = String.valueOf(postYaShowItem.postAssistItem.mPostEntity.getId());
-			PostAssistItem ya = mPostAssistData.get(postIdStr);
+			String postIdStr = String.valueOf(showItem.postAssistItem.mPostEntity.getId());
+			PostAssistItem assistItem = mPostAssistData.get(postIdStr);
 			
-			HomePostAts vh = new HomePostAts(position, mContext, postYaShowItem.postAssistItem.mPostEntity, listener);
+			HomePostAts vh = new HomePostAts(position, mContext, showItem.postAssistItem.mPostEntity, listener);
 			// A row is the first row when its first user sits at index 0 of the post's full at
 			// list.
-			boolean isFirstRow = (ya.mShowingAtUsers.indexOf(postYaShowItem.atUsers.get(0)) == 0);
-			vh.fillView(convertView, postYaShowItem.atUsers, isFirstRow);
+			boolean isFirstRow = (assistItem.mShowingAtUsers.indexOf(showItem.atUsers.get(0)) == 0);
+			vh.fillView(convertView, showItem.atUsers, isFirstRow);
 		}
 			break;
 		case PostItemTypeLikes:
@@ -360,11 +360,11 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.home_post_likes, null);
 			}
 			
-			String postIdStr = String.valueOf(postYaShowItem.postAssistItem.mPostEntity.getId());
-			PostAssistItem ya = mPostAssistData.get(postIdStr);
+			String postIdStr = String.valueOf(showItem.postAssistItem.mPostEntity.getId());
+			PostAssistItem assistItem = mPostAssistData.get(postIdStr);
 			
-			HomePostLikes vh = new HomePostLikes(position, mContext, postYaShowItem.postAssistItem.mPostEntity, listener);
-			vh.fillView(convertView, ya.mShowingLikeUsers, ya.mTotalLikesCount);
+			HomePostLikes vh = new HomePostLikes(position, mContext, showItem.postAssistItem.mPostEntity, listener);
+			vh.fillView(convertView, assistItem.mShowingLikeUsers, assistItem.mTotalLikesCount);
 		}
 			break;
 		case PostItemTypeCommentsHeader:
@@ -373,10 +373,10 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.home_post_comments_header, null);
 			}
 			
-			String postIdStr = String.valueOf(postYaShowItem.postAssistItem.mPostEntity.getId());
-			PostAssistItem ya = mPostAssistData.get(postIdStr);
+			String postIdStr = String.valueOf(showItem.postAssistItem.mPostEntity.getId());
+			PostAssistItem assistItem = mPostAssistData.get(postIdStr);
 			
-			HomePostCommentsHeader vh = new HomePostCommentsHeader(position, mContext, postYaShowItem.postAssistItem.mPostEntity, ya.mTotalCommentsCount, listener);
+			HomePostCommentsHeader vh = new HomePostCommentsHeader(position, mContext, showItem.postAssistItem.mPostEntity, assistItem.mTotalCommentsCount, listener);
 			vh.fillView(convertView);
 		}
 			break;
@@ -386,14 +386,14 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.home_post_comments, null);
 			}
 			
-			String postIdStr = String.valueOf(postYaShowItem.postAssistItem.mPostEntity.getId());
-			PostAssistItem ya = mPostAssistData.get(postIdStr);
+			String postIdStr = String.valueOf(showItem.postAssistItem.mPostEntity.getId());
+			PostAssistItem assistItem = mPostAssistData.get(postIdStr);
 			
-			HomePostComments vh = new HomePostComments(position, mContext, postYaShowItem.postAssistItem.mPostEntity, 
-					postYaShowItem.commentEntity, listener);
+			HomePostComments vh = new HomePostComments(position, mContext, showItem.postAssistItem.mPostEntity, 
+					showItem.commentEntity, listener);
 			// When no "more comments" header is shown, the first visible comment shows the
 			// comment icon.
-			boolean showCommentIcon = !ya.shouldShowHeader() && ya.mShowingComments.indexOf(postYaShowItem.commentEntity) == 0;
+			boolean showCommentIcon = !assistItem.shouldShowHeader() && assistItem.mShowingComments.indexOf(showItem.commentEntity) == 0;
 			vh.fillView(convertView, showCommentIcon);
 		}
 			break;
@@ -403,7 +403,7 @@ public class HomePostAdapter extends DataUpdateAdapter {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.home_post_footer, null);
 			}
 			
-			HomePostFooter vh = new HomePostFooter(position, mContext, postYaShowItem.postAssistItem.mPostEntity, listener);
+			HomePostFooter vh = new HomePostFooter(position, mContext, showItem.postAssistItem.mPostEntity, listener);
 			vh.fillView(convertView);
 		}
 			break;
@@ -421,10 +421,10 @@ public class HomePostAdapter extends DataUpdateAdapter {
 		List removeList = new ArrayList();
 		
 		for (int i = 0; i < mShowingData.size(); i ++) {
-			PostShowItem postYaShowItem = (PostShowItem) mShowingData.get(i);
+			PostShowItem showItem = (PostShowItem) mShowingData.get(i);
 			// Rows are matched by identity with the given entity, not by id.
-			if (postYaShowItem.postAssistItem.mPostEntity == item) {
-				removeList.add(postYaShowItem);
+			if (showItem.postAssistItem.mPostEntity == item) {
+				removeList.add(showItem);
 			}
 		}
 		
@@ -447,84 +447,84 @@ public class HomePostAdapter extends DataUpdateAdapter {
 		
 		for (int i = 0; i < data.size(); i ++) {
 			PostEntity postEntity = (PostEntity) data.get(i);
-			PostAssistItem ya = new PostAssistItem(postEntity);
+			PostAssistItem assistItem = new PostAssistItem(postEntity);
 			// Rows are keyed by the id string, so a repeated post id replaces the earlier assist
 			// item.
-			mPostAssistData.put(ya.mPostIdStr, ya);
+			mPostAssistData.put(assistItem.mPostIdStr, assistItem);
 			
 			//post header
-			mShowingData.add(new PostShowItem(ya, PostShowItem.PostItemType.PostItemTypeHeader));
+			mShowingData.add(new PostShowItem(assistItem, PostShowItem.PostItemType.PostItemTypeHeader));
 			
 			//post pictures
-			switch (ya.mShowingImageInfos.size()) {
+			switch (assistItem.mShowingImageInfos.size()) {
 			case 0:
 				break;
 			case 1:
 			case 2:
 			case 3:
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos));
 				break;
 			case 4:
 			case 5:
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(0, 2)));
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(2, ya.mShowingImageInfos.size())));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(0, 2)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(2, assistItem.mShowingImageInfos.size())));
 				break;
 			case 6:
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(0, 3)));
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(3, 6)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(0, 3)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(3, 6)));
 				break;
 			case 7:
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(0, 2)));
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(2, 4)));
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(4, 7)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(0, 2)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(2, 4)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(4, 7)));
 				break;
 			case 8:
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(0, 2)));
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(2, 5)));
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(5, 8)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(0, 2)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(2, 5)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(5, 8)));
 				break;
 			default:
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(0, 3)));
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(3, 6)));
-				mShowingData.add(PostShowItem.createImagePostShowItem(ya, ya.mShowingImageInfos.subList(6, 9)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(0, 3)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(3, 6)));
+				mShowingData.add(PostShowItem.createImagePostShowItem(assistItem, assistItem.mShowingImageInfos.subList(6, 9)));
 				break;
 			}
 			
 			//post ats
-			if (ya.mShowingAtUsers.size() > 0) {
+			if (assistItem.mShowingAtUsers.size() > 0) {
 				// This is ceiling division over the avatars that fit in one row. With 7 users and
 				// 3 per row, (7 - 1) / 3 + 1 = 3 rows, holding 3, 3 and 1 users.
-				int lineCount = (ya.mShowingAtUsers.size() - 1) / AT_AVATAR_ROW_COUNT + 1;
+				int lineCount = (assistItem.mShowingAtUsers.size() - 1) / AT_AVATAR_ROW_COUNT + 1;
 				
 				for (int j = 0; j < lineCount; j ++) {
 					int start = j * AT_AVATAR_ROW_COUNT;
 					// The last row ends at the list size, so it may be shorter than
 					// AT_AVATAR_ROW_COUNT.
-					int end = ((j + 1) * AT_AVATAR_ROW_COUNT < ya.mShowingAtUsers.size()) ? (j + 1) * AT_AVATAR_ROW_COUNT : ya.mShowingAtUsers.size();
+					int end = ((j + 1) * AT_AVATAR_ROW_COUNT < assistItem.mShowingAtUsers.size()) ? (j + 1) * AT_AVATAR_ROW_COUNT : assistItem.mShowingAtUsers.size();
 					
 					// subList returns a view of mShowingAtUsers, not a copy, so the row's users
 					// are the same objects found by indexOf in getView.
-					List<UserEntity> atUsers = ya.mShowingAtUsers.subList(start, end);
-					mShowingData.add(PostShowItem.createAtsPostShowItem(ya, atUsers));
+					List<UserEntity> atUsers = assistItem.mShowingAtUsers.subList(start, end);
+					mShowingData.add(PostShowItem.createAtsPostShowItem(assistItem, atUsers));
 				}
 			}
 			
 			//post likes
-			if (ya.mTotalLikesCount > 0) {
-				mShowingData.add(new PostShowItem(ya, PostShowItem.PostItemType.PostItemTypeLikes));
+			if (assistItem.mTotalLikesCount > 0) {
+				mShowingData.add(new PostShowItem(assistItem, PostShowItem.PostItemType.PostItemTypeLikes));
 			}
 			
 			//post comments
-			if (ya.shouldShowHeader()) {
-				mShowingData.add(new PostShowItem(ya, PostShowItem.PostItemType.PostItemTypeCommentsHeader));
+			if (assistItem.shouldShowHeader()) {
+				mShowingData.add(new PostShowItem(assistItem, PostShowItem.PostItemType.PostItemTypeCommentsHeader));
 			}
 			
-			for (int j = 0; j < ya.mShowingComments.size(); j ++) {
-				mShowingData.add(PostShowItem.createCommentsPostShowItem(ya, ya.mShowingComments.get(j)));
+			for (int j = 0; j < assistItem.mShowingComments.size(); j ++) {
+				mShowingData.add(PostShowItem.createCommentsPostShowItem(assistItem, assistItem.mShowingComments.get(j)));
 			}
 			
 			//post footer
-			mShowingData.add(new PostShowItem(ya, PostShowItem.PostItemType.PostItemTypeFooter));
+			mShowingData.add(new PostShowItem(assistItem, PostShowItem.PostItemType.PostItemTypeFooter));
 		}
 		
 		return data;
@@ -532,21 +532,21 @@ public class HomePostAdapter extends DataUpdateAdapter {
 	
 	public void expandingCommentsForPostEntity(final Long postId) {
 		String postIdStr = String.valueOf(postId);
-		PostAssistItem ya = mPostAssistData.get(postIdStr);
+		PostAssistItem assistItem = mPostAssistData.get(postIdStr);
 		
-		if (ya != null) {
-			ya.mExpandingComments = true;
+		if (assistItem != null) {
+			assistItem.mExpandingComments = true;
 			reloadPostCommentsForPostEntity(postId);
 		}
 	}
 	
 	public void deleteCommentForPostEntity(final Long postId, Long commentId) {
 		final String postIdStr = String.valueOf(postId);
-		final PostAssistItem ya = mPostAssistData.get(postIdStr);
+		final PostAssistItem assistItem = mPostAssistData.get(postIdStr);
 		
-		if (ya != null) {
-			for (int i = 0; i < ya.mShowingComments.size(); i ++) {
-				final CommentEntity commentEntity = ya.mShowingComments.get(i);
+		if (assistItem != null) {
+			for (int i = 0; i < assistItem.mShowingComments.size(); i ++) {
+				final CommentEntity commentEntity = assistItem.mShowingComments.get(i);
 				if (commentEntity.getId() != null && commentEntity.getId().equals(commentId)) {
 					commentEntity.deleteAsync(new Model.OnDeletedCallback() {
 						
@@ -566,11 +566,11 @@ public class HomePostAdapter extends DataUpdateAdapter {
 	
 	public void reloadPostCommentsForPostEntity(Long postId) {
 		String postIdStr = String.valueOf(postId);
-		PostAssistItem ya = mPostAssistData.get(postIdStr);
+		PostAssistItem assistItem = mPostAssistData.get(postIdStr);
 		
-		if (ya != null) {
-			//recalculate ya
-			ya.updateComments();
+		if (assistItem != null) {
+			//recalculate assistItem
+			assistItem.updateComments();
 			
 			//index old comments
 			List oldCommentRows = new ArrayList();
@@ -579,14 +579,14 @@ public class HomePostAdapter extends DataUpdateAdapter {
 			// A post's rows are contiguous and end with its footer, so the scan stops at that
 			// footer.
 			for (int i = 0; i < mShowingData.size(); i ++) {
-				PostShowItem postYaShowItem = (PostShowItem) mShowingData.get(i);
-				if (postYaShowItem.postAssistItem.mPostEntity.getId().equals(postId)) {
-					if (postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeCommentsHeader || postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeComments) {
-						oldCommentRows.add(postYaShowItem);
+				PostShowItem showItem = (PostShowItem) mShowingData.get(i);
+				if (showItem.postAssistItem.mPostEntity.getId().equals(postId)) {
+					if (showItem.type == PostShowItem.PostItemType.PostItemTypeCommentsHeader || showItem.type == PostShowItem.PostItemType.PostItemTypeComments) {
+						oldCommentRows.add(showItem);
 					}
 					
-					if (postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeFooter) {
-						postFooter = postYaShowItem;
+					if (showItem.type == PostShowItem.PostItemType.PostItemTypeFooter) {
+						postFooter = showItem;
 						break;
 					}
 				}
@@ -600,13 +600,13 @@ public class HomePostAdapter extends DataUpdateAdapter {
 			//readd new comments before post footer
 			if (postFooter != null) {
 				List newCommentRows = new ArrayList();
-				if (ya.shouldShowHeader()) {
-					newCommentRows.add(new PostShowItem(ya, PostShowItem.PostItemType.PostItemTypeCommentsHeader));
+				if (assistItem.shouldShowHeader()) {
+					newCommentRows.add(new PostShowItem(assistItem, PostShowItem.PostItemType.PostItemTypeCommentsHeader));
 				}
 				//post comments 
-				if (ya.mShowingComments.size() > 0) {
-					for (int i = 0; i < ya.mShowingComments.size(); i ++) {
-						newCommentRows.add(PostShowItem.createCommentsPostShowItem(ya, ya.mShowingComments.get(i)));
+				if (assistItem.mShowingComments.size() > 0) {
+					for (int i = 0; i < assistItem.mShowingComments.size(); i ++) {
+						newCommentRows.add(PostShowItem.createCommentsPostShowItem(assistItem, assistItem.mShowingComments.get(i)));
 					}
 				}
 				
@@ -621,21 +621,21 @@ public class HomePostAdapter extends DataUpdateAdapter {
 	
 	public void expandingLikesForPostEntity(Long postId) {
 		String postIdStr = String.valueOf(postId);
-		PostAssistItem ya = mPostAssistData.get(postIdStr);
+		PostAssistItem assistItem = mPostAssistData.get(postIdStr);
 		
-		if (ya != null) {
-			ya.mExpandingLikes = true;
+		if (assistItem != null) {
+			assistItem.mExpandingLikes = true;
 			reloadPostLikesForPostEntity(postId);
 		}
 	}
 	
 	public void reloadPostLikesForPostEntity(Long postId) {
 		String postIdStr = String.valueOf(postId);
-		PostAssistItem ya = mPostAssistData.get(postIdStr);
+		PostAssistItem assistItem = mPostAssistData.get(postIdStr);
 		
-		if (ya != null) {
-			//recalculate ya
-			ya.updateLikes();
+		if (assistItem != null) {
+			//recalculate assistItem
+			assistItem.updateLikes();
 		
 			//index old likes
 			int oldLikePostLikeItemIndex = -1;
@@ -643,16 +643,16 @@ public class HomePostAdapter extends DataUpdateAdapter {
 			// lastIndexForLastHeaderOrImages ends on the post's last header, image or at row. A
 			// likes row is placed right after it, which matches the order used in handleData.
 			for (int i = 0; i < mShowingData.size(); i ++) {
-				PostShowItem postYaShowItem = (PostShowItem) mShowingData.get(i);
-				if (postYaShowItem.postAssistItem.mPostEntity.getId().equals(postId)) {
-					if (postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeLikes) {
+				PostShowItem showItem = (PostShowItem) mShowingData.get(i);
+				if (showItem.postAssistItem.mPostEntity.getId().equals(postId)) {
+					if (showItem.type == PostShowItem.PostItemType.PostItemTypeLikes) {
 						oldLikePostLikeItemIndex = i;
 						break;
 					}
 					
-					if (postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeHeader 
-							|| postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeImage1 || postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeImage2 || postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeImage3
-							|| postYaShowItem.type == PostShowItem.PostItemType.PostItemTypeAts) {
+					if (showItem.type == PostShowItem.PostItemType.PostItemTypeHeader 
+							|| showItem.type == PostShowItem.PostItemType.PostItemTypeImage1 || showItem.type == PostShowItem.PostItemType.PostItemTypeImage2 || showItem.type == PostShowItem.PostItemType.PostItemTypeImage3
+							|| showItem.type == PostShowItem.PostItemType.PostItemTypeAts) {
 						lastIndexForLastHeaderOrImages = i;
 					}
 				}
@@ -668,7 +668,7 @@ public class HomePostAdapter extends DataUpdateAdapter {
 			int newLikeCount = LikeModel.getCount(postId);
 			if (newLikeCount > 0) {
 				int insertIndex = lastIndexForLastHeaderOrImages + 1;
-				mShowingData.add(insertIndex, new PostShowItem(ya, PostShowItem.PostItemType.PostItemTypeLikes));
+				mShowingData.add(insertIndex, new PostShowItem(assistItem, PostShowItem.PostItemType.PostItemTypeLikes));
 			}
 			
 			this.notifyDataSetChanged();
@@ -683,9 +683,9 @@ public class HomePostAdapter extends DataUpdateAdapter {
 		List deletePostItemArray = new ArrayList();
 		
 		for (int i = 0; i < mShowingData.size(); i ++) {
-			PostShowItem postYaShowItem = (PostShowItem) mShowingData.get(i);
-			if (postYaShowItem.postAssistItem.mPostEntity.getId().equals(postId)) {
-				deletePostItemArray.add(postYaShowItem);
+			PostShowItem showItem = (PostShowItem) mShowingData.get(i);
+			if (showItem.postAssistItem.mPostEntity.getId().equals(postId)) {
+				deletePostItemArray.add(showItem);
 			}
 		}
 		
