@@ -28,7 +28,7 @@ public class DynamicImageView extends ImageView {
 		super(context, attrs, defStyle);
 	}
 
-	public void setRect_radius(int radius) {
+	public void setRectRadius(int radius) {
 		mRectRadius = radius;
 		invalidate();
 	}

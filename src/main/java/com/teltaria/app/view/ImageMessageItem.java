@@ -35,7 +35,7 @@ public class ImageMessageItem extends AbstChatItem {
     private void setLayout() {
         setCommonLayout();
         DynamicImageView contentImageView = (DynamicImageView) findViewById(R.id.content);
-        contentImageView.setRect_radius(mContext.getResources().getDimensionPixelSize(R.dimen.body_margin_5));
+        contentImageView.setRectRadius(mContext.getResources().getDimensionPixelSize(R.dimen.body_margin_5));
 
         contentImageView.setOnClickListener(new OnClickListener() {
             @Override

@@ -109,7 +109,7 @@ public class VoiceMessageItem extends AbstChatItem implements VoiceManager
         } else {                                                //played
             findViewById(R.id.voiceMark).setVisibility(View.GONE);
         }
-        TextView contentTextView = (TextView) findViewById(R.id.timesecend);
+        TextView secondsTextView = (TextView) findViewById(R.id.timesecend);
         StringBuilder sb = new StringBuilder();
         // Adds padding per whole second of voice length to widen the bubble: two spaces for each
         // of the first five seconds, then one space, so 7 seconds gives 12 spaces.
@@ -123,10 +123,10 @@ public class VoiceMessageItem extends AbstChatItem implements VoiceManager
         // The seconds label goes before the padding for sent messages and after it for received
         // ones.
         if (mMessage.getUid() == UserHelper.getCurrentUid()) {
-            contentTextView.setText(mMessage.getVoiceLength() / 1000 + "\"" +
+            secondsTextView.setText(mMessage.getVoiceLength() / 1000 + "\"" +
                     sb.toString());
         } else {
-            contentTextView.setText(sb.toString() + mMessage.getVoiceLength
+            secondsTextView.setText(sb.toString() + mMessage.getVoiceLength
                     () / 1000 + "\"");
         }
         playImage = (ImageView) findViewById(R.id.play);

@@ -70,9 +70,9 @@ public class FloatClosableDialog extends DialogFragment {
             }
         });
 
-        FrameLayout viewStub = ((FrameLayout) parentView.findViewById(R.id.stub));
+        FrameLayout stubFrame = (FrameLayout) parentView.findViewById(R.id.stub);
         View view = View.inflate(getActivity(), mLayoutResId, null);
-        viewStub.addView(view);
+        stubFrame.addView(view);
 
         if (mOnCreateViewListener != null) {
             mOnCreateViewListener.onCreateView(parentView);

@@ -47,16 +47,16 @@ public class PhotoBottomDialog implements BottomDialog.OnMenuSelect {
     /**
      * 启动业务开关
      *
-     * @param object 启动对象
+     * @param fragment 启动对象
      */
-    public void showBottomPop(Fragment object, String titleName, String[] menu) {
-        mActivity = object;
-        initDialog(object.getActivity(), titleName, menu);
+    public void showBottomPop(Fragment fragment, String titleName, String[] menu) {
+        mActivity = fragment;
+        initDialog(fragment.getActivity(), titleName, menu);
     }
 
-    public void showBottomPop(Activity object, String titleName, String[] menu) {
-        mActivity = object;
-        initDialog(object, titleName, menu);
+    public void showBottomPop(Activity activity, String titleName, String[] menu) {
+        mActivity = activity;
+        initDialog(activity, titleName, menu);
     }
 
     private void initDialog(Context activity, String titleName, String[] menu) {
