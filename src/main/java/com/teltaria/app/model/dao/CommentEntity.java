@@ -60,10 +60,7 @@ public class CommentEntity extends Model {
         return Query.one(CommentEntity.class, "select count(*) as recordCount from CommentEntity where postid=?", postId).get().getCount();
     }
 
-    /**
-     * Despite its name, this looks up the comment by its own id, not by post id.
-     */
-    public static CommentEntity getRowByPostId(long id) {
+    public static CommentEntity getRowById(long id) {
         return Query.one(CommentEntity.class, "select * from CommentEntity where id=?", id).get();
     }
 
@@ -72,7 +69,7 @@ public class CommentEntity extends Model {
      * t, and the caller must commit t.
      */
     public static CommentEntity insertOrIgnoreEntityWithBean(CommentBean bean,Transaction t) {
-        CommentEntity commentEntity = CommentEntity.getRowByPostId(bean.getId());
+        CommentEntity commentEntity = CommentEntity.getRowById(bean.getId());
         if (commentEntity == null) {
             commentEntity = new CommentEntity();
             commentEntity.setId(bean.getId());
