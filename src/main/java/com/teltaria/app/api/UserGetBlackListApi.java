@@ -29,7 +29,7 @@ public class UserGetBlackListApi extends AbstractApi {
         Transaction transaction = new Transaction();
         try {
             for (UserBean bean : userList) {
-                UserBlackListEntity entity = UserBlackListEntity.insertWithBean(bean);
+                UserBlackListEntity entity = UserBlackListEntity.fromBean(bean);
                 entity.save(transaction);
                 dataList.add(entity);
             }

@@ -94,30 +94,30 @@ public class UserBlackListEntity extends Model {
     }
 
     /**
-     * Despite the name, this only builds the entity from the bean; nothing is written until the
+     * Only builds the entity from the bean; nothing is written until the
      * caller saves it. A null bean throws NullPointerException.
      */
-    public static UserBlackListEntity insertWithBean(UserBean userBean){
+    public static UserBlackListEntity fromBean(UserBean userBean){
 
-        UserBlackListEntity userEntity = new UserBlackListEntity();
-        userEntity.setUid(userBean.getUid());
-        userEntity.setAvatar(userBean.getAvatar());
-        userEntity.setDisplay_name(userBean.getDisplay_name());
-        userEntity.setPinyin(userBean.getPinyin());
-        return userEntity;
+        UserBlackListEntity entity = new UserBlackListEntity();
+        entity.setUid(userBean.getUid());
+        entity.setAvatar(userBean.getAvatar());
+        entity.setDisplay_name(userBean.getDisplay_name());
+        entity.setPinyin(userBean.getPinyin());
+        return entity;
     }
 
     /**
      * Builds from a cached UserEntity, mapping its id to uid. Nothing is saved here, and a null
      * user throws NullPointerException.
      */
-    public static UserBlackListEntity insertWithUser(UserEntity userBean){
+    public static UserBlackListEntity fromUser(UserEntity user){
 
-        UserBlackListEntity userEntity = new UserBlackListEntity();
-        userEntity.setUid(userBean.getId());
-        userEntity.setAvatar(userBean.getAvatar());
-        userEntity.setDisplay_name(userBean.getDisplayName());
-        userEntity.setPinyin(userBean.getPinyin());
-        return userEntity;
+        UserBlackListEntity entity = new UserBlackListEntity();
+        entity.setUid(user.getId());
+        entity.setAvatar(user.getAvatar());
+        entity.setDisplay_name(user.getDisplayName());
+        entity.setPinyin(user.getPinyin());
+        return entity;
     }
 }
