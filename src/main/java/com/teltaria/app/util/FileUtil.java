@@ -36,15 +36,15 @@ public class FileUtil {
 	/**
 	 * The cached voice file for this URL, or null when it has not been downloaded.
 	 */
-	public static File getARM(Context context, String url) {
-		File file = creatARM(context, url);
+	public static File getAMR(Context context, String url) {
+		File file = createAMR(context, url);
 		return file.exists() ? file : null;
 	}
 
 	/**
 	 * Where the voice file for this URL is to be downloaded; the file itself is not created.
 	 */
-	public static File creatARM(Context context, String url) {
+	public static File createAMR(Context context, String url) {
 		return new File(getDir(context, "voice"), md5(url) + ".amr");
 	}
 

@@ -135,12 +135,12 @@ public class VoiceMessageItem extends AbstChatItem implements VoiceManager
     private void playRemoteVoice(ChatMessage message) {
         // Uses the cached file when one exists; otherwise it creates the target file and downloads
         // into it, and playback starts in downLoadEnd.
-        File file = FileUtil.getARM(mContext, message.getMessage());
+        File file = FileUtil.getAMR(mContext, message.getMessage());
         if (file != null) {
             mVoiceManager.playVoice(file);
             isPlaying = true;
         } else {
-            file = FileUtil.creatARM(mContext, message.getMessage());
+            file = FileUtil.createAMR(mContext, message.getMessage());
             FileDownload fileDownload = new FileDownload(this, file);
             fileDownload.execute(message.getMessage());
         }
