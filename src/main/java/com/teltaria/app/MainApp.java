@@ -112,7 +112,7 @@ public class MainApp extends Application {
 	public void init() {
 		Settings.initialize(this);
 		DbHelper.init(getApplicationContext());
-		HttpClient.initilizeTempSLLSocket();
+		HttpClient.initializeTempSSLSocket();
 		initImageLoader();
 		IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		PushServiceMgrReceiver receiver = new PushServiceMgrReceiver();

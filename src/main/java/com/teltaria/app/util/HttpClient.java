@@ -70,7 +70,7 @@ public class HttpClient {
 	/**
 	 * Trusts every server certificate and host name for https connections.
 	 */
-	public static void initilizeTempSLLSocket() {
+	public static void initializeTempSSLSocket() {
 		try {
 			TrustManager[] trustAll = new TrustManager[]{new X509TrustManager() {
 				@Override
@@ -96,7 +96,7 @@ public class HttpClient {
 				}
 			});
 		} catch (Exception e) {
-			LogUtil.e(TAG, "initilizeTempSLLSocket", e);
+			LogUtil.e(TAG, "initializeTempSSLSocket", e);
 		}
 	}
 
