@@ -47,7 +47,7 @@ public class DataUpdateController<T> {
 	protected DataUpdateControllerHelper mUpdateHelper;
 
 	/** 更新监听器 */
-	protected DataUpdateControllerListener mUpdateLister;
+	protected DataUpdateControllerListener mUpdateListener;
 
 	/** 是否加载完毕 */
 	public boolean hasLoadAllData;
@@ -93,12 +93,12 @@ public class DataUpdateController<T> {
 		setRefreshListener();
 	}
 
-	public DataUpdateControllerListener getUpdateLister() {
-		return this.mUpdateLister;
+	public DataUpdateControllerListener getUpdateListener() {
+		return this.mUpdateListener;
 	}
 
-	public void setUpdateLister(final DataUpdateControllerListener listener) {
-		this.mUpdateLister = listener;
+	public void setUpdateListener(final DataUpdateControllerListener listener) {
+		this.mUpdateListener = listener;
 	}
 
 	public int getDataCount() {
@@ -208,11 +208,11 @@ public class DataUpdateController<T> {
 		setHasLoadAllData(data.size() < mCurrentApi.getCount()); // 是否显示下拉查看更多
 
 		if (mUpdateStatus == UpdateStatus.Refresh) {
-			if (mUpdateLister != null) {
-				this.mUpdateLister.refreshDataComplete(true, data, mCurrentApi);
+			if (mUpdateListener != null) {
+				this.mUpdateListener.refreshDataComplete(true, data, mCurrentApi);
 			}
-		} else if (mUpdateLister != null) {
-			this.mUpdateLister.loadMoreDataComplete(true, data, mCurrentApi);
+		} else if (mUpdateListener != null) {
+			this.mUpdateListener.loadMoreDataComplete(true, data, mCurrentApi);
 		}
 
 		// 更新完成请求状态
@@ -231,11 +231,11 @@ public class DataUpdateController<T> {
 		}
 		// 更新完成请求状态
 		if (mUpdateStatus == UpdateStatus.Refresh) {
-			if (this.mUpdateLister != null) {
-				this.mUpdateLister.refreshDataComplete(false, null, this.mCurrentApi);
+			if (this.mUpdateListener != null) {
+				this.mUpdateListener.refreshDataComplete(false, null, this.mCurrentApi);
 			}
-		} else if (this.mUpdateLister != null) {
-			this.mUpdateLister.loadMoreDataComplete(false, null, this.mCurrentApi);
+		} else if (this.mUpdateListener != null) {
+			this.mUpdateListener.loadMoreDataComplete(false, null, this.mCurrentApi);
 		}
 		
 		this.mUpdateStatus = UpdateStatus.None;

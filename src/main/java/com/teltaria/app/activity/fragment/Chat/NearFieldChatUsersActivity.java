@@ -189,7 +189,7 @@ public class NearFieldChatUsersActivity extends MixinActivity implements DataUpd
         mAdapter = new NearFieldChatUsersAdapter(this);
         pullToRefreshListView.setAdapter(mAdapter);
         mController = new DataUpdateController(this, pullToRefreshListView, mAdapter, this);
-        mController.setUpdateLister(new DataUpdateController.DataUpdateControllerListener() {
+        mController.setUpdateListener(new DataUpdateController.DataUpdateControllerListener() {
             @Override
             public void refreshDataComplete(boolean success, List array, AbstractApi request) {
                 // Resets the all-loaded flag after every refresh so that load-more stays possible.

@@ -234,7 +234,7 @@ public class EncounterListFragment extends MixinFragment implements LocationSour
 		mAdapter = new EncounterListAdapter(getActivity());
 		pullToRefreshListView.setAdapter(mAdapter);
 		mController = new DataUpdateController<EncounterUserEntity>(getActivity(), pullToRefreshListView, mAdapter, this);
-		mController.setUpdateLister(new DataUpdateController.DataUpdateControllerListener<EncounterUserEntity>() {
+		mController.setUpdateListener(new DataUpdateController.DataUpdateControllerListener<EncounterUserEntity>() {
 
 			@Override
 			public void refreshDataComplete(boolean success,
