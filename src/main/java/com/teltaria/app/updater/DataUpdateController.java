@@ -77,14 +77,14 @@ public class DataUpdateController<T> {
 	 * The scroll listener pauses image loading while the list flings, and the pull listener drives
 	 * refresh and load-more.
 	 */
-	public DataUpdateController(final Context context, final PullToRefreshBase p,
+	public DataUpdateController(final Context context, final PullToRefreshBase pullToRefreshView,
 			final DataUpdateAdapter adapter, final DataUpdateControllerHelper helper) {
 		this.mContext = context;
-		this.mPullToRefreshView = p;
+		this.mPullToRefreshView = pullToRefreshView;
 		this.mAdapter = adapter;
 		this.mUpdateHelper = helper;
 
-		View v = p.getRefreshableView();
+		View v = pullToRefreshView.getRefreshableView();
 		if (v instanceof AbsListView) {
 			AbsListView l = (AbsListView) v;
 			l.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
@@ -329,14 +329,14 @@ public class DataUpdateController<T> {
 		}
 
 		@Override
-		public void onError(final Throwable e, final String response) {
-			LogUtil.e(TAG, "请求服务器时发生错误： " + response, e, false);
+		public void onError(final Throwable e, final String msg) {
+			LogUtil.e(TAG, "请求服务器时发生错误： " + msg, e, false);
 			// The login-required message is passed through unchanged so onDataUpdateError can
 			// match it exactly.
-			if(response.equals("请先登录")) {
-				onDataUpdateError(response);
+			if(msg.equals("请先登录")) {
+				onDataUpdateError(msg);
 			} else {
-				onDataUpdateError("请求服务器时发生错误：" + response);
+				onDataUpdateError("请求服务器时发生错误：" + msg);
 			}
 			
 		}

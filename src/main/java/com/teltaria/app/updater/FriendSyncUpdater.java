@@ -143,7 +143,7 @@ public class FriendSyncUpdater {
 			}
 			
 			@Override
-			public void onError(final Throwable e, final String response) {
+			public void onError(final Throwable e, final String msg) {
 				endSync();
 			}
 		});
