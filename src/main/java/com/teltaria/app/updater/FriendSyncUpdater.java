@@ -104,13 +104,12 @@ public class FriendSyncUpdater {
 		api.setSince(mLastUpdateTime);
 		
 		Log.v("friend sync since", "" + mLastUpdateTime);
-		final FriendListApi finalApi = api;
 		HttpClient.request(api, new HttpClient.HttpResponseHandler(null) {
 			@Override
 			public void onOk(final JSONObject response) {
 				try {
 					// api 持久化数据
-					finalApi.persistence(response.get("data").toString());
+					api.persistence(response.get("data").toString());
 					
 					int updateCount = Integer.parseInt(response.get("size").toString());
 					

@@ -60,8 +60,7 @@ public class NoticeFriendEntity extends Model {
     public static NoticeFriendEntity getRowById(long id){
 
         String sqlString = "select * from NoticeFriendEntity where id=? limit 1";
-        NoticeFriendEntity entity = Query.one(NoticeFriendEntity.class, sqlString,id).get();
-        return entity;
+        return Query.one(NoticeFriendEntity.class, sqlString,id).get();
     }
 
     /**

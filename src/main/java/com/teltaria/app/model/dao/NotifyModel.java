@@ -59,8 +59,7 @@ public class NotifyModel extends Model {
     public static NotifyModel getRowById(long id){
 
         String sqlString = "select * from NotifyModel where id=? limit 1";
-        NotifyModel notifyModel = Query.one(NotifyModel.class, sqlString,id).get();
-        return notifyModel;
+        return Query.one(NotifyModel.class, sqlString,id).get();
     }
 
     /**

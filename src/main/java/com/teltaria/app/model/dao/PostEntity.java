@@ -113,8 +113,7 @@ public class PostEntity extends Model{
     public static PostEntity getRowByPostId(long id){
 
         String sqlString = "select * from PostEntity where id=?";
-        PostEntity post = Query.one(PostEntity.class, sqlString,id).get();
-        return post;
+        return Query.one(PostEntity.class, sqlString,id).get();
     }
 
     /**

@@ -89,8 +89,7 @@ public class UserBlackListEntity extends Model {
      */
     public static UserBlackListEntity getUser(long uid){
         String sqlString = "select * from UserBlackListEntity where uid=?";
-        UserBlackListEntity user = Query.one(UserBlackListEntity.class, sqlString,uid).get();
-        return user;
+        return Query.one(UserBlackListEntity.class, sqlString,uid).get();
     }
 
     /**
