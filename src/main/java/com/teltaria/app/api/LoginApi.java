@@ -21,44 +21,44 @@ public class LoginApi extends AbstractApi {
     /**
      * Builds the local user row from the login response and saves it outside any transaction.
      */
-    public static void persistence(LoginBean userEntity) {
+    public static void persistence(LoginBean bean) {
     	// Always starts from a new entity, so fields this method does not set are not kept from an
     	// earlier row.
     	UserEntity entity = new UserEntity();
-		entity.setId(userEntity.getId());
-		entity.setMobile(userEntity.getMobile());
-		entity.setAvatar(userEntity.getAvatar());
-		entity.setCover(userEntity.getCover());
-		entity.setDisplayName(userEntity.getDisplayName());
-		entity.setGender(userEntity.getGender());
-		entity.setToken(userEntity.getToken());
-		entity.setXmppPassword(userEntity.getXmppPassword());
-		entity.setXmppServer(userEntity.getXmppServer());
-		entity.setXmppServerPort(userEntity.getXmppServerPort());
-		entity.setBirthday(userEntity.getBirthday());
-		entity.setMixin_number(userEntity.getMixin_number());
-		entity.setIntroduction(userEntity.getIntroduction());
-		entity.setCompany(userEntity.getCompany());
-		entity.setProfession(userEntity.getProfession());
-		entity.setSchool(userEntity.getSchool());
-		entity.setEmail(userEntity.getEmail());
-		entity.setIs_anonymous(userEntity.getIs_anonymous());
-		entity.setNf_nickname(userEntity.getNf_nickname());
+		entity.setId(bean.getId());
+		entity.setMobile(bean.getMobile());
+		entity.setAvatar(bean.getAvatar());
+		entity.setCover(bean.getCover());
+		entity.setDisplayName(bean.getDisplayName());
+		entity.setGender(bean.getGender());
+		entity.setToken(bean.getToken());
+		entity.setXmppPassword(bean.getXmppPassword());
+		entity.setXmppServer(bean.getXmppServer());
+		entity.setXmppServerPort(bean.getXmppServerPort());
+		entity.setBirthday(bean.getBirthday());
+		entity.setMixin_number(bean.getMixin_number());
+		entity.setIntroduction(bean.getIntroduction());
+		entity.setCompany(bean.getCompany());
+		entity.setProfession(bean.getProfession());
+		entity.setSchool(bean.getSchool());
+		entity.setEmail(bean.getEmail());
+		entity.setIs_anonymous(bean.getIs_anonymous());
+		entity.setNf_nickname(bean.getNf_nickname());
 		// Permission fields are left at their defaults when the response has no auth block.
-		if (userEntity.getAuth() != null) {
-			entity.setComment(userEntity.getAuth().getComment());
-			entity.setEncount(userEntity.getAuth().getEncount());
-			entity.setFriend_request(userEntity.getAuth().getFriend_request());
-			entity.setNfchat(userEntity.getAuth().getNfchat());
+		if (bean.getAuth() != null) {
+			entity.setComment(bean.getAuth().getComment());
+			entity.setEncount(bean.getAuth().getEncount());
+			entity.setFriend_request(bean.getAuth().getFriend_request());
+			entity.setNfchat(bean.getAuth().getNfchat());
 		}
 		// Each platform nickname is set only when that platform's info is present.
-		if (userEntity.getPlatform_info() != null) {
-			if (userEntity.getPlatform_info().getQqInfo() != null) {
-				entity.setQqnikename(userEntity.getPlatform_info()
+		if (bean.getPlatform_info() != null) {
+			if (bean.getPlatform_info().getQqInfo() != null) {
+				entity.setQqnikename(bean.getPlatform_info()
 						.getQqInfo().getNickname());
 			}
-			if (userEntity.getPlatform_info().getWeiboInfo() != null) {
-				entity.setWeibonikename(userEntity.getPlatform_info()
+			if (bean.getPlatform_info().getWeiboInfo() != null) {
+				entity.setWeibonikename(bean.getPlatform_info()
 						.getWeiboInfo().getNickname());
 			}
 		}
