@@ -30,7 +30,7 @@ public class GetPostDetailApi extends HomePostApi {
         try {
             JSONObject jsonObject = new JSONObject(json);
             // The shared parser saves the post and its related rows inside t.
-            entity = pasreOnPost(jsonObject, t);
+            entity = parseOnePost(jsonObject, t);
             t.setSuccessful(true);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -46,7 +46,7 @@ public class HomePostApi extends AbstractApi {
 			JSONArray jsonArray = new JSONArray(json);
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
-				PostEntity entity = pasreOnPost(jsonObject, t);
+				PostEntity entity = parseOnePost(jsonObject, t);
 				entities.add(entity);
 			}
 			// Any JSONException skips this line, so nothing from the batch is committed.
@@ -64,7 +64,7 @@ public class HomePostApi extends AbstractApi {
 	/**
 	 * Parses one post, refreshes the local row and its related rows, and saves it in t.
 	 */
-	protected PostEntity pasreOnPost(JSONObject jsonObject, Transaction t) {
+	protected PostEntity parseOnePost(JSONObject jsonObject, Transaction t) {
 		PostBean bean = gson.fromJson(jsonObject.toString(), PostBean.class);
 		PostEntity entity = PostEntity
 				.insertOrIgnoreEntityWithBean(bean);
