@@ -135,12 +135,12 @@ public class HomePostApi extends AbstractApi {
 			m.delete(t);
 		}
 
-		for (UserBean commentBean : likes) {
+		for (UserBean bean : likes) {
 			LikeModel likeModel = new LikeModel();
-			likeModel.setUid(commentBean.getUid());
+			likeModel.setUid(bean.getUid());
 			likeModel.setPostId(postId);
 			likeModel.save(t);
-			UserEntity user = UserEntity.insertOrUpdateUserEntityWithBean(commentBean);
+			UserEntity user = UserEntity.insertOrUpdateUserEntityWithBean(bean);
 			user.save(t);
 		}
 	}
@@ -148,7 +148,7 @@ public class HomePostApi extends AbstractApi {
 	/**
 	 * Replaces the mention rows of a post and also saves each mentioned user.
 	 */
-	protected void saveAtUser(List<UserBean> likes, long postId,
+	protected void saveAtUser(List<UserBean> atUsers, long postId,
 			Transaction t) {
 
 		List<AtModel> models = AtModel.getList(postId);
@@ -156,7 +156,7 @@ public class HomePostApi extends AbstractApi {
 			m.delete(t);
 		}
 
-		for (UserBean bean : likes) {
+		for (UserBean bean : atUsers) {
 			AtModel atModel = new AtModel();
 			atModel.setUid(bean.getUid());
 			atModel.setPostId(postId);
