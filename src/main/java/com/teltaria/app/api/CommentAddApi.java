@@ -48,14 +48,14 @@ public class CommentAddApi extends AbstractApi {
     @Override
     public Object persistence(String body) {
         CommentBean bean = gson.fromJson(body, CommentBean.class);
-        CommentEntity modle = new CommentEntity();
-        modle.setId(bean.getId());
-        modle.setText(bean.getText());
-        modle.setCreateTime(bean.getCreate_time());
-        modle.setPostid(bean.getPost_id());
-        modle.setReplyToUid(bean.getReply_to_uid());
-        modle.saveAsync();
-        return modle;
+        CommentEntity comment = new CommentEntity();
+        comment.setId(bean.getId());
+        comment.setText(bean.getText());
+        comment.setCreateTime(bean.getCreate_time());
+        comment.setPostid(bean.getPost_id());
+        comment.setReplyToUid(bean.getReply_to_uid());
+        comment.saveAsync();
+        return comment;
     }
 
     @Override

@@ -33,13 +33,13 @@ public class EncounterBlackListApi extends AbstractApi {
 		Transaction t = new Transaction();
 		try {
 			for (UserBean bean : list) {
-				EncounterBlackListEntity modle = new EncounterBlackListEntity();
-				modle.setUid(bean.getUid());
-				modle.setAvatar(bean.getAvatar());
-				modle.setDisplay_name(bean.getDisplay_name());
-				modle.setPinyin(bean.getPinyin());
-				modle.save(t);
-				results.add(modle);
+				EncounterBlackListEntity entity = new EncounterBlackListEntity();
+				entity.setUid(bean.getUid());
+				entity.setAvatar(bean.getAvatar());
+				entity.setDisplay_name(bean.getDisplay_name());
+				entity.setPinyin(bean.getPinyin());
+				entity.save(t);
+				results.add(entity);
 			}
 			t.setSuccessful(true);
 		} finally {

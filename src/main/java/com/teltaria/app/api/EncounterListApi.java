@@ -35,8 +35,8 @@ public class EncounterListApi extends AbstractApi {
         Transaction t = new Transaction();
         try {
             for (EncounterBean bean : list) {
-                EncounterUserEntity modle = save(t, bean);
-                results.add(modle);
+                EncounterUserEntity encounter = save(t, bean);
+                results.add(encounter);
             }
             t.setSuccessful(true);
         } finally {
@@ -57,20 +57,20 @@ public class EncounterListApi extends AbstractApi {
      * commits it. An encounter without a user is saved with no uid.
      */
     public static EncounterUserEntity save(Transaction t, EncounterBean bean) {
-        EncounterUserEntity modle = new EncounterUserEntity();
-        modle.setId(bean.getId());
-        modle.setLongitude(bean.getLongitude());
-        modle.setLatitude(bean.getLatitude());
-        modle.setEncounter_location(bean.getEncounter_location());
-        modle.setFlag(bean.getFlag());
-        modle.setLast_update_time(bean.getLast_update_time());
-        modle.setEncounter_time(bean.getEncounter_time());
-        modle.setDistance(bean.getDistance());
-        modle.setType(bean.getType());
+        EncounterUserEntity encounter = new EncounterUserEntity();
+        encounter.setId(bean.getId());
+        encounter.setLongitude(bean.getLongitude());
+        encounter.setLatitude(bean.getLatitude());
+        encounter.setEncounter_location(bean.getEncounter_location());
+        encounter.setFlag(bean.getFlag());
+        encounter.setLast_update_time(bean.getLast_update_time());
+        encounter.setEncounter_time(bean.getEncounter_time());
+        encounter.setDistance(bean.getDistance());
+        encounter.setType(bean.getType());
         if (bean.getUser() != null) {
-            modle.setUid(bean.getUser().getUid());
+            encounter.setUid(bean.getUser().getUid());
         }
-        modle.save(t);
+        encounter.save(t);
         // Fields not set here keep the values of the stored user row, if there is one.
         if (bean.getUser() != null) {
             UserBean user = bean.getUser();
@@ -94,6 +94,6 @@ public class EncounterListApi extends AbstractApi {
             }
             usersEntity.save(t);
         }
-        return modle;
+        return encounter;
     }
 }

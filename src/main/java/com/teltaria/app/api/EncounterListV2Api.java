@@ -39,8 +39,8 @@ public class EncounterListV2Api extends AbstractApi {
         Transaction t = new Transaction();
         try {
             for (EncounterBean bean : list) {
-                EncounterEntity modle = save(t, bean);
-                results.add(modle);
+                EncounterEntity encounter = save(t, bean);
+                results.add(encounter);
             }
             t.setSuccessful(true);
         } finally {
@@ -61,20 +61,20 @@ public class EncounterListV2Api extends AbstractApi {
      * fields on the user.
      */
     public static EncounterEntity save(Transaction t, EncounterBean bean) {
-        EncounterEntity modle = new EncounterEntity();
-        modle.setId(bean.getId());
-        modle.setLongitude(bean.getLongitude());
-        modle.setLatitude(bean.getLatitude());
-        modle.setEncounter_location(bean.getEncounter_location());
-        modle.setFlag(bean.getFlag());
-        modle.setLast_update_time(bean.getLast_update_time());
-        modle.setEncounter_time(bean.getEncounter_time());
-        modle.setDistance(bean.getDistance());
-        modle.setType(bean.getType());
+        EncounterEntity encounter = new EncounterEntity();
+        encounter.setId(bean.getId());
+        encounter.setLongitude(bean.getLongitude());
+        encounter.setLatitude(bean.getLatitude());
+        encounter.setEncounter_location(bean.getEncounter_location());
+        encounter.setFlag(bean.getFlag());
+        encounter.setLast_update_time(bean.getLast_update_time());
+        encounter.setEncounter_time(bean.getEncounter_time());
+        encounter.setDistance(bean.getDistance());
+        encounter.setType(bean.getType());
         if (bean.getUser() != null) {
-            modle.setUid(bean.getUser().getUid());
+            encounter.setUid(bean.getUser().getUid());
         }
-        modle.save(t);
+        encounter.save(t);
         if (bean.getUser() != null) {
             UserBean user = bean.getUser();
             UserEntity usersEntity = UserEntity.getUser(user.getUid());
@@ -90,6 +90,6 @@ public class EncounterListV2Api extends AbstractApi {
             usersEntity.setIntroduction(user.getIntroduction());
             usersEntity.save(t);
         }
-        return modle;
+        return encounter;
     }
 }

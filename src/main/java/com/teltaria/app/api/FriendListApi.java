@@ -33,9 +33,9 @@ public class FriendListApi extends AbstractApi {
             for (UserBean bean : list) {
                 // Each bean is mapped to a user entity, which is then saved in the shared
                 // transaction.
-                UserEntity modle = UserEntity.insertOrUpdateUserEntityWithBean(bean);
-                modle.save(t);
-                results.add(modle);
+                UserEntity user = UserEntity.insertOrUpdateUserEntityWithBean(bean);
+                user.save(t);
+                results.add(user);
             }
             // Only reached when every save succeeded, so a failure commits nothing.
             t.setSuccessful(true);
