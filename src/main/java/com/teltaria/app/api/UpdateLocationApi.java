@@ -19,8 +19,8 @@ public class UpdateLocationApi extends AbstractApi {
      * The response is only logged; callers always get null back.
      */
     @Override
-    public Object persistence(String object) {
-        LogUtil.e(TAG, object);
+    public Object persistence(String json) {
+        LogUtil.e(TAG, json);
         return null;
     }
 

@@ -29,8 +29,8 @@ public class UpdateUserCoverApi extends AbstractApi {
      * they were.
      */
     @Override
-    public Object persistence(String object) {
-        UserBean userBean = gson.fromJson(object, UserBean.class);
+    public Object persistence(String json) {
+        UserBean userBean = gson.fromJson(json, UserBean.class);
         UserHelper.getCurrentUserInfo().setCover(userBean.getCover());
         // Saves the shared current-user object, so its new cover persists and the returned value
         // is that same object.

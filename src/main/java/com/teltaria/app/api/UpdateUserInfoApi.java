@@ -71,8 +71,8 @@ public class UpdateUserInfoApi extends AbstractApi {
      * Copies the response onto the current user and saves it.
      */
     @Override
-    public Object persistence(String object) {
-        LoginBean loginBean = gson.fromJson(object, LoginBean.class);
+    public Object persistence(String json) {
+        LoginBean loginBean = gson.fromJson(json, LoginBean.class);
         UserEntity user = UserHelper.getCurrentUserInfo();
         user.setId(loginBean.getId());
         user.setMobile(loginBean.getMobile());

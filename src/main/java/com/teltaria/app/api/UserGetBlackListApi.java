@@ -20,9 +20,9 @@ public class UserGetBlackListApi extends AbstractApi {
     }
 
     @Override
-    public Object persistence(String object) {
+    public Object persistence(String json) {
         List<UserBlackListEntity> dataList = new ArrayList<>();
-        List<UserBean> userList = gson.fromJson(object, new TypeToken<List<UserBean>>() {
+        List<UserBean> userList = gson.fromJson(json, new TypeToken<List<UserBean>>() {
         }.getType());
         // All saves share one transaction; if one throws, finish runs without setSuccessful, so
         // the whole batch is discarded.

@@ -44,9 +44,9 @@ public class UserSearchApi extends AbstractApi {
      * Results are inserted or merged into the stored users, and returned in server order.
      */
     @Override
-    public Object persistence(String object) {
+    public Object persistence(String json) {
         List<UserEntity> dataList = new ArrayList<>();
-        List<UserBean> userList = gson.fromJson(object, new TypeToken<List<UserBean>>() {
+        List<UserBean> userList = gson.fromJson(json, new TypeToken<List<UserBean>>() {
         }.getType());
         // One transaction for the batch; an exception in any save leaves none of them committed.
         Transaction transaction = new Transaction();

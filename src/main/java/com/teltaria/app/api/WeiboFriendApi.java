@@ -10,8 +10,8 @@ public class WeiboFriendApi extends AbstractApi {
     }
 
     @Override
-    public Object persistence(String object) {
-        return super.persistence(object);
+    public Object persistence(String json) {
+        return super.persistence(json);
     }
 
     @Override
