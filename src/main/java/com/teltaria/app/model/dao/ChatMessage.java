@@ -247,8 +247,7 @@ public class ChatMessage extends Model {
     }
 
     /**
-     * The uids are compared as boxed Long values with !=; the branch taken depends on how those
-     * values are boxed.
+     * getUid() is unboxed for the compare with the current uid, so a null uid throws.
      */
     public UserEntity getSender() {
         if (this.getUid() != UserHelper.getCurrentUid()) {
