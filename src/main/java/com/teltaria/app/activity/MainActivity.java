@@ -368,7 +368,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 	private void updateActionButton(int index) {
 		switch (index) {
 		case 0:
-			mHeaderActionButton.setmSrc(R.drawable.header_post);
+			mHeaderActionButton.setSrc(R.drawable.header_post);
 			mHeaderActionButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -382,7 +382,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 			});
 			break;
 		case 1:
-			mHeaderActionButton.setmSrc(0);
+			mHeaderActionButton.setSrc(0);
 			mHeaderActionButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -392,7 +392,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 			});
 		break;
 		case 2:
-			mHeaderActionButton.setmSrc(R.drawable.header_newchat);
+			mHeaderActionButton.setSrc(R.drawable.header_newchat);
 			mHeaderActionButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -403,7 +403,7 @@ public class MainActivity extends MixinActivity implements IChatMessageReceiver{
 			});
 		break;
 		case 3:
-			mHeaderActionButton.setmSrc(R.drawable.header_addfriend);
+			mHeaderActionButton.setSrc(R.drawable.header_addfriend);
 			mHeaderActionButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -23,7 +23,7 @@ public class VoiceManager {
 
 		void recording(int db);
 
-		void stopedRecorder(MediaRecorder mr, File out);
+		void stoppedRecorder(MediaRecorder mr, File out);
 
 		void cancelRecorder();
 	}
@@ -95,21 +95,21 @@ public class VoiceManager {
 	/**
 	 * 结束录音，把文件交给监听者发送
 	 */
-	public void sendRecoder() {
+	public void sendRecorder() {
 		MediaRecorder recorder = mediaRecorder;
 		if (recorder == null) {
 			return;
 		}
 		stopRecorder();
 		if (iRecoderListener != null) {
-			iRecoderListener.stopedRecorder(recorder, recordFile);
+			iRecoderListener.stoppedRecorder(recorder, recordFile);
 		}
 	}
 
 	/**
 	 * 取消录音，删除文件
 	 */
-	public void cancelRecoder() {
+	public void cancelRecorder() {
 		if (mediaRecorder == null) {
 			return;
 		}

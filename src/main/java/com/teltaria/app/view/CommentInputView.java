@@ -57,7 +57,7 @@ public class CommentInputView extends LinearLayout implements ViewPager.OnPageCh
     }
     
     
-    public void setmInputListener(InputListener mInputListener) {
+    public void setInputListener(InputListener mInputListener) {
 		this.mInputListener = mInputListener;
 	}
 
@@ -81,7 +81,7 @@ public class CommentInputView extends LinearLayout implements ViewPager.OnPageCh
 				reset();
 			}else{
 				mState = ImageInputViewState.IMAGE_INPUT_VIEW_STATE_EMOJI;
-				dissmissInput();
+				dismissInput();
 				iconImage.setImageResource(R.drawable.input_text);
 			}
 	
@@ -160,7 +160,7 @@ public class CommentInputView extends LinearLayout implements ViewPager.OnPageCh
 		showInput();
 	}
 	
-	public void dissmissInput(){
+	public void dismissInput(){
 		InputMethodManager inputManager =(InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);                                      
         inputManager.hideSoftInputFromWindow(commentText.getWindowToken(),0);
 	}

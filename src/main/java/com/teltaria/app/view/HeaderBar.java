@@ -123,7 +123,7 @@ public class HeaderBar extends RelativeLayout {
 		// one of them exists.
 		if (mShowBackButton) {
 			mBackButton = new HeaderImageButton(getContext());
-			mBackButton.leftAlign().setmSrc(R.drawable.back_with_icon);
+			mBackButton.leftAlign().setSrc(R.drawable.back_with_icon);
 			mBackButton.setId(R.id.back);
 			mBackButton.setPadding(0, iconVPadding, 0, iconVPadding);
 			addView(mBackButton);

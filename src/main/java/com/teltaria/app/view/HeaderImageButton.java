@@ -35,7 +35,7 @@ public class HeaderImageButton extends RelativeLayout {
 		initButton();
 	}
 
-	public void setmSrc(int mSrc) {
+	public void setSrc(int mSrc) {
 		this.mSrc = mSrc;
 		// Before initButton runs there is no image view, so only the field is stored.
 		if(mImageView != null){

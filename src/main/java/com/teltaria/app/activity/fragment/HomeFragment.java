@@ -95,7 +95,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mCommentInputView = (CommentInputView) view.findViewById(R.id.commentInputView);
-        mCommentInputView.setmInputListener(this);
+        mCommentInputView.setInputListener(this);
         pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.list);
         pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         // The header must be added before the adapter is set in setupController. Header plus
@@ -193,7 +193,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
                 // pending positioning after the bar was just shown.
                 if (addCommentPosition == ADD_COMMENT_POSITION_NONE) {//没有待定位的评论时滚动，隐藏评论输入界面
                     commentLayout.setVisibility(View.GONE );
-                    mCommentInputView.dissmissInput();
+                    mCommentInputView.dismissInput();
                 }
 
             }
@@ -260,7 +260,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
     public void onPause() {
         // Hides the comment bar and keyboard when leaving, so it never reappears open on return.
         commentLayout.setVisibility(View.GONE );
-        mCommentInputView.dissmissInput();
+        mCommentInputView.dismissInput();
         super.onPause();
     }
 
@@ -331,7 +331,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
         // handle it further.
         if (commentLayout.getVisibility() == View.VISIBLE) {
             commentLayout.setVisibility(View.GONE );
-            mCommentInputView.dissmissInput();
+            mCommentInputView.dismissInput();
             interceptEvent = true;
         }
         return interceptEvent;
@@ -342,7 +342,7 @@ public class HomeFragment extends MixinFragment implements HomePostEventListener
         // The target post and reply comment are those stored by the last addComment call.
         ipostcommentUi.sendComment(mCommentPost, mReplyComment, content);
         commentLayout.setVisibility(View.GONE );
-        mCommentInputView.dissmissInput();
+        mCommentInputView.dismissInput();
     }
 
     @Override

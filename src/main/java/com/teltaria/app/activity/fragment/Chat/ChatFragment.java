@@ -70,6 +70,7 @@ import com.teltaria.app.util.LogUtil;
 import com.teltaria.app.util.SdkUtil;
 import com.teltaria.app.util.VoiceManager;
 import com.teltaria.app.view.HeaderImageButton;
+import com.teltaria.app.view.face.EmojiPageAdapter;
 import com.teltaria.app.view.face.Face;
 import com.teltaria.app.view.face.FaceView;
 import com.teltaria.app.xmpp.IChatMessageReceiver;
@@ -992,14 +993,14 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
     }
 
     /**
-     * "delete_back" acts as backspace. An emoji image span that ends exactly at the cursor is
+     * DELETE_CODE acts as backspace. An emoji image span that ends exactly at the cursor is
      * removed as a whole; otherwise a single character before the cursor is deleted, and nothing
      * is deleted at position 0.
      */
     @Override
     public void onEmojiClick(String codePoint) {
         // 删除符是特殊显示
-        if ("delete_back".equals(codePoint)) {
+        if (EmojiPageAdapter.DELETE_CODE.equals(codePoint)) {
             int start = mEditText.getSelectionStart();
             // 找到已有的images
             SpannableStringBuilder ssb = new SpannableStringBuilder(mEditText
@@ -1135,8 +1136,8 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         }
 
         @Override
-        public void stopedRecorder(MediaRecorder mr,File out) {
-            LogUtil.e(TAG,"stopedRecorder-->"+out.getAbsolutePath());
+        public void stoppedRecorder(MediaRecorder mr,File out) {
+            LogUtil.e(TAG,"stoppedRecorder-->"+out.getAbsolutePath());
             // Clips of 500 ms or less, measured from finger down to finger up, are not sent and
             // their file is deleted; for example a 400 ms press shows the "too short" toast.
             if(length > 500) {
@@ -1177,8 +1178,8 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
     }
 
     /**
-     * The press duration is stored in length before voiceManager.sendRecoder(), because
-     * stopedRecorder reads length to decide whether the clip is long enough to send.
+     * The press duration is stored in length before voiceManager.sendRecorder(), because
+     * stoppedRecorder reads length to decide whether the clip is long enough to send.
      */
     private void stopRecording(long duration){
         length = duration;
@@ -1189,7 +1190,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
         getView().findViewById(R.id.greenLayout).setBackgroundColor(getActivity().getResources().getColor(R.color.voice));
         ((ImageView)getView().findViewById(R.id.recorderButton)).setImageResource(R.drawable.chat_voice_btn);
         if(voiceManager != null) {
-            voiceManager.sendRecoder();
+            voiceManager.sendRecorder();
         }
         // voiceManager is cleared after stopping so the next recorder() call builds a fresh
         // VoiceManager; recorder() does nothing while one still exists.
@@ -1199,7 +1200,7 @@ public class ChatFragment extends MixinFragment implements View.OnClickListener,
 
     private void cancelRecording(){
         if(voiceManager != null) {
-            voiceManager.cancelRecoder();
+            voiceManager.cancelRecorder();
         }
         getView().findViewById(R.id.recoder_cancel).setVisibility(View.INVISIBLE);
         getView().findViewById(R.id.ring1).setVisibility(View.INVISIBLE);

@@ -42,7 +42,7 @@ public class NotifyDetailFragment extends MixinFragment implements
 	private PullToRefreshListView pullToRefreshListView;
 	private LinearLayout commentLayout;
 	private CommentInputView mCommentInputView;
-	private CommentEntity mCommentModle;
+	private CommentEntity mReplyComment;
 	private static final int ADD_COMMENT_POSITION_NONE = -1;
 	private int addCommentPosition = ADD_COMMENT_POSITION_NONE;
 	private int addCommentItemHeight;
@@ -74,7 +74,7 @@ public class NotifyDetailFragment extends MixinFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		commentLayout = (LinearLayout) view.findViewById(R.id.commentLayout);
 		mCommentInputView = (CommentInputView) view.findViewById(R.id.commentInputView);
-		mCommentInputView.setmInputListener(this);
+		mCommentInputView.setInputListener(this);
 		pullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.pull_to_refresh);
 		pullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		// This listener is replaced by the one set in setupController, called just below.
@@ -83,7 +83,7 @@ public class NotifyDetailFragment extends MixinFragment implements
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				commentLayout.setVisibility(View.GONE);
-				mCommentInputView.dissmissInput();
+				mCommentInputView.dismissInput();
 			}
 
 			@Override
@@ -104,7 +104,7 @@ public class NotifyDetailFragment extends MixinFragment implements
 	@Override
 	public void onPause() {
 		commentLayout.setVisibility(View.GONE);
-		mCommentInputView.dissmissInput();
+		mCommentInputView.dismissInput();
 		super.onPause();
 	}
 
@@ -128,7 +128,7 @@ public class NotifyDetailFragment extends MixinFragment implements
 						// is about to make room for.
 						if (addCommentPosition == ADD_COMMENT_POSITION_NONE) {
 							commentLayout.setVisibility(View.GONE);
-							mCommentInputView.dissmissInput();
+							mCommentInputView.dismissInput();
 						}
 					}
 
@@ -183,25 +183,25 @@ public class NotifyDetailFragment extends MixinFragment implements
 	}
 
 	private void sendComment(String commentContent) {
-		ipostcommentUi.sendComment(postEntity, mCommentModle, commentContent);
+		ipostcommentUi.sendComment(postEntity, mReplyComment, commentContent);
 		commentLayout.setVisibility(View.GONE);
-		mCommentInputView.dissmissInput();
+		mCommentInputView.dismissInput();
 	}
 
 	@Override
 	public void addComment(int position, int visibleHeight,
-			IpostcommentUi ipostcommentUi, PostEntity postModle,
-			CommentEntity commentModle) {
+			IpostcommentUi ipostcommentUi, PostEntity post,
+			CommentEntity replyComment) {
 		String title = "";
-		postEntity = postModle;
+		postEntity = post;
 		this.ipostcommentUi = ipostcommentUi;
-		mCommentModle = commentModle;
-		if (commentModle == null) {
+		mReplyComment = replyComment;
+		if (replyComment == null) {
 			// The hint addresses the post author when replying to the post, and otherwise the
 			// author of the comment being answered.
-			title = "回复 " + postModle.getSender().getRemarkOrDisplayName();
+			title = "回复 " + post.getSender().getRemarkOrDisplayName();
 		} else {
-			title = "回复 " + commentModle.getSender().getRemarkOrDisplayName();
+			title = "回复 " + replyComment.getSender().getRemarkOrDisplayName();
 		}
 		mCommentInputView.setEditHint(title);
 

@@ -336,7 +336,7 @@ public class PublishFragment extends MixinFragment implements ResizeLayout.OnRes
 
                 // Backspace key: if the cursor sits right after an ImageSpan, the whole emoji span
                 // is removed. Otherwise one char before the cursor is deleted, if there is one.
-                if ( "delete_back".equals(emojiCode) ) {
+                if ( EmojiPageAdapter.DELETE_CODE.equals(emojiCode) ) {
                     int start = contentEditText.getSelectionStart();
                     // Spans are read from a copy so deleting from the live text doesn't change
                     // what is being iterated.

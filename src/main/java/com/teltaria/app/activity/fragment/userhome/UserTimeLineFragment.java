@@ -61,7 +61,7 @@ public class UserTimeLineFragment extends MixinFragment implements HomePostEvent
 
 	private IpostcommentUi ipostcommentUi;
 	private PostEntity postEntity;
-	private CommentEntity mCommentModle;
+	private CommentEntity mReplyComment;
 	private int lastScrollHeight;
 
 	
@@ -97,7 +97,7 @@ public class UserTimeLineFragment extends MixinFragment implements HomePostEvent
 		}
 		commentLayout = (LinearLayout) view.findViewById(R.id.commentLayout);
 		mCommentInputView = (CommentInputView) view.findViewById(R.id.commentInputView);
-		mCommentInputView.setmInputListener(this);
+		mCommentInputView.setInputListener(this);
 		pullToRefreshListView = (PullToRefreshListView) view
 				.findViewById(R.id.pull_to_refresh);
 		pullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -119,7 +119,7 @@ public class UserTimeLineFragment extends MixinFragment implements HomePostEvent
 	public void onPause() {
 		// Hides the comment box so it is not left open over a paused screen.
 		commentLayout.setVisibility(View.GONE);
-		mCommentInputView.dissmissInput();
+		mCommentInputView.dismissInput();
 		super.onPause();
 	}
 	
@@ -144,7 +144,7 @@ public class UserTimeLineFragment extends MixinFragment implements HomePostEvent
 				// so the box must stay open.
 				if(addCommentPosition==ADD_COMMENT_POSITION_NONE){
 					commentLayout.setVisibility(View.GONE);
-					mCommentInputView.dissmissInput();
+					mCommentInputView.dismissInput();
 				}				
 			}
 
@@ -190,23 +190,23 @@ public class UserTimeLineFragment extends MixinFragment implements HomePostEvent
 	}
 	
 	private void sendComment(String text){
-		ipostcommentUi.sendComment(postEntity, mCommentModle, text);
+		ipostcommentUi.sendComment(postEntity, mReplyComment, text);
 		commentLayout.setVisibility(View.GONE);
-		mCommentInputView.dissmissInput();
+		mCommentInputView.dismissInput();
 	}
 	
 
 	@Override
-	public void addComment(int position, int itemHeight,IpostcommentUi ipostcommentUi,PostEntity modle,CommentEntity commentModle) {
-		this.postEntity=modle;
+	public void addComment(int position, int itemHeight,IpostcommentUi ipostcommentUi,PostEntity post,CommentEntity replyComment) {
+		this.postEntity=post;
 		this.ipostcommentUi=ipostcommentUi;
-		this.mCommentModle=commentModle;
+		this.mReplyComment=replyComment;
 		// No comment target means the reply goes to the post's sender, otherwise to that comment's
 		// sender.
-		if(commentModle==null){
-			mCommentInputView.setEditHint("回复 "+modle.getSender().getRemarkOrDisplayName());
+		if(replyComment==null){
+			mCommentInputView.setEditHint("回复 "+post.getSender().getRemarkOrDisplayName());
 		}else{
-			mCommentInputView.setEditHint("回复 "+commentModle.getSender().getRemarkOrDisplayName());
+			mCommentInputView.setEditHint("回复 "+replyComment.getSender().getRemarkOrDisplayName());
 		}
 		// With the box already open the keyboard is up, so the list can scroll at once; otherwise
 		// the scroll waits for the resize seen in onScroll.
